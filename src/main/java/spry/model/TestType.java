@@ -1,0 +1,7 @@
+package spry.model;
+
+public enum TestType implements Comparable<TestType> {
+	WAT,
+	WS,
+	FT,
+}

@@ -1,0 +1,33 @@
+package spry.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JInternalFrame;
+
+class QuickEditAppClosure5x1 implements ActionListener {
+    private final QuickEditApp app;
+    final JInternalFrame frame;
+
+    /**
+     * @param app
+     * @param frame
+     */
+    QuickEditAppClosure5x1(QuickEditApp app, 
+    		 JInternalFrame frame) {
+        this.app = app;
+        this.frame = frame;
+    }
+
+    // show the frame maximized and bring it to the front
+    public void actionPerformed(ActionEvent e) {
+        frame.show();
+        try {
+            frame.setMaximum(true);
+        } catch (Exception ex){
+            ex.printStackTrace();
+        }
+        QuickEditApp.access$400(this.app).setSelectedFrame(frame);
+        QuickEditApp.access$400(this.app).moveToFront(frame);
+    }
+}
