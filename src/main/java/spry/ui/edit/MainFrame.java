@@ -13,6 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 
 import spry.ui.util.SafeFileChooser;
 
@@ -20,6 +21,10 @@ public class MainFrame extends JFrame {
 
     private final FileTableModel fileTableModel = new FileTableModel();
     private final StdfEditorBackend backend = new InMemoryDemoBackend();
+
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(() -> new MainFrame().setVisible(true));
+    }
 
     public MainFrame() {
         super("STDF Bulk Editor");
