@@ -26,6 +26,8 @@ public interface PartInsertion extends Comparable<PartInsertion>, Serializable,
 
 	public void setId(String id);
 
+	public String getComment();
+
 	public void setComment(String comment);
 
 	public String getDescription();

@@ -369,4 +369,71 @@ public class FieldReader {
 		for (int i = 0; i < size; i++) FieldReader.writeVariableLengthString(output, values[i]);
 	}
 
+	/** Reads <code>count</code> N*1 values, two to a byte, low nibble first. */
+	public static short[] readNibbleArray(ByteBuffer buffer, int count) {
+		short[] values = new short[count];
+		for (int i = 0; i < count; i++) values[i] = readNibble(buffer, i);
+		finishReadingNibbleArray(buffer, count);
+		return values;
+	}
+
+	/** Writes <code>count</code> N*1 values (missing ones as 0), two to a byte. */
+	public static void writeNibbleArray(ByteBuffer output, int count, short[] values) {
+		byte lastNibble = 0;
+		for (int i = 0; i < count; i++)
+			lastNibble = writeNibble(output, values != null && i < values.length ? values[i] : 0, lastNibble, i);
+		finishWritingNibbleArray(count, output, lastNibble);
+	}
+
+	/** Writes a U*2 count followed by the nibble array (a null array counts 0). */
+	public static void writeNibbleArray(short[] values, ByteBuffer output) {
+		int count = values == null ? 0 : values.length;
+		writeUnsignedShort(output, count);
+		writeNibbleArray(output, count, values);
+	}
+
+	/** Reads a U*8 as an unsigned value. */
+	public static BigInteger readUnsigned8(ByteBuffer bb) {
+		long value = bb.getLong();
+		BigInteger big = BigInteger.valueOf(value & Long.MAX_VALUE);
+		return value < 0 ? big.setBit(63) : big;
+	}
+
+	/** Writes the low 64 bits of the value as a U*8 (null as 0). */
+	public static void writeUnsigned8(ByteBuffer bb, BigInteger value) {
+		bb.putLong(value == null ? 0 : value.longValue());
+	}
+
+	/**
+	 * Writes fields 0..total-1 of a record through <code>writer</code>, then
+	 * leaves off the trailing fields past the first <code>fieldsRead</code>
+	 * ones that hold no value (only zero bytes, or a blank C*1), so that a
+	 * record read with missing trailing fields is written as it was read.
+	 */
+	public static void writeFields(ByteBuffer bb, int total, int fieldsRead, java.util.function.ObjIntConsumer<ByteBuffer> writer) {
+		int start = bb.position();
+		int[] ends = new int[total];
+		for (int i = 0; i < total; i++) {
+			writer.accept(bb, i);
+			ends[i] = bb.position();
+		}
+		int keep = total;
+		while (keep > Math.max(fieldsRead, 0) && isEmptyField(bb, keep == 1 ? start : ends[keep - 2], ends[keep - 1])) {
+			keep--;
+		}
+		bb.position(keep == 0 ? start : ends[keep - 1]);
+	}
+
+	private static boolean isEmptyField(ByteBuffer bb, int from, int to) {
+		if (to - from == 1 && bb.get(from) == ' ') {
+			return true;
+		}
+		for (int i = from; i < to; i++) {
+			if (bb.get(i) != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 }

@@ -115,7 +115,7 @@ public class StdfLotInsertion extends ActualLotInsertion {
 			setTestStep(TestStep.makeTestStepFromPref(mir, mrr));
 		}
 		if (getTestStage() == null) {
-			setTestStage((TestStage)StdfRecordTypes.getFieldValue(TestStage.getPreferredField(), mir, mrr));
+			setTestStage((String)StdfRecordTypes.getFieldValue(TestStage.getPreferredField(), mir, mrr));
 		}
 	}
 	public WCR getWcr() {

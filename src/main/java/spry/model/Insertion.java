@@ -1,0 +1,9 @@
+package spry.model;
+
+/**
+ * Something tested in one pass: a lot insertion or a part insertion.
+ */
+public interface Insertion {
+
+	String getId();
+}

@@ -1,0 +1,7 @@
+package spry.model.test;
+
+/**
+ * The result of a parametric (single value) test.
+ */
+public interface ParametricTestResult extends TestResult {
+}

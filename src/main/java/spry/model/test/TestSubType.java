@@ -1,0 +1,8 @@
+package spry.model.test;
+
+/**
+ * Kinds of test definitions.
+ */
+public enum TestSubType {
+	parametric, functional
+}

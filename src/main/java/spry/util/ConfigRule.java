@@ -1,0 +1,7 @@
+package spry.util;
+
+/**
+ * One rule read from a configuration file by {@link ConfigFileReader}.
+ */
+public interface ConfigRule {
+}
