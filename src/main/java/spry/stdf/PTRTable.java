@@ -66,7 +66,7 @@ public class PTRTable extends PartResultTable<PTRResult> implements Serializable
 				minResult.partIndex = scratchBuffer.getInt(0);
 				minResult.testIndex = scratchBuffer.getInt(4);
 				minResult.result = scratchBuffer.getFloat(12);
-				minResult.passed = BitArray.getFlag(testFlag, 7);
+				minResult.passed = !BitArray.getFlag(testFlag, 7);
 				
 				//shouldn't need a copy of the result but just use and discard
 				func.accept(minResult);

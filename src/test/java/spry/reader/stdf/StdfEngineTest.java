@@ -1,0 +1,259 @@
+package spry.reader.stdf;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import spry.TestSupport;
+import spry.input.DataRecord;
+import spry.model.BasicSummary;
+import spry.model.DataStoreFactory;
+import spry.model.LotInsertion;
+import spry.model.RecordBasedDataStore;
+import spry.model.bin.HardBin;
+import spry.model.equipment.TesterHeadSite;
+import spry.model.rules.RuleSet;
+import spry.model.test.ParametricTest;
+import spry.model.test.TestResultScaler;
+import spry.model.util.license.TempLicenseResetter;
+import spry.stdf.PTRResult;
+import spry.stdf.converter.StdfPrinter;
+import spry.ui.LoadedDataDumper;
+import spry.util.DataGenerator;
+import spry.util.NewOptionsManager;
+
+/** Reading an STDF file into a data store, the model it fills, saving, and the first tools. */
+class StdfEngineTest {
+	static final File DIR = new File("target/test-engine");
+
+	/** Three parts of one test on sites 1 and 2; summaries only when asked. */
+	static DataRecord[] records(boolean summaries) {
+		MIR mir = new MIR();
+		mir.setLot_id("L1");
+		mir.setJob_nam("PROG");
+		List<DataRecord> list = new java.util.ArrayList<>(List.of(new FAR(), mir));
+		float[] results = { 1.5f, 2.5f, 2.0f };
+		for (int i = 0; i < 3; i++) {
+			short site = (short) (i == 1 ? 2 : 1);
+			PIR pir = new PIR();
+			pir.setHead_num((short) 1);
+			pir.setSite_num(site);
+			PTR ptr = new PTR();
+			ptr.setTest_num(100);
+			ptr.setHead_num((short) 1);
+			ptr.setSite_num(site);
+			ptr.setResult(results[i]);
+			ptr.setTest_flg((short) (i == 1 ? 0x80 : 0));
+			ptr.setTest_txt("VDD");
+			ptr.setParm_flg((short) 0x80);
+			ptr.setOpt_flag((short) 0x0E);
+			ptr.setRes_scal((short) 3);
+			ptr.setLo_limit(1.0f);
+			ptr.setHi_limit(2.0f);
+			ptr.setUnits("V");
+			PRR prr = new PRR();
+			prr.setHead_num((short) 1);
+			prr.setSite_num(site);
+			prr.setNum_test(1);
+			prr.setPart_flg((short) (i == 1 ? 0x08 : 0));
+			prr.setHard_bin(i == 1 ? 2 : 1);
+			prr.setSoft_bin(i == 1 ? 5 : 1);
+			prr.setPart_id(String.valueOf(i + 1));
+			list.addAll(List.of(pir, ptr, prr));
+		}
+		if (summaries) {
+			for (int bin : new int[] { 1, 2 }) {
+				HBR hbr = new HBR();
+				hbr.setHead_num((short) 255);
+				hbr.setHbin_num(bin);
+				hbr.setHbin_cnt(bin == 1 ? 2 : 1);
+				hbr.setHbin_pf(bin == 1 ? "P" : "F");
+				list.add(hbr);
+			}
+			PCR pcr = new PCR();
+			pcr.setHead_num((short) 255);
+			pcr.setPart_cnt(3);
+			list.add(pcr);
+		}
+		list.add(new MRR());
+		return list.toArray(new DataRecord[0]);
+	}
+
+	@Test
+	void loadGivesLotPartsTestsResultsAndBins() throws Exception {
+		File f = TestSupport.write(new File(DIR, "known.stdf"), records(true));
+		RecordBasedDataStore ds = TestSupport.load(f);
+		LotInsertion li = ds.getLotInsertions().get(0);
+		assertEquals("L1", li.getLot().getLotid());
+		assertEquals(3, ds.getPartResultHolder().getPartResultCount());
+		List<spry.model.Test> tests = ds.getTestHolder().getTestList().getTests().stream()
+			.filter(t -> t.getNumber() == 100).toList();
+		assertEquals(1, tests.size());
+		ParametricTest vdd = (ParametricTest) tests.get(0);
+		assertEquals(1.0f, vdd.getLowLimit());
+		assertEquals(2.0f, vdd.getHighLimit());
+		assertTrue(vdd.isPassOnHighEqual());
+		assertFalse(vdd.isPassOnLowEqual());
+		assertEquals(3, ds.getTestResultHolder().getAllResultsForTest(vdd).getResults().size());
+
+		// bin counts from the parts, per site and over all sites
+		var hard = ds.getBinSummaryHolder().getHardBinSummaries();
+		assertEquals(2, hard.get(new HardBin(1), new TesterHeadSite(1, 1)).getTotalPartsInBin());
+		assertEquals(1, hard.get(new HardBin(2), new TesterHeadSite(1, 2)).getTotalPartsInBin());
+		assertEquals(2, hard.getCombinedSummaries().get(new HardBin(1)).getTotalPartsInBin());
+
+		// statistics of the test
+		BasicSummary<?> s = li.getBasicSummaryList().getFullySummarized(ds, vdd);
+		assertEquals(3, s.getN());
+		assertEquals(2.0, s.getMean(), 1e-6);
+		assertEquals(0.5, s.getStandardDeviation(), 1e-6);
+		assertEquals(1, s.getNumFailed());
+		assertNotNull(s.getCpk());
+		assertEquals(0.0, s.getCpk(), 1e-6);
+
+		// a result edited against the limits: equal to the high limit passes (flag), to the low limit fails
+		PTRResult r = (PTRResult) ds.getRecordByType((byte) 24, 0);
+		r.setResultString("2.0");
+		assertFalse(r.isFailed());
+		r.setResultString("1.0");
+		assertTrue(r.isFailed());
+		assertTrue(r.isFailedLow());
+
+		// scaled display: res_scal 3 shows mV
+		NewOptionsManager.getInstance().setOption("Display Scaled Test Results", Boolean.TRUE);
+		try {
+			TestResultScaler scaler = new TestResultScaler();
+			assertEquals(1500.0, scaler.transform(vdd, 1.5), 1e-3);
+			assertEquals(2000f, TestResultScaler.makeScaledLimits(vdd)[1], 1e-3);
+			assertEquals(" mV", scaler.getLowLimitUnit(vdd));
+			scaler.setOtherFunction(TestResultScaler.log10);
+			assertEquals(Math.log10(1500), scaler.transform(vdd, 1.5), 1e-9);
+		} finally {
+			NewOptionsManager.getInstance().setOption("Display Scaled Test Results", Boolean.FALSE);
+		}
+	}
+
+	@Test
+	void saveWritesTheSameBytesAndRecreateSummariesCountsParts() throws Exception {
+		File f = TestSupport.write(new File(DIR, "nosummary.stdf"), records(false));
+		RecordBasedDataStore ds = TestSupport.load(f);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ds.save(out, null);
+		assertArrayEquals(Files.readAllBytes(f.toPath()), out.toByteArray());
+
+		assertEquals(0, ds.getTypeCount((byte) 6));
+		ds.recreateSummaries(true);
+		assertTrue(ds.getTypeCount((byte) 6) > 0, "HBR recreated");
+		assertTrue(ds.getTypeCount((byte) 5) > 0, "PCR recreated");
+		assertTrue(ds.getTypeCount((byte) 23) > 0, "TSR recreated");
+		File saved = new File(DIR, "recreated.stdf");
+		try (OutputStream os = new BufferedOutputStream(new FileOutputStream(saved))) {
+			ds.save(os, null);
+		}
+		RecordBasedDataStore again = TestSupport.load(saved);
+		long inFile = 0;
+		for (int i = 0; i < again.getTypeCount((byte) 6); i++) {
+			HBR hbr = (HBR) again.getRecordByType((byte) 6, i);
+			if (hbr.getHead_num() == 255 && hbr.getHbin_num() == 1) {
+				inFile = hbr.getHbin_cnt();
+			}
+		}
+		assertEquals(2, inFile);
+	}
+
+	@Test
+	void headerRuleCopiesAFieldAsTheRecordIsRead() throws Exception {
+		File rules = new File(DIR, "rules.csv");
+		rules.getParentFile().mkdirs();
+		Files.writeString(rules.toPath(), "header,mir.lot_id=L*,set mir.lot_id=mir.job_nam\n");
+		NewOptionsManager.getInstance().setCurrentRules(RuleSet.readFromCsv(rules));
+		try {
+			RecordBasedDataStore ds = TestSupport.load(TestSupport.write(new File(DIR, "ruled.stdf"), records(false)));
+			assertEquals("PROG", ds.getLotInsertions().get(0).getLot().getLotid());
+		} finally {
+			NewOptionsManager.getInstance().setCurrentRules(null);
+		}
+	}
+
+	@Test
+	void truncatedOrForeignFileGivesTheReadersError() throws Exception {
+		File f = TestSupport.write(new File(DIR, "whole.stdf"), records(true));
+		byte[] bytes = Files.readAllBytes(f.toPath());
+		File cut = new File(DIR, "cut.stdf");
+		Files.write(cut.toPath(), Arrays.copyOf(bytes, bytes.length - 5));
+		RecordBasedDataStore ds = TestSupport.load(cut);
+		assertTrue(ds.getErrors().getErrors().stream().anyMatch(e -> e.toString().contains("ends inside record")));
+
+		File text = new File(DIR, "text.stdf");
+		Files.writeString(text.toPath(), "not an stdf file");
+		TestSupport.Result r = TestSupport.run(StdfPrinter.class, text.getPath());
+		assertTrue(r.out.contains("is not a valid STDF file"), r.out);
+		assertTrue(r.out.contains(StdfPrinter.class.getName() + ".main"), "reader's error, not a crash");
+	}
+
+	@Test
+	void generatorAndPrinterFromTheirMains() throws Exception {
+		File dir = new File(DIR, "gen");
+		dir.mkdirs();
+		Arrays.stream(dir.listFiles()).forEach(File::delete);
+		TestSupport.Result gen = TestSupport.run(DataGenerator.class, "-count", "2", "-dir", dir.getPath(), "-ws");
+		assertEquals(0, gen.code, gen.out);
+		File[] made = dir.listFiles();
+		assertEquals(2, made.length);
+
+		File listing = new File(DIR, "print.txt");
+		assertEquals(0, TestSupport.run(StdfPrinter.class, "-r", "-p", "-output", listing.getPath(), made[0].getPath()).code);
+		String text = Files.readString(listing.toPath());
+		assertTrue(text.contains("lot_id: "), "MIR printed in full with -p");
+		assertTrue(text.contains("WIR: "), "wafer sort");
+		long prr = count(text, "PRR: "), pir = count(text, "PIR: ");
+		assertTrue(prr > 0 && prr == pir);
+
+		File gz = new File(DIR, "one.stdf.gz");
+		try (OutputStream os = new GZIPOutputStream(new FileOutputStream(gz))) {
+			os.write(Files.readAllBytes(made[0].toPath()));
+		}
+		assertEquals(prr, count(TestSupport.run(StdfPrinter.class, "-r", gz.getPath()).out, "PRR: "));
+
+		File zip = new File(DIR, "two.zip");
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (File m : made) {
+				zos.putNextEntry(new ZipEntry(m.getName()));
+				zos.write(Files.readAllBytes(m.toPath()));
+			}
+		}
+		String both = TestSupport.run(StdfPrinter.class, "-r", zip.getPath()).out;
+		assertEquals(2, count(both, "FAR: "));
+		assertEquals(2, count(both, "MRR: "));
+		assertEquals(2, DataStoreFactory.getInstance().loadDataFile(zip).getDataFileCount());
+	}
+
+	@Test
+	void licenceResetterAndDeprecatedDumper() throws Exception {
+		assertTrue(TestSupport.run(TempLicenseResetter.class).out.startsWith("Usage:"));
+		assertEquals(0, TestSupport.run(TempLicenseResetter.class, "QuickEdit").code);
+		assertEquals(1, TestSupport.run(LoadedDataDumper.class).code);
+		assertEquals(3, TestSupport.run(LoadedDataDumper.class, "--other").code);
+		assertEquals(0, TestSupport.run(LoadedDataDumper.class, "--tablefile", "t.txt").code);
+	}
+
+	private static long count(String text, String prefix) {
+		return text.lines().filter(l -> l.startsWith(prefix)).count();
+	}
+}
