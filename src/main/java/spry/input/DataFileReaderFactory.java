@@ -36,6 +36,7 @@ public class DataFileReaderFactory {
 		}
 		registerPossibleReader("spry.input.AtdfReader", "atdf");
 		registerPossibleReader("spry.input.JsonImporter", "json");
+		registerPossibleReader("spry.input.TdtfReader", "tdtf");
 		registerPossibleReader("spry.input.Dta881Reader", "dta");
 		registerPossibleReader("spry.reader.wat.TsmcWatReader", "wat");
 		registerPossibleReader("spry.ext.tdkinvensense.WafFileReader", "waf");

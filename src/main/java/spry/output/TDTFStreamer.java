@@ -70,6 +70,7 @@ public class TDTFStreamer implements TableDataStreamer{
 
     @Override
     public void finish(File finishedFile) throws IOException {
+        if (writer != null) writer.flush();
         if (outputStream != null) outputStream.close();
     }
 

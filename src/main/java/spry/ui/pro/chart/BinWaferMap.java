@@ -292,9 +292,9 @@ public class BinWaferMap extends WaferMap implements XYToolTipGenerator {
 		if (tempDs == null) { // not in map yet
 			final int [] extremeValues = ChartHelper
 					.getWaferMapMinMax(parts, reverseY, reverseX);
-			tempDs = new WaferMapDataset(extremeValues[2], extremeValues[3],
+			tempDs = new OffsetWaferMapDataset(extremeValues[2], extremeValues[3],
 					extremeValues[0], extremeValues[1]);
-			tempDs.setRotation(getRotation().getRotation());
+			((OffsetWaferMapDataset) tempDs).setRotation(getRotation().getRotation());
 		}
 		WaferMapDataset dataset = tempDs;
 		updateExcludedPartsFromFilter(); // interactively or from filter

@@ -37,7 +37,7 @@ public class ChartSaver {
 	private static Font altLegendFont = new Font( "SansSerif", Font.PLAIN, 8 );
 
 	public static void doSaveAsPdf( List<JComponent> panels ) {
-		File file = chooseFile( "pdf", ChartPanel.localizationResources.getString( "PDF_Files" ));
+		File file = chooseFile( "pdf", LimitChartPanel.localizationResources.getString( "PDF_Files" ));
 		if( file == null )
 			return;
 		int toSelect = panels.size() > 2 ? selectPlotsPerPage() : panels.size();
@@ -189,7 +189,7 @@ public class ChartSaver {
 	}
 
 	public static void doSaveAsPng( List<JComponent> panels ) throws IOException {
-		File destFile = chooseFile( "png", ChartPanel.localizationResources.getString( "PNG_Image_Files" ));
+		File destFile = chooseFile( "png", LimitChartPanel.localizationResources.getString( "PNG_Image_Files" ));
 		doSave( "png", panels, destFile );
 	}
 	

@@ -14,7 +14,7 @@ import org.jfree.data.general.WaferMapDataset;
 import spry.model.WaferMapConfiguration;
 import spry.model.WaferMapRotation;
 
-public class ConfiguredWaferMapPlot extends WaferMapPlot {
+public class ConfiguredWaferMapPlot extends ZoomableWaferMapPlot {
 	private WaferMapConfiguration config;
 	double middleX;
 	double middleY;
@@ -25,7 +25,7 @@ public class ConfiguredWaferMapPlot extends WaferMapPlot {
 
 	private static final double MIN_ZOOM_SPAN = 0.02;
 
-	public ConfiguredWaferMapPlot(WaferMapDataset dataset, WaferMapConfiguration configuration) {
+	public ConfiguredWaferMapPlot(OffsetWaferMapDataset dataset, WaferMapConfiguration configuration) {
 		super(dataset);
 		config = configuration;
 		middleX = (dataset.getMaxChipX() / 2.0) - dataset.getXOffset();

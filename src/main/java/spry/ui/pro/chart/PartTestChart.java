@@ -622,9 +622,9 @@ public abstract class PartTestChart implements TestBasedChart {
         }
     }
 
-    protected void setLimitsOnChartPanel(ChartPanel chartPanel,
+    protected void setLimitsOnChartPanel(ChartPanel panel,
             List<Test> chartTests, Test test) {
-        if (chartTests != null && chartTests.get(0) != null) {
+        if (panel instanceof LimitChartPanel chartPanel && chartTests != null && chartTests.get(0) != null) {
             chartPanel.setIncludeScaleToLimits(true);
             Float[] scaledLimits = TestResultScaler.makeScaledLimits(test);
             boolean hasLimits = false;

@@ -90,7 +90,7 @@ public class PartTestHistogram extends PartTestChart {
 					StatisticalSummary stats = groupStats.getValue();
 					ChartHelper.addGaussianCurve(plot, stats.getMean(), stats.getStandardDeviation(), (int) stats.getN(), i,
 							stats.getMin(), stats.getMax(),
-							(stats.getMax() - stats.getMin()) / dataset.first.getBins(0).size(), groupStats.getKey());
+							(stats.getMax() - stats.getMin()) / ((BinListHistogramDataset) dataset.first).getBins(0).size(), groupStats.getKey());
 					i++;
 				}
 			}
@@ -113,10 +113,10 @@ public class PartTestHistogram extends PartTestChart {
 
 	private List<HistogramBin> getBins(double min, double max, int bins, Iterable<? extends NumericResult> results) {
 		TestResultScaler trs = getTestResultScaler();
-		List<HistogramBin> binList = HistogramDataset.makeBins(min, max, bins);
+		List<HistogramBin> binList = BinListHistogramDataset.makeBins(min, max, bins);
 		for (NumericResult tr : results) {
 			Double d = trs.apply(tr);
-			binList.get(HistogramDataset.getBinIndex(d, min, max, bins)).incrementCount();
+			binList.get(BinListHistogramDataset.getBinIndex(d, min, max, bins)).incrementCount();
 		}
 		return binList;
 	}
@@ -241,7 +241,7 @@ public class PartTestHistogram extends PartTestChart {
 	}
 
 	private Pair<HistogramDataset, Map<String, StatisticalSummary>> makeDataset(Test test, Map<String, GroupResults> valueMap) {
-		HistogramDataset dataset = new HistogramDataset();
+		BinListHistogramDataset dataset = new BinListHistogramDataset();
 
 		if (valueMap == null)
 			return null;

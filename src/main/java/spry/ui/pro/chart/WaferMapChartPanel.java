@@ -12,14 +12,14 @@ import org.jfree.chart.plot.PlotRenderingInfo;
 import org.jfree.chart.plot.WaferMapPlot;
 import org.jfree.data.general.WaferMapDataset;
 
-public class WaferMapChartPanel extends ChartPanel implements MouseWheelListener {
-    WaferMapPlot waferPlot=null;
+public class WaferMapChartPanel extends LimitChartPanel implements MouseWheelListener {
+    ZoomableWaferMapPlot waferPlot=null;
     WaferMapDataset dataSet=null;
 
     public WaferMapChartPanel(JFreeChart chart) {
         super(chart);
 
-        waferPlot=(WaferMapPlot) chart.getPlot();
+        waferPlot=(ZoomableWaferMapPlot) chart.getPlot();
         if (waferPlot!=null)
             dataSet=waferPlot.getDataset();
 
