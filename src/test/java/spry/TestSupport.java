@@ -15,6 +15,14 @@ import spry.input.DataRecord;
 import spry.input.RecordSaver;
 import spry.model.DataStoreFactory;
 import spry.model.RecordBasedDataStore;
+import spry.reader.stdf.FAR;
+import spry.reader.stdf.HBR;
+import spry.reader.stdf.MIR;
+import spry.reader.stdf.MRR;
+import spry.reader.stdf.PCR;
+import spry.reader.stdf.PIR;
+import spry.reader.stdf.PRR;
+import spry.reader.stdf.PTR;
 import spry.reader.stdf.StdfReader;
 
 /** Writes small STDF files and runs the programs' mains in a child JVM as a new user. */
@@ -29,6 +37,59 @@ public final class TestSupport {
 			this.code = code;
 			this.out = out;
 		}
+	}
+
+	/** Three parts of one test on sites 1 and 2; summaries only when asked. */
+	public static DataRecord[] records(boolean summaries) {
+		MIR mir = new MIR();
+		mir.setLot_id("L1");
+		mir.setJob_nam("PROG");
+		List<DataRecord> list = new ArrayList<>(List.of(new FAR(), mir));
+		float[] results = { 1.5f, 2.5f, 2.0f };
+		for (int i = 0; i < 3; i++) {
+			short site = (short) (i == 1 ? 2 : 1);
+			PIR pir = new PIR();
+			pir.setHead_num((short) 1);
+			pir.setSite_num(site);
+			PTR ptr = new PTR();
+			ptr.setTest_num(100);
+			ptr.setHead_num((short) 1);
+			ptr.setSite_num(site);
+			ptr.setResult(results[i]);
+			ptr.setTest_flg((short) (i == 1 ? 0x80 : 0));
+			ptr.setTest_txt("VDD");
+			ptr.setParm_flg((short) 0x80);
+			ptr.setOpt_flag((short) 0x0E);
+			ptr.setRes_scal((short) 3);
+			ptr.setLo_limit(1.0f);
+			ptr.setHi_limit(2.0f);
+			ptr.setUnits("V");
+			PRR prr = new PRR();
+			prr.setHead_num((short) 1);
+			prr.setSite_num(site);
+			prr.setNum_test(1);
+			prr.setPart_flg((short) (i == 1 ? 0x08 : 0));
+			prr.setHard_bin(i == 1 ? 2 : 1);
+			prr.setSoft_bin(i == 1 ? 5 : 1);
+			prr.setPart_id(String.valueOf(i + 1));
+			list.addAll(List.of(pir, ptr, prr));
+		}
+		if (summaries) {
+			for (int bin : new int[] { 1, 2 }) {
+				HBR hbr = new HBR();
+				hbr.setHead_num((short) 255);
+				hbr.setHbin_num(bin);
+				hbr.setHbin_cnt(bin == 1 ? 2 : 1);
+				hbr.setHbin_pf(bin == 1 ? "P" : "F");
+				list.add(hbr);
+			}
+			PCR pcr = new PCR();
+			pcr.setHead_num((short) 255);
+			pcr.setPart_cnt(3);
+			list.add(pcr);
+		}
+		list.add(new MRR());
+		return list.toArray(new DataRecord[0]);
 	}
 
 	public static File write(File f, DataRecord... records) throws IOException {

@@ -21,7 +21,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 import spry.TestSupport;
-import spry.input.DataRecord;
 import spry.model.BasicSummary;
 import spry.model.DataStoreFactory;
 import spry.model.LotInsertion;
@@ -42,62 +41,9 @@ import spry.util.NewOptionsManager;
 class StdfEngineTest {
 	static final File DIR = new File("target/test-engine");
 
-	/** Three parts of one test on sites 1 and 2; summaries only when asked. */
-	static DataRecord[] records(boolean summaries) {
-		MIR mir = new MIR();
-		mir.setLot_id("L1");
-		mir.setJob_nam("PROG");
-		List<DataRecord> list = new java.util.ArrayList<>(List.of(new FAR(), mir));
-		float[] results = { 1.5f, 2.5f, 2.0f };
-		for (int i = 0; i < 3; i++) {
-			short site = (short) (i == 1 ? 2 : 1);
-			PIR pir = new PIR();
-			pir.setHead_num((short) 1);
-			pir.setSite_num(site);
-			PTR ptr = new PTR();
-			ptr.setTest_num(100);
-			ptr.setHead_num((short) 1);
-			ptr.setSite_num(site);
-			ptr.setResult(results[i]);
-			ptr.setTest_flg((short) (i == 1 ? 0x80 : 0));
-			ptr.setTest_txt("VDD");
-			ptr.setParm_flg((short) 0x80);
-			ptr.setOpt_flag((short) 0x0E);
-			ptr.setRes_scal((short) 3);
-			ptr.setLo_limit(1.0f);
-			ptr.setHi_limit(2.0f);
-			ptr.setUnits("V");
-			PRR prr = new PRR();
-			prr.setHead_num((short) 1);
-			prr.setSite_num(site);
-			prr.setNum_test(1);
-			prr.setPart_flg((short) (i == 1 ? 0x08 : 0));
-			prr.setHard_bin(i == 1 ? 2 : 1);
-			prr.setSoft_bin(i == 1 ? 5 : 1);
-			prr.setPart_id(String.valueOf(i + 1));
-			list.addAll(List.of(pir, ptr, prr));
-		}
-		if (summaries) {
-			for (int bin : new int[] { 1, 2 }) {
-				HBR hbr = new HBR();
-				hbr.setHead_num((short) 255);
-				hbr.setHbin_num(bin);
-				hbr.setHbin_cnt(bin == 1 ? 2 : 1);
-				hbr.setHbin_pf(bin == 1 ? "P" : "F");
-				list.add(hbr);
-			}
-			PCR pcr = new PCR();
-			pcr.setHead_num((short) 255);
-			pcr.setPart_cnt(3);
-			list.add(pcr);
-		}
-		list.add(new MRR());
-		return list.toArray(new DataRecord[0]);
-	}
-
 	@Test
 	void loadGivesLotPartsTestsResultsAndBins() throws Exception {
-		File f = TestSupport.write(new File(DIR, "known.stdf"), records(true));
+		File f = TestSupport.write(new File(DIR, "known.stdf"), TestSupport.records(true));
 		RecordBasedDataStore ds = TestSupport.load(f);
 		LotInsertion li = ds.getLotInsertions().get(0);
 		assertEquals("L1", li.getLot().getLotid());
@@ -151,7 +97,7 @@ class StdfEngineTest {
 
 	@Test
 	void saveWritesTheSameBytesAndRecreateSummariesCountsParts() throws Exception {
-		File f = TestSupport.write(new File(DIR, "nosummary.stdf"), records(false));
+		File f = TestSupport.write(new File(DIR, "nosummary.stdf"), TestSupport.records(false));
 		RecordBasedDataStore ds = TestSupport.load(f);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ds.save(out, null);
@@ -184,7 +130,7 @@ class StdfEngineTest {
 		Files.writeString(rules.toPath(), "header,mir.lot_id=L*,set mir.lot_id=mir.job_nam\n");
 		NewOptionsManager.getInstance().setCurrentRules(RuleSet.readFromCsv(rules));
 		try {
-			RecordBasedDataStore ds = TestSupport.load(TestSupport.write(new File(DIR, "ruled.stdf"), records(false)));
+			RecordBasedDataStore ds = TestSupport.load(TestSupport.write(new File(DIR, "ruled.stdf"), TestSupport.records(false)));
 			assertEquals("PROG", ds.getLotInsertions().get(0).getLot().getLotid());
 		} finally {
 			NewOptionsManager.getInstance().setCurrentRules(null);
@@ -193,7 +139,7 @@ class StdfEngineTest {
 
 	@Test
 	void truncatedOrForeignFileGivesTheReadersError() throws Exception {
-		File f = TestSupport.write(new File(DIR, "whole.stdf"), records(true));
+		File f = TestSupport.write(new File(DIR, "whole.stdf"), TestSupport.records(true));
 		byte[] bytes = Files.readAllBytes(f.toPath());
 		File cut = new File(DIR, "cut.stdf");
 		Files.write(cut.toPath(), Arrays.copyOf(bytes, bytes.length - 5));

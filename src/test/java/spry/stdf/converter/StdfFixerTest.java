@@ -1,0 +1,63 @@
+package spry.stdf.converter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import spry.TestSupport;
+import spry.input.DataRecord;
+
+/** StdfFixer from its main, as a new user (the checker's trial). */
+class StdfFixerTest {
+	static final File DIR = new File("target/test-fixer");
+
+	static String print(File f) throws Exception {
+		return TestSupport.run(StdfPrinter.class, "-p", f.getPath()).out;
+	}
+
+	@Test
+	void replacementAndKeepTestsWithAndWithoutCopy() throws Exception {
+		File in = TestSupport.write(new File(DIR, "in.stdf"), TestSupport.records(true));
+		long before = in.length();
+		TestSupport.Result r = TestSupport.run(StdfFixer.class, "--replace:MIR.lot_id=NEWLOT", in.getPath());
+		assertEquals(0, r.code, r.out);
+		String fixed = print(in);
+		assertTrue(fixed.contains("lot_id: NEWLOT"), "input overwritten");
+		assertTrue(fixed.contains("ATR: "), "audit record added");
+
+		File keep = new File(DIR, "keep.txt");
+		Files.writeString(keep.toPath(), "OTHER*\n");
+		assertEquals(0, TestSupport.run(StdfFixer.class, "-keeptests", keep.getPath(), "-createcopy", in.getPath()).code);
+		File copy = new File(DIR, "mod_in.stdf");
+		assertTrue(copy.exists());
+		assertFalse(print(copy).contains("PTR: "), "VDD results dropped");
+		assertTrue(print(in).contains("PTR: "), "input kept");
+		assertTrue(in.length() > before);
+	}
+
+	@Test
+	void insertsMissingWaferRecordsAndMrr() throws Exception {
+		DataRecord[] records = TestSupport.records(false);
+		File in = TestSupport.write(new File(DIR, "nomrr.stdf"), Arrays.copyOf(records, records.length - 1));
+		assertFalse(print(in).contains("MRR: "));
+		assertEquals(0, TestSupport.run(StdfFixer.class, "-insertmissingmrr", "-insertmissingwafer", in.getPath()).code);
+		String fixed = print(in);
+		assertTrue(fixed.contains("MRR: ") && fixed.contains("WIR: ") && fixed.contains("WRR: "), fixed);
+	}
+
+	@Test
+	void badRuleLineGivesTheToolsError() throws Exception {
+		File in = TestSupport.write(new File(DIR, "rules.stdf"), TestSupport.records(false));
+		File rules = new File(DIR, "bad.csv");
+		Files.writeString(rules.toPath(), "test,PROG,abc,*,name=X\n");
+		TestSupport.Result r = TestSupport.run(StdfFixer.class, "-rules", rules.getPath(), in.getPath());
+		assertEquals(6, r.code);
+		assertTrue(r.out.contains("NumberFormatException"), r.out);
+	}
+}
