@@ -467,7 +467,7 @@ public class DataFileView implements TreeSelectionListener, NewOptionChangeListe
 		}
 
 		public void internalFrameClosing(InternalFrameEvent e) {
-			QuickEditApp.getInstance().removeInternalFrame(frame);
+			QuickEditApp.getInstance().removeViewFrame(frame);
 			//close dialog if file summary not closed
 			NewModelView view = factory.getMember("File Summary", false);
 			if ( view != null && (view instanceof LotSummaryPanel)) {

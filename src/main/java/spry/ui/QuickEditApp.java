@@ -142,7 +142,7 @@ public class QuickEditApp implements WindowListener {
     private JFrame frame;
     private JToolBar toolbar;
     private JMenuBar menuBar;
-    private JDesktopPane desktop;
+    JDesktopPane desktop;
     
     // multiple views in separate "frames"
     private Map<JFrame, DataFileView> frameViews;

@@ -27,7 +27,7 @@ class QuickEditAppClosure5x1 implements ActionListener {
         } catch (Exception ex){
             ex.printStackTrace();
         }
-        QuickEditApp.access$400(this.app).setSelectedFrame(frame);
-        QuickEditApp.access$400(this.app).moveToFront(frame);
+        this.app.desktop.setSelectedFrame(frame);
+        this.app.desktop.moveToFront(frame);
     }
 }
