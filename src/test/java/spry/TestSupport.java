@@ -121,4 +121,15 @@ public final class TestSupport {
 		p.waitFor(5, TimeUnit.MINUTES);
 		return new Result(p.exitValue(), new String(out, StandardCharsets.UTF_8));
 	}
+
+	/** Starts a main (a watcher, say) in a child JVM as a new user, in folder dir, its output going to file out. */
+	public static Process start(File dir, File out, Class<?> main, String... args) throws IOException {
+		List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-cp", System.getProperty("java.class.path"), "-Duser.home=" + HOME.getAbsolutePath(),
+			"-Djava.util.prefs.userRoot=" + new File(HOME, "prefs").getAbsolutePath(), main.getName()));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+		p.getOutputStream().close();
+		return p;
+	}
 }

@@ -134,6 +134,7 @@ public class Dta881Reader implements DataFileReader, ConverterSource {
 		bb.position(108); int totalQuantity = FieldReader.readUnsignedShort(bb);
 
 		//Notify recorduser
+		addStdfHeader(recordUser);
 		if (recordUser != null) {
 			recordUser.processRecord(mir, -1);
 		}

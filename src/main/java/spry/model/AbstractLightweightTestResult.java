@@ -38,8 +38,25 @@ public abstract class AbstractLightweightTestResult implements TestResult, Seria
 		this.recordNumber = recordNumber;
 	}
 
+	/** The source file given, else the one of the part's lot insertion. */
 	public DataFile getSourceFile() {
+		if (sourceFile == null && getPart() != null && getPart().getInsertion() != null) {
+			return getPart().getInsertion().getSourceFile();
+		}
 		return sourceFile;
+	}
+
+	/** Attributes "partId", "XLoc", "YLoc" of the result record types: those of the part. */
+	public String getPartId() {
+		return getPart() == null ? null : getPart().getId();
+	}
+
+	public Short getXLoc() {
+		return getPart() == null || !getPart().hasValidXY() ? null : getPart().getXLocation();
+	}
+
+	public Short getYLoc() {
+		return getPart() == null || !getPart().hasValidXY() ? null : getPart().getYLocation();
 	}
 
 	public void setSourceFile(DataFile sourceFile) {

@@ -33,7 +33,9 @@ public class FileExportManager {
 			new Format("jsl", "JMP Script (*.jsl)", "JSLOutput", "spry.output.JSLOutput"),
 			new Format("xml", "XML Tables (*.xml)", "XMLOutput", "spry.output.XMLOutput"),
 			new Format("html", "HTML Page (*.html)", null, "spry.output.HtmlOutput"),
-			new Format("tdtf", TDTFStreamer.NAME + " (*.tdtf)", null, "spry.output.TDTFStreamer"));
+			new Format("tdtf", TDTFStreamer.NAME + " (*.tdtf)", null, "spry.output.TDTFStreamer"),
+			new Format("json", "JSON Records (*.json)", null, "spry.output.JsonOutput"),
+			new Format("galaxy", "Galaxy Load Format (*.csv)", null, "spry.output.GalaxyOutput", "csv"));
 
 	/** One export format, also the file filter of its files. */
 	private static final class Format extends FileFilter {
@@ -41,17 +43,23 @@ public class FileExportManager {
 		final String description;
 		final String optionName;
 		final String defaultClass;
+		final String suffix;
 
 		Format(String name, String description, String optionName, String defaultClass) {
+			this(name, description, optionName, defaultClass, name);
+		}
+
+		Format(String name, String description, String optionName, String defaultClass, String suffix) {
 			this.name = name;
 			this.description = description;
 			this.optionName = optionName;
 			this.defaultClass = defaultClass;
+			this.suffix = suffix;
 		}
 
 		@Override
 		public boolean accept(File f) {
-			return f.isDirectory() || getFileSuffix(f).equalsIgnoreCase(name);
+			return f.isDirectory() || getFileSuffix(f).equalsIgnoreCase(suffix);
 		}
 
 		@Override
@@ -76,7 +84,7 @@ public class FileExportManager {
 	}
 
 	/**
-	 * A new streamer for the format name ("csv", "xlsx", "jsl", "xml", "html", "tdtf"; case ignored),
+	 * A new streamer for the format name ("csv", "xlsx", "jsl", "xml", "html", "tdtf", "json", "galaxy"; case ignored),
 	 * or null if there is no such format.
 	 */
 	public TableDataStreamer getOutputFormatter(String formatName) {

@@ -58,6 +58,7 @@ import spry.ui.view.TableModelView;
 import spry.util.ApplicationSettings;
 import spry.util.NewOptionChangeListener;
 import spry.util.NewOptionsManager;
+import spry.util.RecordPropertyChangeDistributor;
 import spry.util.TooManyErrorsException;
 
 /**
@@ -77,6 +78,12 @@ public class DataFileView implements TreeSelectionListener, NewOptionChangeListe
 	private Predicate<BasicSummary<?>> testFilter = null;
 	private static Logger logger = Logger.getLogger("spry.ui");
 	private List<DataRecord> editedRecords = Lists.newArrayList();
+	/** records of this window edited in a table cell are audited like those edited in the record dialog */
+	private final PropertyChangeListener recordEditListener = e -> {
+		if (e.getSource() instanceof DataRecord && isOwnRecord((DataRecord) e.getSource())) {
+			editedRecords.add((DataRecord) e.getSource());
+		}
+	};
 	private boolean closed = false;
 	private Set<String> deferredModelRefreshes = new HashSet<String>();
 
@@ -118,6 +125,7 @@ public class DataFileView implements TreeSelectionListener, NewOptionChangeListe
 			frame.addWindowFocusListener(windowListener);
 
 			NewOptionsManager.getInstance().addListener(this);
+			RecordPropertyChangeDistributor.getInstance().addListener(recordEditListener);
 			setPartFilter(PartFilter.getPartFilterFromOptions(), false);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -268,6 +276,10 @@ public class DataFileView implements TreeSelectionListener, NewOptionChangeListe
 			try {
 				RecordBasedDataStore newDataStore = DataStoreFactory.getInstance()
 						.loadDataFile(newFile, progressListener, null, true, true, true);
+				if (newDataStore != null && newDataStore.getLotInsertions().isEmpty()) {
+					// the reader failed before the MIR and the error was already reported: nothing to show
+					return false;
+				}
 				return addDataStore(newDataStore, newFile, mergeDataStores);
 			} catch (TooManyErrorsException tme) {
 				logger.warning("Could not load file due to too many errors seen");
@@ -499,6 +511,7 @@ public class DataFileView implements TreeSelectionListener, NewOptionChangeListe
 			return;
 		}
 		closed = true;
+		RecordPropertyChangeDistributor.getInstance().removeListener(recordEditListener);
 		closeLotSummaryPanel();
 		
 		if (dataStore != null) {
@@ -606,6 +619,15 @@ public class DataFileView implements TreeSelectionListener, NewOptionChangeListe
 		if (redraw) {
 			redrawViews();
 		}
+	}
+
+	private boolean isOwnRecord(DataRecord record) {
+		for (int i = 0; dataStore != null && record.getSourceFile() != null && i < dataStore.getDataFileCount(); i++) {
+			if (record.getSourceFile() == dataStore.getDataFile(i)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public List<DataRecord> getEditedRecords() {

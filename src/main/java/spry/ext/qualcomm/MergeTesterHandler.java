@@ -425,7 +425,9 @@ public class MergeTesterHandler {
     private void copyOldFiles(File archiveDir, File testerFile, 
             File handlerFile) throws IOException {
         File newTesterFile = new File(archiveDir, testerFile.getName());
-        Files.move(testerFile, newTesterFile);
+        if (!newTesterFile.equals(new File(outDir, testerFile.getName()))) { // else it would replace the merged file
+            Files.move(testerFile, newTesterFile);
+        }
         
         File newHandlerFile = new File(archiveDir, handlerFile.getName());
         Files.move(handlerFile, newHandlerFile);

@@ -269,6 +269,7 @@ public class RecordTypeTableModel<T extends DataRecord> extends AbstractDataStor
 				if (read != null) {
 					write.invoke(aRow,writeValue);
 					RecordPropertyChangeDistributor.getInstance().fireChange(aRow,p.getName(),oldValue,writeValue);
+					if (explicitRecords == null && dataStore != null) dataStore.updateRecord(aRow);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

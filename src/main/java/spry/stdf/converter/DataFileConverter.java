@@ -57,6 +57,7 @@ import spry.model.ModelClassFactory;
 import spry.model.MultiFileDataStore;
 import spry.model.RecordBasedDataStore;
 import spry.model.tables.AbstractDataStoreBasedTableModel;
+import spry.model.tables.LotInsertionTableModel;
 import spry.model.tables.MappedColumnTableModel;
 import spry.model.util.ScratchDirectory;
 import spry.model.util.license.LicenseChecker;
@@ -95,18 +96,18 @@ public final class DataFileConverter {
 
     private static final Set<Long> keys = new TreeSet<Long>();    
     static {
-    	keys.add(1L);
-    	keys.add(2L);
+		keys.add(184889743l);
+		keys.add(762445571l);
     }
 	private static Set<BigInteger> keyBlackList = new TreeSet<BigInteger>();
 	private static Set<Long> keyWhiteList = new TreeSet<Long>();
 	static {
-        keyWhiteList.add(3L);
-        keyWhiteList.add(4L);
-        keyWhiteList.add(5L);
+		keyWhiteList.add(254370789886467l);
+		keyWhiteList.add(150023644946977l);
+		keyWhiteList.add(523115411899860l);
     	keys.addAll(keyWhiteList);
     	}
-	private static final Long apiKey = 0L;
+	private static final Long apiKey = 438346071876510l;
 
     private static ModelClassFactory<NewModelView> factory;
     private static Properties props;
@@ -186,7 +187,9 @@ public final class DataFileConverter {
                 logger.finer(DataFile.getTableCreate());
                 s.executeUpdate(DataFile.getTableCreate());
                 s.close();
-                conn.commit();
+                if (!conn.getAutoCommit()) {
+                    conn.commit();
+                }
             } catch (SQLException s) {
                 logger.warning(s.toString());
             }
@@ -439,7 +442,12 @@ public final class DataFileConverter {
             }
 
             try {
-                totalStore.addDataStore(reader.apply(dataFile));
+                RecordBasedDataStore store = reader.apply(dataFile);
+                totalStore.addDataStore(store);
+                if (this.saveResults && store != null && store.getLotInsertions() != null) {
+                    // known to Open Recent Files, as files opened in QuickEdit are
+                    store.getLotInsertions().forEach(LotInsertionTableModel::saveLotInsertion);
+                }
                 filesRead++;
                 recordSuccess(dataFile, SUCCESS, "Success");
             } catch (OutOfMemoryError o) {
@@ -600,6 +608,10 @@ public final class DataFileConverter {
                         outputter.outputAllData(outputFile);
                     } else {
                         NewModelView view = factory.getMember(outputType);
+                        if (view == null) {
+                            logger.warning("No view \"" + outputType + "\" to write");
+                            continue;
+                        }
                         if (!(view instanceof TableModelView)) {
                             logger.fine("View is not TableModelView");
                             if ((view.getModelClass() != null)

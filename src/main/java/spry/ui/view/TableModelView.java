@@ -289,7 +289,7 @@ public class TableModelView extends AbstractModelView {
 		table.setShowVerticalLines(true);
 		try{
 			Class<?> tmClass=Class.forName("spry.ui.TableModelSortListener");
-			table.getTableHeader().addMouseListener((MouseListener)tmClass.newInstance());
+			table.getTableHeader().addMouseListener((MouseListener)tmClass.getConstructor(JTable.class).newInstance(table));
 		}catch(Exception e){
 
 		}

@@ -66,7 +66,6 @@ public abstract class AbstractTableBasedAnalysis implements TestBasedChart, Base
 	@Override
 	public List<JComponent> draw(DataStore store) {
 		setDataStore(store);
-		updateExcludedPartsFromFilter();
 		recreateModel(store);
 		List<JComponent> panels = new ArrayList<>();
 		if (mainModel == null) {

@@ -1,0 +1,216 @@
+package spry.stdf.converter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import spry.TestSupport;
+import spry.model.tables.LotInsertionTableModel;
+
+/** DataFileConverter and StdfConverter from their mains, as a new user (the checker's trial). */
+class DataFileConverterTest {
+	static final File DIR = new File("target/test-converter");
+
+	static File input(String name) throws Exception {
+		return TestSupport.write(new File(DIR, name), TestSupport.records(true));
+	}
+
+	static File outDir(String name) {
+		File d = new File(DIR, name);
+		for (File f : d.exists() ? d.listFiles() : new File[0]) {
+			f.delete();
+		}
+		d.mkdirs();
+		return d;
+	}
+
+	static List<CSVRecord> csv(File f) throws Exception {
+		try (FileReader r = new FileReader(f)) {
+			return CSVFormat.DEFAULT.parse(r).getRecords();
+		}
+	}
+
+	static TestSupport.Result convert(String... args) throws Exception {
+		TestSupport.Result r = TestSupport.run(DataFileConverter.class, args);
+		assertEquals(0, r.code, r.out);
+		return r;
+	}
+
+	@Test
+	void csvWritesEachChosenViewToAFileOfItsOwn() throws Exception {
+		File in = input("views.stdf");
+		File out = outDir("csv");
+		convert("-parametric", "-hardbin", "-test_summary", "-outputdir", out.getPath(), in.getPath());
+		List<CSVRecord> results = csv(new File(out, "views.stdf_Parametric_Results.CSV"));
+		assertEquals(4, results.size(), "header and three parts");
+		int partid = results.get(0).toList().indexOf("Partid");
+		int vdd = results.get(0).toList().indexOf("100 VDD");
+		assertTrue(partid >= 0 && vdd >= 0, results.get(0).toString());
+		assertEquals("2", results.get(2).get(partid));
+		assertEquals("2.5", results.get(2).get(vdd));
+		List<CSVRecord> bins = csv(new File(out, "views.stdf_Hardware_Bin_Records_(HBR).CSV"));
+		assertEquals(3, bins.size());
+		assertTrue(Files.readString(new File(out, "views.stdf_Statistics_.CSV").toPath()).contains("VDD"));
+	}
+
+	@Test
+	void xlsxFromTheLicensedFrontEndOpensWithPoi() throws Exception {
+		File in = input("sheet.stdf");
+		File out = outDir("xlsx");
+		TestSupport.Result r = TestSupport.run(StdfConverter.class, "-xlsx", "-parametric", "-outputdir", out.getPath(),
+				in.getPath());
+		assertEquals(0, r.code, r.out);
+		try (Workbook wb = new XSSFWorkbook(new File(out, "sheet.stdf_Parametric_Results.XLSX"))) {
+			Sheet sheet = wb.getSheetAt(0);
+			assertEquals(3, sheet.getLastRowNum(), "header and three parts");
+			assertEquals("Lot id", sheet.getRow(0).getCell(0).getStringCellValue());
+			assertEquals("L1", sheet.getRow(1).getCell(0).getStringCellValue());
+		}
+	}
+
+	@Test
+	void markupFormatsHoldTheTable() throws Exception {
+		File in = input("markup.stdf");
+		File out = outDir("markup");
+		convert("-xml", "-hardbin", "-outputdir", out.getPath(), in.getPath());
+		convert("-html", "-hardbin", "-outputdir", out.getPath(), in.getPath());
+		String base = "markup.stdf_Hardware_Bin_Records_(HBR).";
+		assertEquals(2, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(out, base + "XML"))
+				.getElementsByTagName("Row").getLength());
+		String html = Files.readString(new File(out, base + "HTML").toPath());
+		assertEquals(3, html.split("<tr>").length - 1, "header and two bins");
+	}
+
+	@Test
+	void jsonHoldsTheRecordsAndConvertsBackToTheSameStdf() throws Exception {
+		File in = input("records.stdf");
+		File out = outDir("json");
+		convert("-json", "-outputdir", out.getPath(), in.getPath());
+		File json = new File(out, "records.json");
+		assertTrue(new File(out, "records.stdf_Parametric_Results.JSON").renameTo(json));
+		JsonArray records = JsonParser.parseString(Files.readString(json.toPath())).getAsJsonArray();
+		assertEquals(TestSupport.records(true).length, records.size());
+		assertEquals("PTR", records.get(3).getAsJsonObject().get("record").getAsString());
+		assertEquals(1.5, records.get(3).getAsJsonObject().get("result").getAsDouble());
+
+		File back = new File(out, "back.stdf");
+		convert("-stdf", "-output", back.getPath(), json.getPath());
+		assertEquals(TestSupport.run(StdfPrinter.class, "-p", in.getPath()).out.replace(in.getPath(), ""),
+				TestSupport.run(StdfPrinter.class, "-p", back.getPath()).out.replace(back.getPath(), ""));
+	}
+
+	@Test
+	void galaxyAndTdtfWriteTheWholeLot() throws Exception {
+		File in = input("lot.stdf");
+		File out = outDir("lot");
+		convert("-galaxy", "-hardbin", "-outputdir", out.getPath(), in.getPath());
+		List<CSVRecord> rows = csv(new File(out, "lot.stdf_Hardware_Bin_Records_(HBR).CSV"));
+		List<String> first = new ArrayList<>();
+		rows.forEach(r -> first.add(r.get(0)));
+		int tests = first.indexOf("Tests#");
+		assertTrue(tests > 0 && first.indexOf("Parameter") == tests - 1, first.toString());
+		assertEquals("100", rows.get(tests).get(10));
+		assertEquals("2.0", rows.get(first.indexOf("HighL")).get(10));
+		assertEquals(List.of("PID-2", "5", "2"), rows.get(first.indexOf("PID-2")).toList().subList(0, 3));
+		assertEquals("2.5", rows.get(first.indexOf("PID-2")).get(10));
+
+		convert("-tdtf", "-outputdir", out.getPath(), in.getPath());
+		String tdtf = Files.readString(new File(out, "lot.stdf_Parametric_Results.TDTF").toPath());
+		assertTrue(tdtf.startsWith("Format,TDTF") && tdtf.contains("100,\"VDD\",Parametric,1.0,2.0"), tdtf);
+	}
+
+	@Test
+	void saveResultsRecordsEachFileOnceAndOpenRecentFilesListsIt() throws Exception {
+		File in = input("db" + System.currentTimeMillis() + ".stdf");
+		File out = outDir("db");
+		convert("-saveresults", "-outputdir", out.getPath(), in.getPath());
+		assertEquals(1, out.list().length);
+		String path = in.getCanonicalPath();
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(TestSupport.HOME, "qc/quickedit.db"));
+				PreparedStatement s = c.prepareStatement("select datastore, success from datastorefile where datastorefile=?")) {
+			s.setString(1, path);
+			ResultSet rs = s.executeQuery();
+			assertTrue(rs.next(), "file recorded");
+			assertEquals(in.getParentFile().getCanonicalPath(), rs.getString(1));
+			assertEquals(0, rs.getInt(2));
+		}
+		LotInsertionTableModel recent = new LotInsertionTableModel();
+		recent.loadFromDb();
+		boolean listed = false;
+		for (int row = 0; row < recent.getRowCount(); row++) {
+			listed |= path.equals(recent.getValueAt(row, LotInsertionTableModel.FILE_NAME_COLUMN))
+					&& "L1".equals(recent.getValueAt(row, LotInsertionTableModel.LOTID_COLUMN));
+		}
+		assertTrue(listed, "lot L1 of the file is a recent file");
+
+		outDir("db");
+		TestSupport.Result again = convert("-saveresults", "-outputdir", out.getPath(), in.getPath());
+		assertTrue(again.out.contains("Ignoring already processed"), again.out);
+		assertEquals(0, out.list().length);
+	}
+
+	@Test
+	void watcherConvertsAFileDroppedIntoTheFolder() throws Exception {
+		File watched = outDir("watched");
+		File out = outDir("watched-out");
+		File log = new File(DIR, "watcher.log");
+		List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "-Duser.home=" + TestSupport.HOME.getAbsolutePath(),
+				"-Djava.util.prefs.userRoot=" + new File(TestSupport.HOME, "prefs").getAbsolutePath(),
+				DataFileConverter.class.getName(), "-watcher", "-inputdir", watched.getPath(), "-outputdir", out.getPath()));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+		try {
+			for (int i = 0; i < 100 && !Files.readString(log.toPath()).contains("for new files"); i++) {
+				Thread.sleep(100);
+			}
+			TestSupport.write(new File(watched, "dropped.stdf"), TestSupport.records(true));
+			File csv = new File(out, "dropped.stdf_Parametric_Results.CSV");
+			for (int i = 0; i < 200 && !(csv.exists() && csv(csv).size() == 4); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(4, csv(csv).size(), Files.readString(log.toPath()));
+			assertTrue(p.isAlive(), "keeps watching");
+		} finally {
+			p.destroy();
+			p.waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
+	@Test
+	void missingInputBadOutputFolderAndForeignSerialAreRefused() throws Exception {
+		File in = input("errors.stdf");
+		TestSupport.Result r = TestSupport.run(DataFileConverter.class, new File(DIR, "none.stdf").getPath());
+		assertEquals(5, r.code);
+		assertTrue(r.out.contains("does not exist") && r.out.contains("No input files"), r.out);
+		r = TestSupport.run(StdfConverter.class, "-outputdir", new File(DIR, "no/such").getPath(), in.getPath());
+		assertEquals(3, r.code);
+		assertTrue(r.out.contains("Non-existent directory"), r.out);
+		r = TestSupport.run(DataFileConverter.class, "-output", new File(DIR, "no/such/x.csv").getPath(), in.getPath());
+		assertEquals(3, r.code);
+		// 6 passed the placeholder keys 1-5; the product's key set refuses it
+		r = TestSupport.run(DataFileConverter.class, "-setlicense", "6");
+		assertTrue(r.out.contains("license key you have provided is invalid"), r.out);
+	}
+}
