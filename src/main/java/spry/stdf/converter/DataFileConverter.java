@@ -793,6 +793,7 @@ public final class DataFileConverter {
                     Pair<DataFile, DataStore> output = converter.apply(
                         input, finalOutputFile == null ? null
                             : finalOutputFile);
+                    if (output == null) continue;
                     DataFile df = output.first;
                     if (finalOutputFile != null) {
                         logger.info("final output is "
