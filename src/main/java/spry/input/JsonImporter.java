@@ -1,6 +1,7 @@
 package spry.input;
 
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -17,6 +18,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
+import java.util.logging.Logger;
 
 import spry.reader.stdf.FAR;
 import spry.reader.stdf.StdfRecordTypes;
@@ -26,13 +29,17 @@ import spry.reader.stdf.StdfRecordTypes;
  * records, or an object whose member "records" is that array. Each record is an object with the record type in
  * "record" and the STDF fields by name (case ignored), e.g.
  * <code>{"record":"PTR","test_num":100,"head_num":1,"site_num":1,"result":1.5,"test_txt":"Vdd"}</code>;
- * array fields are JSON arrays. A FAR is sent first when the file does not start with one.
+ * array fields are JSON arrays; fields the record does not have are ignored (with a warning). A FAR is sent first
+ * when the file does not start with one.
  */
 public class JsonImporter implements DataFileReader {
+
+	private static Logger logger = Logger.getLogger("spry.input");
 
 	private RecordUser recordUser;
 	private volatile boolean aborted;
 	private final Map<Class<?>, Map<String, PropertyDescriptor>> properties = Maps.newHashMap();
+	private final Set<String> unknownFields = Sets.newHashSet();
 
 	public JsonImporter() {
 	}
@@ -106,7 +113,11 @@ public class JsonImporter implements DataFileReader {
 			}
 			PropertyDescriptor pd = fields.get(e.getKey().toLowerCase());
 			if (pd == null) {
-				throw new IOException("JSON record " + count + ": " + recordClass.getSimpleName() + " has no field " + e.getKey());
+				if (unknownFields.add(recordClass.getSimpleName() + "." + e.getKey())) {
+					logger.warning("JSON record " + count + ": " + recordClass.getSimpleName() + " has no field " + e.getKey()
+							+ "; ignored");
+				}
+				continue;
 			}
 			try {
 				DataRecordType.setTextValue(record, pd, toText(e.getValue()));

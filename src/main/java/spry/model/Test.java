@@ -236,31 +236,6 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 	}
 
 	/**
-	 * Check a result against the limits of this test.
-	 * @param result the result value
-	 * @return true if the result is within the limits (or limits are ignored)
-	 */
-	public boolean isPassing(float result) {
-		if (ignoreLimits) {
-			return true;
-		}
-		if (Float.isNaN(result)) {
-			return false;
-		}
-		if (lowLimit != null) {
-			if (passOnLowEqual ? result < lowLimit : result <= lowLimit) {
-				return false;
-			}
-		}
-		if (highLimit != null) {
-			if (passOnHighEqual ? result > highLimit : result >= highLimit) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/**
 	 * Compare the limits found in a result record with the limits of this test. A plain test has
 	 * fixed limits, so differences are only logged.
 	 */

@@ -24,6 +24,7 @@ import spry.model.DataStore;
 import spry.model.RecordBasedDataStore;
 import spry.model.tables.DataStoreBasedTableModel;
 import spry.model.util.BitArray;
+import spry.reader.stdf.StdfRecordTypes;
 
 /**
  * Writes all records of a data store as JSON, in the form {@link spry.input.JsonImporter} reads back
@@ -71,12 +72,16 @@ public class JsonOutput implements TableDataStreamer {
 		if (type == null) {
 			return;
 		}
+		// lightweight results (e.g. PTRResult) stand for the STDF record class that is read back
+		Class<?> recordClass = StdfRecordTypes.getTypeClass(StdfRecordTypes.getIdForClass(record.getClass()));
+		Map<String, PropertyDescriptor> settable = getProperties(recordClass == null ? record.getClass() : recordClass);
 		Map<String, PropertyDescriptor> fields = getProperties(record.getClass());
 		writer.beginObject();
 		writer.name("record").value(type.getTypeName());
 		for (String name : type.getAttributeNames()) {
 			PropertyDescriptor pd = fields.get(name.toLowerCase());
-			if (pd == null || pd.getReadMethod() == null || pd.getWriteMethod() == null) {
+			PropertyDescriptor field = settable.get(name.toLowerCase());
+			if (pd == null || pd.getReadMethod() == null || field == null || field.getWriteMethod() == null) {
 				continue;
 			}
 			Object value;

@@ -70,8 +70,8 @@ public class PTRResult extends AbstractLightweightTestResult
 
 	public PTRResult(PartInsertion p, ParametricTest ref, int recordNumber, float result, byte testFlag, byte parmFlag, TestConditionSet tc) {
 		this.test = ref;
-		this.test_flg = (short) testFlag;
-		this.parm_flg = (short) parmFlag;
+		this.test_flg = (short) (testFlag & 0xFF);
+		this.parm_flg = (short) (parmFlag & 0xFF);
 		this.result = result;
 		this.partInsertion = p;
 		this.recordNumber = recordNumber;

@@ -130,7 +130,9 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
     ok.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        updateProperties();
+        if (!updateProperties()) {
+          return;
+        }
         if (editing && dataStore != null) {
           dataStore.updateRecord(newRecord);
         }
@@ -309,7 +311,7 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
       RecordPropertyChangeDistributor.getInstance().fireChange(newRecord, name, null, value);
     } catch (IllegalArgumentException i) {
       JOptionPane.showMessageDialog(null, value + " is not a legal value for " + name + " of type " + property.getPropertyType());
-      throw i;
+      throw new HandledException(i);
     }
   }
   
@@ -579,7 +581,7 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
   /**
    * Updates properties of the DataRecord that is having its values assigned from this form.
    */
-  protected void updateProperties() {
+  protected boolean updateProperties() {
     try {
       PropertyDescriptor[] props = Introspector.getBeanInfo(recordType.getRecordClass()).getPropertyDescriptors();
       for (String attName : this.recordType.getAttributeNames()) {
@@ -605,10 +607,13 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
     } catch (HandledException h) {
       // This exception means that this was already taken
       // care of, and no dialog should be popped up.
+      return false;
     } catch (Exception e) {
       e.printStackTrace();
       JOptionPane.showMessageDialog(null, "An error occurred.  You may report this error to Northwind Labs technical support: " + e.toString());
+      return false;
     }
+    return true;
   }
   
 }

@@ -1535,6 +1535,7 @@ public class QuickEditApp implements WindowListener {
 								}
 							};
 						}
+						argsIndex ++;
 						continue;
 					}
 					launchWithFiles (args, argsIndex, launchAction, null, null);

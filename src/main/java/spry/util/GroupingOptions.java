@@ -32,6 +32,7 @@ public enum GroupingOptions {
 	private static final Map<String, GroupingOptions> byLabel;
 	static {
 		Map<String, GroupingOptions> m = new LinkedHashMap<String, GroupingOptions>();
+		m.put("", null); // the blank choice: no grouping at this level
 		for (GroupingOptions o : values())
 			m.put(o.label, o);
 		byLabel = Collections.unmodifiableMap(m);

@@ -83,10 +83,14 @@ public class MultipleParametricTest extends ParametricTest {
 		return defaultRtn_indx;
 	}
 
-	/** @return the pin index of result <code>index</code>, -1 if not known */
+	/**
+	 * @return the pin index of result <code>index</code>; like an indexed bean getter it throws past the
+	 *         last index (a record table reads the indexes until the getter fails)
+	 * @throws ArrayIndexOutOfBoundsException if there is no such index
+	 */
 	public int getDefaultRtn_indx(int index) {
-		if (defaultRtn_indx == null || index < 0 || index >= defaultRtn_indx.length) {
-			return -1;
+		if (defaultRtn_indx == null) {
+			throw new ArrayIndexOutOfBoundsException(index);
 		}
 		return defaultRtn_indx[index];
 	}

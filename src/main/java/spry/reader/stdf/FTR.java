@@ -203,6 +203,9 @@ public class FTR extends AbstractTestRecord {
 	}
 
 	public short getRtn_stat(int index) {
+		if (index < 0 || index >= rtn_icnt) {
+			throw new ArrayIndexOutOfBoundsException(index);
+		}
 		return rtn_stat == null || index >= rtn_stat.length ? 0 : rtn_stat[index];
 	}
 
@@ -241,6 +244,9 @@ public class FTR extends AbstractTestRecord {
 	}
 
 	public short getPgm_stat(int index) {
+		if (index < 0 || index >= pgm_icnt) {
+			throw new ArrayIndexOutOfBoundsException(index);
+		}
 		return pgm_stat == null || index >= pgm_stat.length ? 0 : pgm_stat[index];
 	}
 

@@ -107,6 +107,13 @@ public class PRR extends AbstractPartInsertion implements DataRecord {
 
 	public void setHard_bin(int newValue) {
 		hard_bin = newValue;
+		if (getHardwareBin() != null) {
+			// an edit: the part moves to the new bin, passing as the part if the bin is new
+			HardBin bin = determineHardBin();
+			if (bin != null && bin.isPassing() == null && !isPartFailedInvalid()) {
+				bin.setPassing(!isPartFailed());
+			}
+		}
 	}
 
 	public int getSoft_bin() {
@@ -116,6 +123,12 @@ public class PRR extends AbstractPartInsertion implements DataRecord {
 	public void setSoft_bin(int newValue) {
 		soft_bin = newValue;
 		present(5);
+		if (getSoftwareBin() != null) {
+			SoftBin bin = determineSoftBin();
+			if (bin != null && bin.isPassing() == null && !isPartFailedInvalid()) {
+				bin.setPassing(!isPartFailed());
+			}
+		}
 	}
 
 	public short getX_coord() {

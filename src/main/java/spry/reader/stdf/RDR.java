@@ -31,12 +31,18 @@ public class RDR implements DataRecord {
 		this.num_bins = newValue;
 	}
 	public int getRtst_bin(int index) {
-		return rtst_bin[index];
+		if (index < 0 || index >= num_bins && (rtst_bin == null || index >= rtst_bin.length)) {
+			throw new ArrayIndexOutOfBoundsException(index);
+		}
+		return rtst_bin != null && index < rtst_bin.length ? rtst_bin[index] : 0;
 	}
 	public int[] getRtst_bin() {
 		return rtst_bin;
 	}
 	public void setRtst_bin(int index, int newValue) {
+		if (rtst_bin == null || index >= rtst_bin.length) {
+			rtst_bin = rtst_bin == null ? new int[index + 1] : java.util.Arrays.copyOf(rtst_bin, index + 1);
+		}
 		this.rtst_bin[index] = newValue;
 	}
 	public void setRtst_bin(int[] newValue) {

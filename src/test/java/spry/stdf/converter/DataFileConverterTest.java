@@ -27,7 +27,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import spry.TestSupport;
+import spry.input.DataRecord;
 import spry.model.tables.LotInsertionTableModel;
+import spry.reader.stdf.FTR;
+import spry.reader.stdf.RDR;
 
 /** DataFileConverter and StdfConverter from their mains, as a new user (the checker's trial). */
 class DataFileConverterTest {
@@ -142,6 +145,29 @@ class DataFileConverterTest {
 	}
 
 	@Test
+	void recordViewsListEveryArrayElementAndStop() throws Exception {
+		List<DataRecord> records = new ArrayList<>(List.of(TestSupport.records(false)));
+		RDR rdr = new RDR();
+		rdr.setNum_bins(2);
+		rdr.setRtst_bin(new int[] { 2, 5 });
+		FTR ftr = new FTR();
+		ftr.setTest_num(7);
+		ftr.setHead_num((short) 1);
+		ftr.setSite_num((short) 1);
+		ftr.setRtn_indx(new int[] { 4, 5 });
+		ftr.setRtn_stat(new short[] { 1, 9 });
+		records.add(2, rdr);
+		records.add(4, ftr);
+		File in = TestSupport.write(new File(DIR, "arrays.stdf"), records.toArray(new DataRecord[0]));
+		File out = outDir("arrays");
+		convert("-allrecordtypes", "-outputdir", out.getPath(), in.getPath());
+		List<CSVRecord> rdrRows = csv(new File(out, "arrays.stdf_Retest_Data_Records_(RDR).CSV"));
+		assertEquals("2 5", rdrRows.get(1).get(rdrRows.get(0).toList().indexOf("rtst_bin")).trim());
+		List<CSVRecord> ftrRows = csv(new File(out, "arrays.stdf_Functional_Test_Records_(FTR).CSV"));
+		assertEquals("1 9", ftrRows.get(1).get(ftrRows.get(0).toList().indexOf("rtn_stat")).trim());
+	}
+
+	@Test
 	void saveResultsRecordsEachFileOnceAndOpenRecentFilesListsIt() throws Exception {
 		File in = input("db" + System.currentTimeMillis() + ".stdf");
 		File out = outDir("db");
@@ -160,8 +186,8 @@ class DataFileConverterTest {
 		recent.loadFromDb();
 		boolean listed = false;
 		for (int row = 0; row < recent.getRowCount(); row++) {
-			listed |= path.equals(recent.getValueAt(row, LotInsertionTableModel.FILE_NAME_COLUMN))
-					&& "L1".equals(recent.getValueAt(row, LotInsertionTableModel.LOTID_COLUMN));
+			listed |= path.equals(String.valueOf(recent.getValueAt(row, LotInsertionTableModel.CONTAINING_FILE_COLUMN)))
+					&& "L1".equals(String.valueOf(recent.getValueAt(row, LotInsertionTableModel.LOTID_COLUMN)));
 		}
 		assertTrue(listed, "lot L1 of the file is a recent file");
 

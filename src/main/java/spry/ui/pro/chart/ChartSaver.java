@@ -133,6 +133,8 @@ public class ChartSaver {
 	private static List<BufferedImage> getPngChartImageList( List<JComponent> panels ) {
 		List<BufferedImage> chartImages = Lists.newArrayList();
 		for( JComponent panel : panels ) {
+			if( panel.getWidth() <= 0 || panel.getHeight() <= 0 )
+				continue; // not shown (e.g. a hidden table header): nothing to draw
 			if( panel instanceof ChartPanel ) {
 				ChartPanel chartPanel = ( ChartPanel )panel;
 				chartImages.add( chartPanel.getChart().createBufferedImage( panel.getWidth(), panel.getHeight() ));

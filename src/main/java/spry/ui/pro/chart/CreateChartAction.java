@@ -81,7 +81,9 @@ public class CreateChartAction extends AbstractAction {
 
 	/** @return the action opening the named chart, null if the name is unknown */
 	public static CreateChartAction getChartAction(String chartName) {
-		if (chartName == null || !getSupportedChartNames().contains(chartName)) {
+		// no rebuild of the set here: the Charts menu iterates it while it asks for the actions
+		if (chartName == null || !(CHART_TYPES.contains(chartName) || MULTIPLE_CHARTS.equals(chartName)
+				|| EditCustomChartListDialog.getCustomCharts().containsKey(chartName))) {
 			return null;
 		}
 		return new CreateChartAction(chartName);

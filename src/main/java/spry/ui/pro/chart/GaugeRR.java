@@ -468,16 +468,17 @@ public class GaugeRR extends PartTestChart implements BaseModelView {
             double groupVariance, repVariance, reproVariance, interVariance,
                     totalGRRVariance, partVariance, totalVariance;
             if (useAnova) {
-                groupVariance = useInteraction ?
-                        sigma(groupMeanSquare, partGroupMeanSquare, partSummaries.size(), distinctRepeatValues) :
-                        sigma(groupMeanSquare, repMeanSquare, numTrials, partSummaries.size());
-
-
-                addDeviation(conclusions, group, groupVariance);
-
+                // without the interaction term the error mean square pools the interaction into repeatability
                 repVariance = useInteraction ?
                         repMeanSquare : ((totalSumSquares - sumGroupSquares - sumPartSquares) /
                         (repeatDegFreedom + (partDegFreedom * groupDegFreedom)));
+
+                groupVariance = useInteraction ?
+                        sigma(groupMeanSquare, partGroupMeanSquare, partSummaries.size(), distinctRepeatValues) :
+                        sigma(groupMeanSquare, repVariance, numTrials, partSummaries.size());
+
+
+                addDeviation(conclusions, group, groupVariance);
 
                 interVariance = useInteraction ? ((partGroupMeanSquare - repMeanSquare) /
                         (double) distinctRepeatValues) : 0.0;
@@ -489,7 +490,7 @@ public class GaugeRR extends PartTestChart implements BaseModelView {
                 totalGRRVariance = reproVariance + repVariance;
                 partVariance = useInteraction ? sigma(partMeanSquare, partGroupMeanSquare, groupSummaries.size(),
                         distinctRepeatValues) :
-                        sigma(partMeanSquare, repMeanSquare, groupSummaries.size(), numTrials);
+                        sigma(partMeanSquare, repVariance, groupSummaries.size(), numTrials);
 
                 totalVariance = partVariance + totalGRRVariance;
 
@@ -500,7 +501,7 @@ public class GaugeRR extends PartTestChart implements BaseModelView {
                 double denominatorNew = (getK2(groupSummaries.size()) * groupMeanRange);
                 denominatorNew = Math.pow(denominatorNew, 2);
 
-                reproVariance = Math.pow((getK2(groupSummaries.size()) * groupMeanRange), 2) - (repVariance * repVariance) / (partSummaries.size() * groupSummaries.size());
+                reproVariance = Math.pow((getK2(groupSummaries.size()) * groupMeanRange), 2) - (repVariance * repVariance) / (partSummaries.size() * numTrials);
 
                 if (reproVariance < 0) {
                     reproVariance = 0;

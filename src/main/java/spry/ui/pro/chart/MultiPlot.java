@@ -170,7 +170,7 @@ public class MultiPlot extends PartTestChart {
 		/* See if any charts could be created grouped by tests */
 		if(groupingFields != null && groupingFields.contains(GroupingOptions.test)) {
 			for(DataStoreChart chart : subPlots) {
-				if(chart.needsTests() && chart.allowsGroupByTest()) {
+				if(chart instanceof PartTestChart && chart.needsTests() && chart.allowsGroupByTest()) {
 					PartTestChart ptc = (PartTestChart) chart;
 					ptc.setTests(tests);
 					addCharts(ptc, charts, ptc.makeMultiTestChart(groupingFields.contains(GroupingOptions.testPF), ds));

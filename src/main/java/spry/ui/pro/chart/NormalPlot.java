@@ -71,7 +71,7 @@ public class NormalPlot extends PartTestXYChart {
 		XYPlot plot = chart.getXYPlot();
 		plot.setRangeAxis(rangeAxis);
 		drawAllTestLimits(tests, plot, false);
-		ChartHelper.addLineToXYPlot(lineFittingTechnique, dataset, plot);
+		ChartHelper.addLineToXYPlot(lineFittingTechnique, coll, plot);
 		
 		ChartUtilities.applyCurrentTheme(chart);
 		

@@ -106,6 +106,7 @@ public class PartTestHistogram extends PartTestChart {
 			Map<String, BasicSummary<String>> groupBs = dataset.second().entrySet().stream()
 					.filter(e -> e.getValue() instanceof FixedStatsSummary)
 					.collect(Collectors.toMap(e -> e.getKey(), e -> new BasicSummary<>(e.getValue())));
+			groupBs.values().forEach(bs -> bs.setFailures(((FixedStatsSummary) bs.getStats()).getKnownFails()));
 			drawStatsOnChart(tests.get(0), chart, groupBs);
 		}
 		return ChartOutput.getJFreeOutput(chart);

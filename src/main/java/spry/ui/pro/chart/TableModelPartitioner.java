@@ -205,7 +205,7 @@ public final class TableModelPartitioner {
 		return groups;
 	}
 
-	/** Group the results of one test of the data store. */
+	/** Group the results of one test of the data store (by the part grouping fields when no partition is given). */
 	public static Map<String, GroupResults> partitionTest(DataStore ds, Map<PartInsertion, String> partPartition,
 			Test test, Map<Test, SanityLimit> sanityLimits, List<GroupingOptions> groupingFields,
 			boolean labelGroups, boolean usePF, Set<PartInsertion> excludedParts) {
@@ -217,6 +217,9 @@ public final class TableModelPartitioner {
 			return new TreeMap<>();
 		}
 		SanityLimit sl = sanityLimits == null ? null : sanityLimits.get(test);
+		if (partPartition == null && groupingFields != null && groupingFields.stream().anyMatch(TableModelPartitioner::isPartField)) {
+			partPartition = partitionParts(ds.getPartResultHolder().getParts(), groupingFields, labelGroups, null);
+		}
 		return partitionResults(rft.getResults(), sl, partPartition, ds.toString(), groupingFields, labelGroups,
 				usePF, excludedParts);
 	}

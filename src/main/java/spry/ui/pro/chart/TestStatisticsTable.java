@@ -34,6 +34,7 @@ import spry.util.SortUtils;
 
 public class TestStatisticsTable extends AbstractTableBasedAnalysis {
 	private StatSummaryTableModel statModel = null;
+	private StatSummaryTableModel groupedModel = null;
 	private boolean useAllColumns = true;
 	private boolean showHorizontalLines = true;
 	private boolean showVerticalLines = true;
@@ -114,6 +115,7 @@ public class TestStatisticsTable extends AbstractTableBasedAnalysis {
             return null;    // Unused
         };
 
+        getTests().forEach(test -> summaryAdder.apply(partitioner.apply(null, test).get(0), test));
         if (groupByTest) {
             newSummaries.addAll(groupedCombinedSummaries.values());
         }
@@ -122,6 +124,7 @@ public class TestStatisticsTable extends AbstractTableBasedAnalysis {
         if (hasGroup) {
             statModel.setGroupName(groupName);
         }
+        groupedModel = hasGroup || groupByTest ? statModel : null; // kept by recreateModel
     }
 
     @Override
@@ -155,7 +158,7 @@ public class TestStatisticsTable extends AbstractTableBasedAnalysis {
 	@Override
 	public void recreateModel(DataStore ds) {
 		allModels = Lists.newArrayList();
-		if (getTests() != null) {
+		if (getTests() != null && groupedModel == null) {
 			statModel = new StatSummaryTableModel();
 			statModel.setDataStore((RecordBasedDataStore) ds);
 			

@@ -106,6 +106,8 @@ class VitescoReaderTest {
 		Files.writeString(new File(d.get("xml"), "map_HM20240101120000.xml").toPath(), "<Map><SubstrateMap SubstrateId=\"SUB1\">"
 			+ "<PoNo PoNumber=\"PO5\"/><DeviceIdMap><Id X=\"1\" Y=\"1\">DLP1*AAA1</Id><Id X=\"1\" Y=\"2\">DLP1*AAA2</Id>"
 			+ "</DeviceIdMap></SubstrateMap></Map>");
+		Files.writeString(new File(d.get("xml"), "map2_HM20240101130000.xml").toPath(), "<Map><SubstrateMap SubstrateId=\"SUB2\">"
+			+ "<PoNo PoNumber=\"PO6\"/><DeviceIdMap><Id X=\"1\" Y=\"1\">DLP1*MISSING</Id></DeviceIdMap></SubstrateMap></Map>");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(d.get("fsp"), "fsp1.zip")))) {
 			String[][] entries = { { "lot_header.txt", "HEADER|v1" }, { "d1.txt", "a|b|DLP1*AAA1|old|e" },
 				{ "d2.txt", "a|b|DLP1*AAA2|old|e" }, { "d9.txt", "a|b|DLP1*OTHER|old|e" } };
@@ -131,8 +133,8 @@ class VitescoReaderTest {
 				waitFor(p, log, () -> Files.readString(log.toPath()).contains("Watching"));
 				drop(d.get("mes"), "LOT1.csv", "MES,LOT,SUBSTRATES,MFG\nLOT1,x,SUB1,MFG77\n");
 				waitFor(p, log, () -> mails.size() == 1);
-				// no XML map for this substrate: the lot fails
-				drop(d.get("mes"), "LOT2.csv", "LOT2,x,SUBX,MFG1\n");
+				// the device of this substrate's map is in no FSP file: the lot fails
+				drop(d.get("mes"), "LOT2.csv", "LOT2,x,SUB2,MFG2\n");
 				waitFor(p, log, () -> mails.size() == 2);
 			} finally {
 				p.destroy();
@@ -143,7 +145,9 @@ class VitescoReaderTest {
 		assertTrue(mails.get(0).contains("Subject: VAC*LOT1") && mails.get(0).contains("PASS--Pls proceed to next step."),
 			mails + out);
 		assertTrue(mails.get(1).contains("Subject: VAC*LOT2") && mails.get(1).contains("FAIL--Pls hold the lot"), mails.get(1));
-		assertEquals(List.of("LOT2.csv"), List.of(d.get("fail").list()));
+		List<String> failed = new ArrayList<>(List.of(d.get("fail").list()));
+		failed.sort(null);
+		assertEquals(List.of("LOT2.csv", "map2_HM20240101130000.xml"), failed);
 		List<String> entries = new ArrayList<>();
 		try (ZipFile z = new ZipFile(new File(d.get("out"), "MFG77-PO5.zip"))) {
 			z.stream().forEach(e -> {
