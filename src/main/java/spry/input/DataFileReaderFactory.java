@@ -86,8 +86,4 @@ public class DataFileReaderFactory {
 		}
 		return reader;
 	}
-
-	public Set<String> getSuffixes() {
-		return readers.keySet();
-	}
 }

@@ -52,7 +52,6 @@ public class RecordSaver implements RecordUser {
 	private long retestCount = 0;
 	private long abortCount = 0;
 	private long goodCount = 0;
-	private long recordsWritten = 0;
 	private boolean writeFailed = false;
 
 	public RecordSaver(OutputStream os) {
@@ -80,10 +79,6 @@ public class RecordSaver implements RecordUser {
 
 	public void setInsertMrr(boolean insertMrr) {
 		this.insertMrr = insertMrr;
-	}
-
-	public long getRecordsWritten() {
-		return recordsWritten;
 	}
 
 	@Override
@@ -185,7 +180,6 @@ public class RecordSaver implements RecordUser {
 			}
 			buffer.putShort(0, (short) length);
 			output.write(buffer.array(), 0, buffer.position());
-			recordsWritten++;
 		} catch (BufferOverflowException b) {
 			logger.warning("Record " + record.getRecordType() + " " + record.getRecordNumber()
 				+ " is too long for STDF and was not written");
@@ -215,9 +209,5 @@ public class RecordSaver implements RecordUser {
 		} catch (IOException io) {
 			logger.warning("Error flushing STDF output: " + io);
 		}
-	}
-
-	public boolean isWriteFailed() {
-		return writeFailed;
 	}
 }

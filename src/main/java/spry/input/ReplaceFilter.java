@@ -25,14 +25,6 @@ public class ReplaceFilter implements RecordUser {
 		this.newValue = newValue;
 	}
 
-	public String getRecordName() {
-		return recordName;
-	}
-
-	public String getFieldName() {
-		return fieldName;
-	}
-
 	public String getNewValue() {
 		return newValue;
 	}

@@ -29,10 +29,6 @@ public class SkippedDataRecord implements DataRecord {
 		this.bytes = bytes == null ? new byte[0] : bytes;
 	}
 
-	public long getOffset() {
-		return offset;
-	}
-
 	public int getLength() {
 		return bytes.length;
 	}

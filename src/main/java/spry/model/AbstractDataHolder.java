@@ -66,13 +66,6 @@ public abstract class AbstractDataHolder implements DataHolder {
 		return subLists.get(listName);
 	}
 
-	/**
-	 * Add a data holder to the named sub list, creating the list if needed.
-	 */
-	public void addToSubList(String listName, DataHolder child) {
-		subLists.computeIfAbsent(listName, n -> new ArrayList<>()).add(child);
-	}
-
 	@Override
 	public List<String> getSubListNames() {
 		return new ArrayList<>(subLists.keySet());

@@ -32,10 +32,6 @@ public class BasicSummaryList<G extends Comparable<G>> extends SummaryList<G, Te
 		generateSiteSummaries = value;
 	}
 
-	public static boolean isGenerateSiteSummaries() {
-		return generateSiteSummaries;
-	}
-
 	/**
 	 * Add a result to the complete summary of its test and, if site summaries are generated, to the
 	 * summary of the group; summaries are created as needed.

@@ -26,15 +26,6 @@ public class ModelClassFactory<M> {
 		members.put(identifier, member);
 	}
 
-	public void addMemberCreator(String identifier, Supplier<? extends M> creator) {
-		creators.put(identifier, creator);
-	}
-
-	public void removeMember(String identifier) {
-		members.remove(identifier);
-		creators.remove(identifier);
-	}
-
 	public boolean containsMember(String identifier) {
 		return members.containsKey(identifier) || creators.containsKey(identifier);
 	}

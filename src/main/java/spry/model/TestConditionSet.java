@@ -48,10 +48,6 @@ public class TestConditionSet implements Comparable<TestConditionSet>, Serializa
 		return values.get(name);
 	}
 
-	public Set<String> getNames() {
-		return values.keySet();
-	}
-
 	public boolean isEmpty() {
 		return values.isEmpty();
 	}

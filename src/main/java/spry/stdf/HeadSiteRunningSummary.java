@@ -110,10 +110,6 @@ public class HeadSiteRunningSummary {
 		}
 	}
 
-	public long getPartCount() {
-		return partCount;
-	}
-
 	public PCR getPcr() {
 		PCR pcr = new PCR();
 		pcr.setHead_num(headNum);

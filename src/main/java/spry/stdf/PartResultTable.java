@@ -82,10 +82,6 @@ public abstract class PartResultTable<T extends DataRecord> implements Serializa
 		}
 	}
 
-	protected synchronized void forget(int index) {
-		recentRecords.remove(index);
-	}
-
 	/** @return the test with this index in the test list of the insertion */
 	protected Test getTest(int testIndex) {
 		if (testHolder == null || testHolder.getTestList() == null || testIndex < 0) {

@@ -21,10 +21,6 @@ public class FlyweightResult extends AbstractTestResult {
 		this.test = test;
 	}
 
-	public TestResult getBaseResult() {
-		return base;
-	}
-
 	@Override
 	public Test getTest() {
 		return test;

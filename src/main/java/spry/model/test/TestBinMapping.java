@@ -46,12 +46,6 @@ public class TestBinMapping {
 		return bins == null ? null : Collections.unmodifiableSet(bins);
 	}
 
-	/** @return the number of parts failing first on the test that went to the bin */
-	public synchronized int getFailCount(Test test, SoftBin bin) {
-		Integer count = failCounts.get(test, bin);
-		return count == null ? 0 : count;
-	}
-
 	/** Build the candidate sets, joining those of tests with the same number and name. */
 	public synchronized void mergeBinCandidates() {
 		Map<String, Set<SoftBin>> byTestId = Maps.newHashMap();

@@ -30,10 +30,6 @@ public class ExceptionHandlerManager implements ExceptionHandler {
 		}
 	}
 
-	public void removeExceptionHandler(ExceptionHandler handler) {
-		handlers.remove(handler);
-	}
-
 	@Override
 	public void handleException(Throwable throwable) {
 		if (throwable == null) {

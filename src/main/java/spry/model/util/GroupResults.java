@@ -48,10 +48,6 @@ public class GroupResults {
 		return true;
 	}
 
-	public void addFiltered() {
-		filteredCount++;
-	}
-
 	public Collection<? extends NumericResult> getResults() {
 		return Collections.unmodifiableList(results);
 	}

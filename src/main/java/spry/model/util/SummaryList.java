@@ -54,24 +54,11 @@ public class SummaryList<G, K extends Comparable, S extends ResultsSummary<K, G>
 		return all;
 	}
 
-	/** @return the group-specific summaries of one key, by group */
-	public Map<G, S> getSpecificSummaries(K key) {
-		Map<G, S> byGroup = specific.get(key);
-		return byGroup == null ? new LinkedHashMap<>() : byGroup;
-	}
-
 	/** @return every key that has a summary */
 	public Set<K> getAllKeys() {
 		Set<K> keys = new LinkedHashSet<>(combined.keySet());
 		keys.addAll(specific.keySet());
 		return keys;
-	}
-
-	/** @return every group that has a summary */
-	public Set<G> getAllGroups() {
-		Set<G> groups = new LinkedHashSet<>();
-		specific.values().forEach(byGroup -> groups.addAll(byGroup.keySet()));
-		return groups;
 	}
 
 	public void clear() {
