@@ -118,7 +118,12 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 				testFilter = QuickEditApp.getInstance().getCurrentView().getTestFilter();
 		} catch (NoClassDefFoundError dontCare) {
 		}
-		return new PartTestMatrix(dataStore, true, useConditions, NewOptionsManager.getInstance().optionIsTrue("Make Separate Test Per MPR PIN"), testFilter, partFilter);
+		return new PartTestMatrix(dataStore, true, useConditions, isSplitMprPins(), testFilter, partFilter);
+	}
+
+	/** @return whether a multiple parametric (MPR) test gets one column per pin */
+	protected boolean isSplitMprPins() {
+		return NewOptionsManager.getInstance().optionIsTrue("Make Separate Test Per MPR PIN");
 	}
 
 	@Override

@@ -1,0 +1,53 @@
+package spry.model.tables;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.FileReader;
+import java.util.List;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
+import org.junit.jupiter.api.Test;
+
+import spry.TestSupport;
+import spry.stdf.converter.DataFileConverter;
+
+/** The views by test, written by DataFileConverter as a new user. */
+class ResultsByTestTest {
+
+	static List<CSVRecord> csv(File f) throws Exception {
+		try (FileReader r = new FileReader(f)) {
+			return CSVFormat.DEFAULT.parse(r).getRecords();
+		}
+	}
+
+	@Test
+	void converterWritesResultsWithPartsAsColumnsAndTestDescriptions() throws Exception {
+		File dir = new File("target/test-by-test");
+		File in = TestSupport.write(new File(dir, "t.stdf"), TestSupport.records(true));
+		File out = new File(dir, "out");
+		for (File f : out.exists() ? out.listFiles() : new File[0]) {
+			f.delete();
+		}
+		out.mkdirs();
+		TestSupport.Result r = TestSupport.run(DataFileConverter.class, "-multi_by_test", "-test_descriptions", "-csv",
+			"-outputdir", out.getPath(), in.getPath());
+		assertEquals(0, r.code, r.out);
+
+		List<CSVRecord> byTest = csv(new File(out, "t.stdf_Multiple_Results_by_Test.CSV"));
+		List<String> header = byTest.get(0).toList();
+		assertEquals(List.of("1", "2", "3"), header.subList(header.size() - 3, header.size()), "a column per part");
+		List<String> vdd = byTest.get(1).toList();
+		assertEquals("100", vdd.get(0), "tests first, then the part rows");
+		assertEquals("V", vdd.get(3));
+		assertEquals(List.of("1.5", "2.5", "2.0"), vdd.subList(vdd.size() - 3, vdd.size()));
+		assertEquals("Partid", byTest.stream().filter(row -> row.get(1).equals("Partid")).findFirst().get().get(1));
+
+		List<CSVRecord> descriptions = csv(new File(out, "t.stdf_Test_Descriptions.CSV"));
+		assertEquals(2, descriptions.size(), "header and the one test");
+		assertEquals(List.of("100", "P", "V", "1.0", "2.0", "3"), List.of(descriptions.get(1).get(0),
+			descriptions.get(1).get(2), descriptions.get(1).get(3), descriptions.get(1).get(4),
+			descriptions.get(1).get(5), descriptions.get(1).get(6)));
+	}
+}
