@@ -94,6 +94,7 @@ public class FileSuffixConverterAction extends OpenAction {
 			return;
 		}
 		final List<String> failed = Lists.newArrayList();
+		final List<DataFile> written = Lists.newArrayList();
 		SwingWorker<List<DataStore>, Void> worker = new SwingWorker<List<DataStore>, Void>() {
 			@Override
 			protected List<DataStore> doInBackground() {
@@ -110,10 +111,13 @@ public class FileSuffixConverterAction extends OpenAction {
 					if (result == null || result.second == null) {
 						failed.add(input.getName());
 					} else {
-						if (result.first != null) {
+						if (result.first != null && result.first.getSourceFile() != null && result.first.getSourceFile().exists()) {
+							// open the STDF file written, as it will be read again
 							logger.info("Wrote " + result.first.getSourceFile());
+							written.add(result.first);
+						} else {
+							dsList.add(result.second);
 						}
-						dsList.add(result.second);
 					}
 					setProgress((int) Math.round(100.0 * (i + 1) / files.length));
 				}
@@ -129,7 +133,12 @@ public class FileSuffixConverterAction extends OpenAction {
 								"Could not convert " + String.join(", ", failed) + " to STDF",
 								"Conversion failed", JOptionPane.ERROR_MESSAGE);
 					}
-					sendDataStoresToUI(dsList);
+					if (!written.isEmpty()) {
+						sendFilesToUI(written);
+					}
+					if (!dsList.isEmpty()) {
+						sendDataStoresToUI(dsList);
+					}
 				} catch (InterruptedException | ExecutionException ex) {
 					ExceptionHandlerManager.getInstance().handleException(ex);
 				}
