@@ -13,6 +13,8 @@ import spry.input.DataRecord;
 import spry.input.DataRecordType;
 import spry.model.RecordBasedDataStore;
 import spry.model.util.ExceptionHandlerManager;
+import spry.reader.stdf.PRR;
+import spry.reader.stdf.StdfRecordTypes;
 import spry.ui.DataFileView;
 import spry.ui.DataRecordCreationListener;
 import spry.ui.DataRecordCreator;
@@ -33,6 +35,8 @@ public class CreateRecordAction extends AbstractAction {
 	private static final Set<String> AFTER_FAR = ImmutableSet.of("ATR", "VUR");
 	/** Records of the file header, before the first part or test record. */
 	private static final Set<String> HEADER = ImmutableSet.of("FAR", "ATR", "VUR", "MIR", "RDR", "SDR");
+
+	private static final Set<String> RESULTS = ImmutableSet.of("PTR", "MPR", "FTR", "STR");
 
 	private final DataRecordType recordType;
 	private final DataFileView view;
@@ -76,7 +80,7 @@ public class CreateRecordAction extends AbstractAction {
 		if (ds == null) {
 			return;
 		}
-		int index = getInsertIndex(ds, record.getRecordType());
+		int index = getInsertIndex(ds, record);
 		logger.info("Inserting new " + record.getRecordType() + " at record " + index);
 		ds.insertRecord(record, index);
 		target.redrawViews();
@@ -84,10 +88,23 @@ public class CreateRecordAction extends AbstractAction {
 
 	/**
 	 * ATR and VUR go after the FAR and the ATRs/VURs already there, other header records
-	 * after the whole header, all other records at the end, before the MRR.
+	 * after the whole header, a test result before the PRR of the last part of its head and site,
+	 * all other records at the end, before the MRR.
 	 */
-	static int getInsertIndex(RecordBasedDataStore ds, String type) {
+	static int getInsertIndex(RecordBasedDataStore ds, DataRecord record) {
+		String type = record.getRecordType();
 		int count = ds.getRecordCount();
+		Object head = StdfRecordTypes.getField(record, "head_num");
+		Object site = StdfRecordTypes.getField(record, "site_num");
+		if (RESULTS.contains(type) && head instanceof Number && site instanceof Number) {
+			for (int index = count - 1; index >= 0; index--) {
+				DataRecord r = ds.getRecord(index);
+				if (r instanceof PRR && ((PRR) r).getHead_num() == ((Number) head).shortValue()
+						&& ((PRR) r).getSite_num() == ((Number) site).shortValue()) {
+					return index;
+				}
+			}
+		}
 		if (AFTER_FAR.contains(type) || HEADER.contains(type)) {
 			Set<String> leading = AFTER_FAR.contains(type) ? ImmutableSet.of("FAR", "ATR", "VUR") : HEADER;
 			int index = 0;

@@ -153,7 +153,10 @@ class QuickEditActionsTest {
 			types.add(ds.getRecord(i).getRecordType());
 		}
 		assertEquals(types.indexOf("MIR") + 1, types.indexOf("RDR"));
-		assertEquals(List.of("PTR", "DTR", "MRR"), types.subList(types.size() - 3, types.size()));
+		assertEquals(List.of("DTR", "MRR"), types.subList(types.size() - 2, types.size()));
+		assertEquals("PRR", types.get(created.getRecordNumber()), "the created PTR ends its part");
+		assertEquals(1, created.getHead_num());
+		assertEquals(1, created.getSite_num());
 	}
 
 	@Test
