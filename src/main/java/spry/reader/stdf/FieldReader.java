@@ -33,6 +33,7 @@ public class FieldReader {
 
 	public static void writeUnsignedLong(ByteBuffer bb, BigInteger value) {
 		byte []bytes = value.toByteArray();
+		if (bytes.length > 8) bytes = java.util.Arrays.copyOfRange(bytes, bytes.length - 8, bytes.length);
 		//the 8 bytes will be read in reverse order so we have to write in the reverse order
 		if (bb.order() == ByteOrder.LITTLE_ENDIAN) {
 			for (int i = (bytes.length - 1); i >= 0; i--)
@@ -56,7 +57,7 @@ public class FieldReader {
 			}
 		} else
 			bb.get(scratchLong);
-		return new BigInteger(scratchLong);
+		return new BigInteger(1, scratchLong);
 	}
 
 	public static BitArray readFixedLengthBitArray(ByteBuffer buffer, int byteLength) {
@@ -390,18 +391,6 @@ public class FieldReader {
 		int count = values == null ? 0 : values.length;
 		writeUnsignedShort(output, count);
 		writeNibbleArray(output, count, values);
-	}
-
-	/** Reads a U*8 as an unsigned value. */
-	public static BigInteger readUnsigned8(ByteBuffer bb) {
-		long value = bb.getLong();
-		BigInteger big = BigInteger.valueOf(value & Long.MAX_VALUE);
-		return value < 0 ? big.setBit(63) : big;
-	}
-
-	/** Writes the low 64 bits of the value as a U*8 (null as 0). */
-	public static void writeUnsigned8(ByteBuffer bb, BigInteger value) {
-		bb.putLong(value == null ? 0 : value.longValue());
 	}
 
 	/**

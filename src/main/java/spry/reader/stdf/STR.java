@@ -842,10 +842,10 @@ public class STR extends AbstractTestRecord {
 		case 12: fmu_flg = FieldReader.readUnsignedByte(bb); break;
 		case 13: mask_map = FieldReader.readVariableLengthBitArray(bb, 2); break;
 		case 14: fal_map = FieldReader.readVariableLengthBitArray(bb, 2); break;
-		case 15: cyc_cnt = FieldReader.readUnsigned8(bb); break;
+		case 15: cyc_cnt = FieldReader.readUnsignedLong(bb); break;
 		case 16: totf_cnt = FieldReader.readUnsignedInt(bb); break;
 		case 17: totl_cnt = FieldReader.readUnsignedInt(bb); break;
-		case 18: cyc_base = FieldReader.readUnsigned8(bb); break;
+		case 18: cyc_base = FieldReader.readUnsignedLong(bb); break;
 		case 19: bit_base = FieldReader.readUnsignedInt(bb); break;
 		case 20: cond_cnt = FieldReader.readUnsignedShort(bb); break;
 		case 21: lim_cnt = FieldReader.readUnsignedShort(bb); break;
@@ -973,10 +973,10 @@ public class STR extends AbstractTestRecord {
 		case 12: FieldReader.writeUnsignedByte(bb, fmu_flg); break;
 		case 13: FieldReader.writeTwoByteLengthVariableLengthBitArray(bb, mask_map); break;
 		case 14: FieldReader.writeTwoByteLengthVariableLengthBitArray(bb, fal_map); break;
-		case 15: FieldReader.writeUnsigned8(bb, cyc_cnt); break;
+		case 15: FieldReader.writeUnsignedLong(bb, cyc_cnt == null ? BigInteger.ZERO : cyc_cnt); break;
 		case 16: FieldReader.writeUnsignedInt(bb, totf_cnt); break;
 		case 17: FieldReader.writeUnsignedInt(bb, totl_cnt); break;
-		case 18: FieldReader.writeUnsigned8(bb, cyc_base); break;
+		case 18: FieldReader.writeUnsignedLong(bb, cyc_base == null ? BigInteger.ZERO : cyc_base); break;
 		case 19: FieldReader.writeUnsignedInt(bb, bit_base); break;
 		case 20: FieldReader.writeUnsignedShort(bb, cond_cnt); break;
 		case 21: FieldReader.writeUnsignedShort(bb, lim_cnt); break;
