@@ -761,7 +761,7 @@ public final class DataFileConverter {
                 if (outputs == null) {
                     return 0;
                 } else {
-                    return outputs.size();
+                    return 0; // not outputs.size(): 3 means a bad output directory
                 }
             }
             return runConversionFromStdf();

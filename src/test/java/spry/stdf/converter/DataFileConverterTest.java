@@ -122,6 +122,14 @@ class DataFileConverterTest {
 		convert("-stdf", "-output", back.getPath(), json.getPath());
 		assertEquals(TestSupport.run(StdfPrinter.class, "-p", in.getPath()).out.replace(in.getPath(), ""),
 				TestSupport.run(StdfPrinter.class, "-p", back.getPath()).out.replace(back.getPath(), ""));
+
+		File three = outDir("three");
+		for (String name : List.of("a", "b", "c")) {
+			Files.copy(json.toPath(), new File(out, name + ".json").toPath());
+		}
+		convert("-stdf", "-output", three.getPath(), new File(out, "a.json").getPath(), new File(out, "b.json").getPath(),
+				new File(out, "c.json").getPath());
+		assertEquals(3, three.list().length);
 	}
 
 	@Test
