@@ -3,6 +3,7 @@ package spry.ui.edit;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.io.File;
+import java.math.BigInteger;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -15,14 +16,16 @@ import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
+import spry.reader.stdf.StdfReader;
 import spry.ui.util.SafeFileChooser;
 
 public class MainFrame extends JFrame {
 
     private final FileTableModel fileTableModel = new FileTableModel();
-    private final StdfEditorBackend backend = new InMemoryDemoBackend();
+    private final StdfEditorBackend backend = new StdfFileBackend();
 
     public static void main(String[] args) {
+        StdfReader.setApiKey(new BigInteger("000000000000000"));
         SwingUtilities.invokeLater(() -> new MainFrame().setVisible(true));
     }
 

@@ -1,11 +1,16 @@
 package spry.ui.edit;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,12 +26,20 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import spry.TestSupport;
+import spry.input.DataRecord;
+import spry.reader.stdf.PRR;
+import spry.reader.stdf.StdfReader;
+
 class BulkEditDialogTest {
 
     @Test
     void previewThenApplyOnTwoFiles() throws Exception {
-        InMemoryDemoBackend backend = new InMemoryDemoBackend();
-        Path a = Path.of("a.stdf"), b = Path.of("b.stdf");
+        StdfReader.setApiKey(new BigInteger("000000000000000"));
+        StdfFileBackend backend = new StdfFileBackend();
+        File dir = new File("target/test-bulkedit");
+        Path a = TestSupport.write(new File(dir, "a.stdf"), TestSupport.records(false)).toPath();
+        Path b = TestSupport.write(new File(dir, "b.stdf"), TestSupport.records(true)).toPath();
         BulkEditDialog[] d = new BulkEditDialog[1];
         SwingUtilities.invokeAndWait(() -> {
             d[0] = new BulkEditDialog(null, List.of(new StdfFileEntry(a), new StdfFileEntry(b)), backend);
@@ -38,17 +51,25 @@ class BulkEditDialogTest {
         });
         JTable table = find(d[0], JTable.class).get(0);
         assertEquals(6, table.getRowCount());
-        assertEquals("b.stdf_A2", table.getValueAt(4, 2));
+        assertEquals(8L, table.getValueAt(4, 1));
+        assertEquals("2", table.getValueAt(4, 2));
         assertEquals("P008", table.getValueAt(4, 3));
 
         SwingUtilities.invokeLater(() -> button(d[0], "Apply").doClick());
         closeMessage("Bulk edit applied to 2 file(s).");
         SwingUtilities.invokeAndWait(() -> { });
-        assertEquals("P009", backend.loadPrrRecords(a).get(2).getPartId());
-        assertEquals("ORIG_TXT_A", backend.loadPrrRecords(b).get(0).getPartTxt());
+        DataRecord[] expected = TestSupport.records(false);
+        for (int i = 0; i < 3; i++) {
+            ((PRR) expected[4 + 3 * i]).setPart_id("P00" + (7 + i));
+        }
+        assertArrayEquals(Files.readAllBytes(TestSupport.write(new File(dir, "expected.stdf"), expected).toPath()),
+                Files.readAllBytes(a), "only the part ids changed");
         assertEquals("P007", table.getValueAt(3, 2));
         assertEquals(false, table.getValueAt(3, 4));
         SwingUtilities.invokeAndWait(d[0]::dispose);
+        Path text = Files.writeString(dir.toPath().resolve("notes.txt"), "not STDF\n");
+        assertEquals("notes.txt is not a valid STDF file: it does not start with a FAR record",
+                assertThrows(IOException.class, () -> backend.loadPrrRecords(text)).getMessage());
     }
 
     @Test
