@@ -5,13 +5,10 @@
  *   source=<local folder whose files are sent>
  *   destination=<ftp://user:password@host[:port]/remote/folder, or a local folder / file: URL>
  *   pattern=<regular expression the file names must match; default .*\.zip>
- *   recursive=<true to include subfolders, sent with their relative path; default false>
- *   moveTo=<local folder the sent files are moved to; default: they are left in place>
  * and sends each matching file (FTP in binary mode through the JDK's ftp: URL handler).
  */
 package net.sprysoftware.filetask;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,8 +35,6 @@ public class FileTask {
 	private final Path source;
 	private final String destination;
 	private final Pattern pattern;
-	private final boolean recursive;
-	private final Path moveTo;
 
 	public FileTask(String configPath) throws IOException {
 		Properties p = new Properties();
@@ -53,9 +48,6 @@ public class FileTask {
 		}
 		source = Path.of(src.trim());
 		pattern = Pattern.compile(p.getProperty("pattern", ".*\\.zip").trim());
-		recursive = Boolean.parseBoolean(p.getProperty("recursive", "false").trim());
-		String mv = p.getProperty("moveTo");
-		moveTo = mv == null || mv.trim().isEmpty() ? null : Path.of(mv.trim());
 	}
 
 	/**
@@ -65,23 +57,18 @@ public class FileTask {
 	 */
 	public int execute(Object context) throws IOException {
 		List<Path> files;
-		try (Stream<Path> s = recursive ? Files.walk(source) : Files.list(source)) {
+		try (Stream<Path> s = Files.list(source)) {
 			files = s.filter(Files::isRegularFile).filter(f -> pattern.matcher(f.getFileName().toString()).matches())
 					.sorted().collect(Collectors.toList());
 		}
 		List<String> failed = new ArrayList<>();
 		int sent = 0;
 		for (Path f : files) {
-			String rel = source.relativize(f).toString().replace(File.separatorChar, '/');
+			String rel = f.getFileName().toString();
 			try {
 				send(f, rel);
 				sent++;
 				logger.info("Sent " + f + " to " + safe(destination));
-				if (moveTo != null) {
-					Path target = moveTo.resolve(rel);
-					Files.createDirectories(target.getParent());
-					Files.move(f, target, StandardCopyOption.REPLACE_EXISTING);
-				}
 			} catch (IOException io) {
 				logger.warning("Could not send " + f + ": " + io.getMessage());
 				failed.add(rel);

@@ -17,8 +17,7 @@ import org.jfree.data.statistics.HistogramType;
 
 /**
  * A histogram dataset whose series can be given as ready-made bin lists. The bins are made and filled the
- * way HistogramDataset.addSeries(Comparable, double[], int, double, double) does it; all series, also those
- * added from raw values, are kept here.
+ * way HistogramDataset.addSeries(Comparable, double[], int, double, double) does it.
  */
 @SuppressWarnings("serial")
 public class BinListHistogramDataset extends HistogramDataset {
@@ -82,20 +81,6 @@ public class BinListHistogramDataset extends HistogramDataset {
 		fireDatasetChanged();
 	}
 
-	@Override
-	@SuppressWarnings("rawtypes")
-	public void addSeries(Comparable key, double[] values, int bins, double minimum, double maximum) {
-		Objects.requireNonNull(values, "values");
-		if (bins < 1) {
-			throw new IllegalArgumentException("The 'bins' value must be at least 1.");
-		}
-		List<HistogramBin> binList = makeBins(minimum, maximum, bins);
-		for (double value : values) {
-			binList.get(getBinIndex(value, minimum, maximum, bins)).incrementCount();
-		}
-		addSeries(key, binList, values.length, (maximum - minimum) / bins);
-	}
-
 	/** @return the bins of the series */
 	public List<HistogramBin> getBins(int seriesIndex) {
 		return series.get(seriesIndex).bins;
@@ -156,48 +141,5 @@ public class BinListHistogramDataset extends HistogramDataset {
 	@Override
 	public Number getEndY(int seriesIndex, int item) {
 		return getY(seriesIndex, item);
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (obj == this) {
-			return true;
-		}
-		if (!(obj instanceof BinListHistogramDataset)) {
-			return false;
-		}
-		BinListHistogramDataset that = (BinListHistogramDataset) obj;
-		if (getType() != that.getType() || series.size() != that.series.size()) {
-			return false;
-		}
-		for (int i = 0; i < series.size(); i++) {
-			Series a = series.get(i);
-			Series b = that.series.get(i);
-			if (!a.key.equals(b.key) || !a.bins.equals(b.bins) || a.valueCount != b.valueCount
-					|| a.binWidth != b.binWidth) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(getType(), series.size());
-	}
-
-	@Override
-	public Object clone() throws CloneNotSupportedException {
-		// not super.clone(): HistogramDataset.clone() walks getSeriesCount() over its own (empty) list
-		BinListHistogramDataset clone = new BinListHistogramDataset();
-		clone.setType(getType());
-		for (Series s : series) {
-			List<HistogramBin> bins = new ArrayList<>();
-			for (HistogramBin bin : s.bins) {
-				bins.add((HistogramBin) bin.clone());
-			}
-			clone.series.add(new Series(s.key, bins, s.valueCount, s.binWidth));
-		}
-		return clone;
 	}
 }

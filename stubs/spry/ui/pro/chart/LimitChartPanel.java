@@ -39,7 +39,6 @@ public class LimitChartPanel extends ChartPanel {
 	/** The JFreeChart localisation bundle (protected in ChartPanel) */
 	public static ResourceBundle localizationResources = ChartPanel.localizationResources;
 
-	private boolean includeScaleToLimits = false;
 	private Double lowXLimit = null;
 	private Double highXLimit = null;
 	private JMenuItem zoomToLimitsItem = null;
@@ -48,15 +47,10 @@ public class LimitChartPanel extends ChartPanel {
 		super(chart);
 	}
 
-	public LimitChartPanel(JFreeChart chart, boolean useBuffer) {
-		super(chart, useBuffer);
-	}
-
 	/**
 	 * @param include whether the popup offers "Zoom to Limits"
 	 */
 	public void setIncludeScaleToLimits(boolean include) {
-		includeScaleToLimits = include;
 		if (include && zoomToLimitsItem == null && getPopupMenu() != null) {
 			zoomToLimitsItem = new JMenuItem("Zoom to Limits");
 			zoomToLimitsItem.setActionCommand(ZOOM_TO_LIMITS_COMMAND);
@@ -68,24 +62,12 @@ public class LimitChartPanel extends ChartPanel {
 		}
 	}
 
-	public boolean isIncludeScaleToLimits() {
-		return includeScaleToLimits;
-	}
-
 	public void setLowXLimit(double value) {
 		lowXLimit = value;
 	}
 
-	public Double getLowXLimit() {
-		return lowXLimit;
-	}
-
 	public void setHighXLimit(double value) {
 		highXLimit = value;
-	}
-
-	public Double getHighXLimit() {
-		return highXLimit;
 	}
 
 	/**

@@ -9,8 +9,7 @@ import org.jfree.data.general.WaferMapDataset;
 
 /**
  * A wafer map dataset whose chips keep their own (possibly negative) X/Y coordinates. The offsets move
- * the smallest coordinate onto column/row 0 of the chip grid, and the rotation (in degrees, a multiple
- * of 90) turns the map when it is drawn by a {@link ZoomableWaferMapPlot}.
+ * the smallest coordinate onto column/row 0 of the chip grid.
  */
 @SuppressWarnings("serial")
 public class OffsetWaferMapDataset extends WaferMapDataset {
@@ -59,11 +58,6 @@ public class OffsetWaferMapDataset extends WaferMapDataset {
 	/** @return the amount added to a chip Y coordinate to get its row in the chip grid */
 	public int getYOffset() {
 		return yOffset;
-	}
-
-	/** @return the rotation in degrees: 0, 90, 180 or 270 */
-	public int getRotation() {
-		return rotation;
 	}
 
 	/**

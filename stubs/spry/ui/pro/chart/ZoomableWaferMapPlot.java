@@ -2,7 +2,8 @@
  * Stand-in for the members of org.jfree.chart.plot.WaferMapPlot in the maker's modified JFreeChart that
  * stock JFreeChart 1.0.19 lacks: zoomDomainAxes/zoomRangeAxes(double, PlotRenderingInfo, Point2D, boolean)
  * (the plot is Zoomable), findChipAtPoint(double, double, Rectangle2D), getChipXValues/getChipYValues
- * (chip geometry hooks) and drawWaferEdge(Graphics2D, Rectangle2D, double).
+ * (chip geometry hooks) and drawWaferEdge(Graphics2D, Rectangle2D, double). The zooming, the chip geometry and
+ * findChipAtPoint are ConfiguredWaferMapPlot's.
  */
 package spry.ui.pro.chart;
 
@@ -26,23 +27,17 @@ import org.jfree.chart.plot.Zoomable;
 import org.jfree.chart.renderer.WaferMapRenderer;
 import org.jfree.data.general.WaferMapDataset;
 
-import spry.model.WaferMapRotation;
-
 /**
  * A wafer map plot drawn on a grid of square chips centred in the plot area. Chip (x, y) of the
  * {@link OffsetWaferMapDataset} sits in column x + xOffset and row y + yOffset counted from the bottom; the
- * dataset's rotation turns the map. The plot zooms through a window on the chip grid (mouse drag, wheel,
- * popup zoom items of the chart panel) and finds the chip under a point for tooltips.
+ * subclass maps display to dataset coordinates, zooms and finds the chip under a point for tooltips.
  */
 @SuppressWarnings("serial")
-public class ZoomableWaferMapPlot extends WaferMapPlot implements Zoomable {
-	private static final double MIN_ZOOM_SPAN = 0.02;
+public abstract class ZoomableWaferMapPlot extends WaferMapPlot implements Zoomable {
 	private WaferMapRenderer chipRenderer;
 	private boolean showWaferEdge = true;
 	private boolean showChipValues = false;
 	private boolean showEmptyChips = false;
-	private double[] domainWindow = {0, 1};
-	private double[] rangeWindow = {0, 1};
 
 	public ZoomableWaferMapPlot(OffsetWaferMapDataset dataset) {
 		this(dataset, new WaferMapRenderer());
@@ -172,82 +167,37 @@ public class ZoomableWaferMapPlot extends WaferMapPlot implements Zoomable {
 		return chipRenderer == null ? Color.gray : chipRenderer.getChipColor(value);
 	}
 
-	private WaferMapRotation getDatasetRotation() {
-		return getDataset() == null ? WaferMapRotation.zero : WaferMapRotation.fromDegrees(getDataset().getRotation());
-	}
-
 	/** @return the number of chip columns shown */
-	protected int getXChips() {
-		OffsetWaferMapDataset data = getDataset();
-		return (getDatasetRotation().isSwitchXY() ? data.getMaxChipY() : data.getMaxChipX()) + 1;
-	}
+	protected abstract int getXChips();
 
 	/** @return the number of chip rows shown */
-	protected int getYChips() {
-		OffsetWaferMapDataset data = getDataset();
-		return (getDatasetRotation().isSwitchXY() ? data.getMaxChipX() : data.getMaxChipY()) + 1;
-	}
+	protected abstract int getYChips();
 
 	/** @return the offset of the display X coordinate (a column is display X + offset) */
-	protected int getXOffset() {
-		return getDatasetRotation().isSwitchXY() ? getDataset().getYOffset() : getDataset().getXOffset();
-	}
+	protected abstract int getXOffset();
 
-	protected int getYOffset() {
-		return getDatasetRotation().isSwitchXY() ? getDataset().getXOffset() : getDataset().getYOffset();
-	}
+	protected abstract int getYOffset();
 
 	/** @return the dataset X coordinate of the chip shown at the display position */
-	protected int getLogicalX(int displayX, int displayY) {
-		WaferMapRotation rotation = getDatasetRotation();
-		int x = rotation.isSwitchXY() ? displayY : displayX;
-		// mirror around the middle of the X range: minX + maxX - x
-		return rotation.isReverseX() ? getDataset().getMaxChipX() - 2 * getDataset().getXOffset() - x : x;
-	}
+	protected abstract int getLogicalX(int displayX, int displayY);
 
-	protected int getLogicalY(int displayX, int displayY) {
-		WaferMapRotation rotation = getDatasetRotation();
-		int y = rotation.isSwitchXY() ? displayX : displayY;
-		return rotation.isReverseY() ? getDataset().getMaxChipY() - 2 * getDataset().getYOffset() - y : y;
-	}
+	protected abstract int getLogicalY(int displayX, int displayY);
 
-	protected Number getChipValueFromDisplay(int displayX, int displayY) {
-		return getDataset().getChipValue(getLogicalX(displayX, displayY), getLogicalY(displayX, displayY));
-	}
+	protected abstract Number getChipValueFromDisplay(int displayX, int displayY);
 
 	/**
 	 * @return "x=.., y=.., bin=.." for the chip under the Java2D point, or null where there is no chip
 	 */
-	public String findChipAtPoint(double x, double y, Rectangle2D plotArea) {
-		if (getDataset() == null || plotArea == null) {
-			return null;
-		}
-		int xchips = getXChips();
-		int ychips = getYChips();
-		double space = getDataset().getChipSpace();
-		double[] xValues = getChipXValues(plotArea, xchips, space);
-		double[] yValues = getChipYValues(plotArea, ychips, space);
-		int col = (int) Math.floor((x - xValues[1]) / (xValues[0] + space));
-		int row = (int) Math.floor((y - yValues[1]) / (yValues[0] + space));
-		if (col < 0 || col >= xchips || row < 0 || row >= ychips) {
-			return null;
-		}
-		int displayX = col - getXOffset();
-		int displayY = ychips - 1 - row - getYOffset();
-		int logicalX = getLogicalX(displayX, displayY);
-		int logicalY = getLogicalY(displayX, displayY);
-		Number value = getDataset().getChipValue(logicalX, logicalY);
-		return value == null ? null : "x=" + logicalX + ", y=" + logicalY + ", bin=" + formatValue(value);
-	}
+	public abstract String findChipAtPoint(double x, double y, Rectangle2D plotArea);
 
 	/** @return {chip width, x of the first column} */
 	protected double[] getChipXValues(Rectangle2D area, int xchips, double space) {
-		return applyZoom(getBaseChipValues(area, true, xchips, space), xchips, space, domainWindow);
+		return getBaseChipValues(area, true, xchips, space);
 	}
 
 	/** @return {chip height, y of the top row} */
 	protected double[] getChipYValues(Rectangle2D area, int ychips, double space) {
-		return applyZoom(getBaseChipValues(area, false, ychips, space), ychips, space, rangeWindow);
+		return getBaseChipValues(area, false, ychips, space);
 	}
 
 	// Square chips; the larger of columns and rows spans the short side of the area; the grid is centred
@@ -258,28 +208,6 @@ public class ZoomableWaferMapPlot extends WaferMapPlot implements Zoomable {
 		double length = chips * (chipSize + space) - space;
 		double start = (xAxis ? area.getCenterX() : area.getCenterY()) - length / 2.0;
 		return new double[] {chipSize, start};
-	}
-
-	private static double[] applyZoom(double[] base, int chips, double space, double[] window) {
-		double visible = window[1] - window[0];
-		if (visible >= 1.0) {
-			return base;
-		}
-		double chipSize = base[0] / visible;
-		return new double[] {chipSize, base[1] - window[0] * chips * (chipSize + space)};
-	}
-
-	@Override
-	protected Ellipse2D getWaferEdge(Rectangle2D area) {
-		Ellipse2D edge = super.getWaferEdge(area);
-		double domainSpan = domainWindow[1] - domainWindow[0];
-		double rangeSpan = rangeWindow[1] - rangeWindow[0];
-		if (domainSpan >= 1 && rangeSpan >= 1) {
-			return edge;
-		}
-		return new Ellipse2D.Double(edge.getX() - domainWindow[0] * edge.getWidth() / domainSpan,
-				edge.getY() - rangeWindow[0] * edge.getHeight() / rangeSpan,
-				edge.getWidth() / domainSpan, edge.getHeight() / rangeSpan);
 	}
 
 	/**
@@ -313,11 +241,6 @@ public class ZoomableWaferMapPlot extends WaferMapPlot implements Zoomable {
 		return radius <= 0 ? 0 : Math.max(0, (maxRatio - 1) * 100.0);
 	}
 
-	@Override
-	protected void drawWaferEdge(Graphics2D g2, Rectangle2D area) {
-		drawWaferEdge(g2, area, 0);
-	}
-
 	/**
 	 * Draws the wafer outline with its notch at the bottom.
 	 * @param includePct percent by which the outline is larger than {@link #getWaferEdge(Rectangle2D)}
@@ -344,103 +267,5 @@ public class ZoomableWaferMapPlot extends WaferMapPlot implements Zoomable {
 	@Override
 	public PlotOrientation getOrientation() {
 		return PlotOrientation.VERTICAL;
-	}
-
-	@Override
-	public boolean isDomainZoomable() {
-		return true;
-	}
-
-	@Override
-	public boolean isRangeZoomable() {
-		return true;
-	}
-
-	@Override
-	public void zoomDomainAxes(double factor, PlotRenderingInfo info, Point2D source) {
-		zoomDomainAxes(factor, info, source, false);
-	}
-
-	/**
-	 * Zooms the columns by the factor (0 or less resets), keeping the anchor point in place if useAnchor.
-	 */
-	@Override
-	public void zoomDomainAxes(double factor, PlotRenderingInfo info, Point2D source, boolean useAnchor) {
-		domainWindow = zoom(domainWindow, factor, anchorFraction(info, source, useAnchor, true));
-		fireChangeEvent();
-	}
-
-	@Override
-	public void zoomDomainAxes(double lowerPercent, double upperPercent, PlotRenderingInfo info, Point2D source) {
-		domainWindow = zoomTo(domainWindow, lowerPercent, upperPercent);
-		fireChangeEvent();
-	}
-
-	@Override
-	public void zoomRangeAxes(double factor, PlotRenderingInfo info, Point2D source) {
-		zoomRangeAxes(factor, info, source, false);
-	}
-
-	@Override
-	public void zoomRangeAxes(double factor, PlotRenderingInfo info, Point2D source, boolean useAnchor) {
-		rangeWindow = zoom(rangeWindow, factor, anchorFraction(info, source, useAnchor, false));
-		fireChangeEvent();
-	}
-
-	@Override
-	public void zoomRangeAxes(double lowerPercent, double upperPercent, PlotRenderingInfo info, Point2D source) {
-		rangeWindow = zoomTo(rangeWindow, lowerPercent, upperPercent);
-		fireChangeEvent();
-	}
-
-	private static double anchorFraction(PlotRenderingInfo info, Point2D source, boolean useAnchor, boolean domain) {
-		if (!useAnchor || source == null || info == null || info.getPlotArea() == null) {
-			return 0.5;
-		}
-		Rectangle2D area = info.getPlotArea();
-		double fraction = domain ? (source.getX() - area.getX()) / area.getWidth()
-				: (source.getY() - area.getY()) / area.getHeight();
-		return Math.max(0, Math.min(1, fraction));
-	}
-
-	private static double[] zoom(double[] window, double factor, double anchor) {
-		if (factor <= 0) {
-			return new double[] {0, 1};
-		}
-		double span = window[1] - window[0];
-		double center = window[0] + span * anchor;
-		double newSpan = span * factor;
-		return clip(center - newSpan * anchor, center + newSpan * (1 - anchor));
-	}
-
-	private static double[] zoomTo(double[] window, double lowerPercent, double upperPercent) {
-		if (lowerPercent <= 0 && upperPercent >= 1) {
-			return new double[] {0, 1};
-		}
-		double span = window[1] - window[0];
-		return clip(window[0] + span * lowerPercent, window[0] + span * upperPercent);
-	}
-
-	// Keeps the window ordered, at least MIN_ZOOM_SPAN wide and inside [0, 1]
-	private static double[] clip(double lower, double upper) {
-		if (upper < lower) {
-			double temp = lower;
-			lower = upper;
-			upper = temp;
-		}
-		if (upper - lower < MIN_ZOOM_SPAN) {
-			double center = (lower + upper) / 2.0;
-			lower = center - MIN_ZOOM_SPAN / 2.0;
-			upper = center + MIN_ZOOM_SPAN / 2.0;
-		}
-		if (lower < 0) {
-			upper -= lower;
-			lower = 0;
-		}
-		if (upper > 1) {
-			lower -= upper - 1;
-			upper = 1;
-		}
-		return new double[] {Math.max(0, lower), Math.min(1, upper)};
 	}
 }

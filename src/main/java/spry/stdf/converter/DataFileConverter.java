@@ -57,7 +57,6 @@ import spry.model.ModelClassFactory;
 import spry.model.MultiFileDataStore;
 import spry.model.RecordBasedDataStore;
 import spry.model.tables.AbstractDataStoreBasedTableModel;
-import spry.model.tables.LotInsertionTableModel;
 import spry.model.tables.MappedColumnTableModel;
 import spry.model.util.ScratchDirectory;
 import spry.model.util.license.LicenseChecker;
@@ -442,12 +441,7 @@ public final class DataFileConverter {
             }
 
             try {
-                RecordBasedDataStore store = reader.apply(dataFile);
-                totalStore.addDataStore(store);
-                if (this.saveResults && store != null && store.getLotInsertions() != null) {
-                    // known to Open Recent Files, as files opened in QuickEdit are
-                    store.getLotInsertions().forEach(LotInsertionTableModel::saveLotInsertion);
-                }
+                totalStore.addDataStore(reader.apply(dataFile));
                 filesRead++;
                 recordSuccess(dataFile, SUCCESS, "Success");
             } catch (OutOfMemoryError o) {

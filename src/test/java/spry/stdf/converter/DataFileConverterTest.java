@@ -28,7 +28,6 @@ import com.google.gson.JsonParser;
 
 import spry.TestSupport;
 import spry.input.DataRecord;
-import spry.model.tables.LotInsertionTableModel;
 import spry.reader.stdf.FTR;
 import spry.reader.stdf.RDR;
 
@@ -168,7 +167,7 @@ class DataFileConverterTest {
 	}
 
 	@Test
-	void saveResultsRecordsEachFileOnceAndOpenRecentFilesListsIt() throws Exception {
+	void saveResultsRecordsEachFileOnce() throws Exception {
 		File in = input("db" + System.currentTimeMillis() + ".stdf");
 		File out = outDir("db");
 		convert("-saveresults", "-outputdir", out.getPath(), in.getPath());
@@ -182,14 +181,6 @@ class DataFileConverterTest {
 			assertEquals(in.getParentFile().getCanonicalPath(), rs.getString(1));
 			assertEquals(0, rs.getInt(2));
 		}
-		LotInsertionTableModel recent = new LotInsertionTableModel();
-		recent.loadFromDb();
-		boolean listed = false;
-		for (int row = 0; row < recent.getRowCount(); row++) {
-			listed |= path.equals(String.valueOf(recent.getValueAt(row, LotInsertionTableModel.CONTAINING_FILE_COLUMN)))
-					&& "L1".equals(String.valueOf(recent.getValueAt(row, LotInsertionTableModel.LOTID_COLUMN)));
-		}
-		assertTrue(listed, "lot L1 of the file is a recent file");
 
 		outDir("db");
 		TestSupport.Result again = convert("-saveresults", "-outputdir", out.getPath(), in.getPath());
