@@ -81,14 +81,4 @@ public abstract class AbstractDataSource implements TesterDataSource {
 	public void registerRecordListener(BiConsumer<DataRecord, Integer> listener) {
 		dataRecordListener = listener;
 	}
-
-	@Override
-	public void registerBinSummaryListener(Consumer<BinSummary<?, ?>> listener) {
-		binSummaryListener = listener;
-	}
-
-	@Override
-	public void registerTextDataListener(Consumer<String> listener) {
-		textDataListener = listener;
-	}
 }

@@ -22,7 +22,6 @@ public class DataRecordType implements Comparable<DataRecordType> {
 	private final Class<?> recordClass;
 	private final String typeName;
 	private final String description;
-	private final String creatorClassName;
 	private final Set<String> attributeNames;
 	private final Map<String, String> arrayIndexAttributes;
 	private boolean userCreatable = true;
@@ -37,7 +36,6 @@ public class DataRecordType implements Comparable<DataRecordType> {
 		this.recordClass = recordClass;
 		this.typeName = typeName;
 		this.description = description;
-		this.creatorClassName = creatorClassName;
 		this.attributeNames = attributeNames == null ? new LinkedHashSet<>() : new LinkedHashSet<>(attributeNames);
 		this.arrayIndexAttributes = arrayIndexAttributes == null ? new HashMap<>() : new HashMap<>(arrayIndexAttributes);
 	}
@@ -52,10 +50,6 @@ public class DataRecordType implements Comparable<DataRecordType> {
 
 	public String getDescription() {
 		return description;
-	}
-
-	public String getCreatorClassName() {
-		return creatorClassName;
 	}
 
 	/** The attribute names in file order; a copy the caller may change. */

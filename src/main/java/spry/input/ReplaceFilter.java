@@ -25,10 +25,6 @@ public class ReplaceFilter implements RecordUser {
 		this.newValue = newValue;
 	}
 
-	public String getNewValue() {
-		return newValue;
-	}
-
 	@Override
 	public void processRecord(DataRecord record, long offset) {
 		if (record == null || recordName == null || !recordName.equalsIgnoreCase(record.getRecordType())) {

@@ -17,10 +17,6 @@ public class SaveInfo {
 	public SaveInfo() {
 	}
 
-	public boolean isSaveAllInfo() {
-		return saveAllInfo;
-	}
-
 	/** When true every test result is written with its full test information. */
 	public void setSaveAllInfo(boolean saveAllInfo) {
 		this.saveAllInfo = saveAllInfo;

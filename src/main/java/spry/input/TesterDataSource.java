@@ -6,7 +6,6 @@ import java.util.function.Consumer;
 
 import spry.model.LotInsertion;
 import spry.model.Test;
-import spry.model.bin.BinSummary;
 import spry.model.part.PartInsertion;
 import spry.model.test.TestFilter;
 import spry.model.test.TestResult;
@@ -40,8 +39,4 @@ public interface TesterDataSource {
 
 	/** (record, part index or -1) */
 	void registerRecordListener(BiConsumer<DataRecord, Integer> listener);
-
-	void registerBinSummaryListener(Consumer<BinSummary<?, ?>> listener);
-
-	void registerTextDataListener(Consumer<String> listener);
 }

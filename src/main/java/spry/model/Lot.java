@@ -50,10 +50,6 @@ public class Lot implements Comparable<Lot>, Serializable {
 		return partFamily;
 	}
 
-	public void setPartFamily(String partFamily) {
-		this.partFamily = partFamily;
-	}
-
 	public Lot getWaferLot() {
 		return waferLot;
 	}
@@ -67,12 +63,6 @@ public class Lot implements Comparable<Lot>, Serializable {
 			pcs = new PropertyChangeSupport(this);
 		}
 		pcs.addPropertyChangeListener(listener);
-	}
-
-	public void removePropertyChangeListener(PropertyChangeListener listener) {
-		if (pcs != null) {
-			pcs.removePropertyChangeListener(listener);
-		}
 	}
 
 	@Override

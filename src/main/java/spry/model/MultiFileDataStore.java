@@ -319,10 +319,6 @@ public class MultiFileDataStore implements RecordBasedDataStore {
 		listeners.add(listener);
 	}
 
-	public void removeListener(DataStoreListener listener) {
-		listeners.remove(listener);
-	}
-
 	@Override
 	public void clear() {
 		for (RecordBasedDataStore ds : getRecordStores()) {

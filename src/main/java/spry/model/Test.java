@@ -169,10 +169,6 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 		return ignoreLimits;
 	}
 
-	public void setIgnoreLimits(boolean ignoreLimits) {
-		this.ignoreLimits = ignoreLimits;
-	}
-
 	public boolean isLimitIsEdited() {
 		return limitIsEdited;
 	}
@@ -229,10 +225,6 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 			testConditions = new TreeSet<>();
 		}
 		testConditions.add(condition);
-	}
-
-	public Set<TestConditionSet> getTestConditions() {
-		return testConditions == null ? Collections.emptySet() : testConditions;
 	}
 
 	/**

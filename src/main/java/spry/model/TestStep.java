@@ -141,13 +141,6 @@ public class TestStep implements Comparable<TestStep>, Serializable {
 	}
 
 	/**
-	 * @return the retest count (0 for the first pass)
-	 */
-	public int getNumber() {
-		return number;
-	}
-
-	/**
 	 * @return true for the first production pass
 	 */
 	public boolean isOriginalProd() {

@@ -62,8 +62,6 @@ public class DefaultRecordList implements RecordList {
 	private TestResultTable testResultTable = null;
 
 	private PartResultHolder partResultHolder;
-	private TestHolder testHolder;
-	private List<TestConditionSet> conditionList;
 	private TestFilter testFilter;
 
 	private boolean finished = false;
@@ -84,10 +82,6 @@ public class DefaultRecordList implements RecordList {
 				return size() > CACHED_TESTS;
 			}
 		};
-
-	public DefaultRecordList(DataFile df, boolean saveParts, boolean saveRecords) throws IOException {
-		this(df, saveParts, saveRecords, false);
-	}
 
 	public DefaultRecordList(DataFile df, boolean saveParts, boolean saveRecords, boolean deferTestResultTableBuild)
 		throws IOException {
@@ -496,20 +490,14 @@ public class DefaultRecordList implements RecordList {
 		partFirstRecord = new int[0];
 		partLastRecord = new int[0];
 		partResultHolder = null;
-		testHolder = null;
 	}
 
 	@Override
 	public synchronized void setConditionList(List<TestConditionSet> conditions) {
-		this.conditionList = conditions;
 		ptrTable.setConditionList(conditions);
 		mprTable.setConditionList(conditions);
 		ftrTable.setConditionList(conditions);
 		strTable.setConditionList(conditions);
-	}
-
-	public List<TestConditionSet> getConditionList() {
-		return conditionList;
 	}
 
 	@Override
@@ -526,15 +514,10 @@ public class DefaultRecordList implements RecordList {
 
 	@Override
 	public synchronized void setTestHolder(TestHolder holder) {
-		this.testHolder = holder;
 		ptrTable.setTestHolder(holder);
 		mprTable.setTestHolder(holder);
 		ftrTable.setTestHolder(holder);
 		strTable.setTestHolder(holder);
-	}
-
-	public TestHolder getTestHolder() {
-		return testHolder;
 	}
 
 	@Override
@@ -542,14 +525,6 @@ public class DefaultRecordList implements RecordList {
 		this.testFilter = filter;
 		lastPart = null;
 		lastPartResults = null;
-	}
-
-	public boolean isSaveParts() {
-		return saveParts;
-	}
-
-	public boolean isSaveRecords() {
-		return saveRecords;
 	}
 
 	@Override

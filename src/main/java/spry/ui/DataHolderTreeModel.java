@@ -102,10 +102,6 @@ public class DataHolderTreeModel implements TreeModel {
 			this.holder = holder;
 		}
 
-		public DataHolder getDataHolder() {
-			return holder;
-		}
-
 		public DataHolderValuesModel getModel() {
 			return new DataHolderValuesModel(Collections.singletonList(holder));
 		}

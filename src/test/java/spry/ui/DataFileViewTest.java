@@ -162,11 +162,12 @@ class DataFileViewTest {
 
 		click("Edit", "Find...");
 		FindDialog find = (FindDialog) waitFor(() -> dialog(FindDialog.class));
-		edt(() -> find.setSearchText("P9"));
+		JTextField field = find(find, JTextField.class).get(0);
+		edt(() -> field.setText("P9"));
 		assertTrue(call(find::findNext));
 		assertEquals(0, t.getSelectedRow());
 		SwingUtilities.invokeLater(() -> {
-			find.setSearchText("nothing like it");
+			field.setText("nothing like it");
 			find.findNext();
 		});
 		assertEquals("\"nothing like it\" was not found.", closeMessage());

@@ -22,10 +22,6 @@ public class ExternalVariable {
 		return testStep;
 	}
 
-	public String getLabel() {
-		return label;
-	}
-
 	public void setLabel(String label) {
 		this.label = label;
 	}

@@ -12,24 +12,12 @@ public class PowerEvent {
 	public PowerEvent() {
 	}
 
-	public PowerEventType getType() {
-		return type;
-	}
-
 	public void setType(PowerEventType type) {
 		this.type = type;
 	}
 
-	public String getTime() {
-		return time;
-	}
-
 	public void setTime(String time) {
 		this.time = time;
-	}
-
-	public String getLabel() {
-		return label;
 	}
 
 	public void setLabel(String label) {

@@ -29,16 +29,8 @@ public class PowerResult {
 		this.patternLabel = patternLabel;
 	}
 
-	public String getReadingType() {
-		return readingType;
-	}
-
 	public void setReadingType(String readingType) {
 		this.readingType = readingType;
-	}
-
-	public String getPollTime() {
-		return pollTime;
 	}
 
 	public void setPollTime(String pollTime) {

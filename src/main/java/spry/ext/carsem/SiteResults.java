@@ -83,8 +83,4 @@ public class SiteResults {
 	public void setTestHasDoubleUnit(Test test) {
 		doubleUnitTests.add(test);
 	}
-
-	public Set<Test> getDoubleUnitTests() {
-		return doubleUnitTests;
-	}
 }

@@ -49,10 +49,6 @@ public class BinSummary<B extends Bin<B>, G> implements ResultsSummary<B, G>, Se
 		return supersededPartsInBin;
 	}
 
-	public void setSupersededPartsInBin(long count) {
-		supersededPartsInBin = count;
-	}
-
 	public void incrementTotal() {
 		totalPartsInBin++;
 	}

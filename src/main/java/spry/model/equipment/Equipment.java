@@ -52,10 +52,6 @@ public class Equipment implements Serializable {
 		return identifier;
 	}
 
-	public EquipmentType getType() {
-		return type;
-	}
-
 	public void setType(EquipmentType type) {
 		this.type = type;
 	}

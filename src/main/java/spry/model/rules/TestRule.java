@@ -93,10 +93,6 @@ public class TestRule {
 		namePattern = null;
 	}
 
-	public boolean isAllNames() {
-		return allNames;
-	}
-
 	public void setAllNames(boolean allNames) {
 		this.allNames = allNames;
 	}

@@ -54,16 +54,8 @@ public class SanityLimit implements Serializable {
 		return low;
 	}
 
-	public void setLow(Double low) {
-		this.low = low;
-	}
-
 	public Double getHigh() {
 		return high;
-	}
-
-	public void setHigh(Double high) {
-		this.high = high;
 	}
 
 	/** @return true if the value passes the low limit */

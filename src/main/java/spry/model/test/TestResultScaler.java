@@ -72,10 +72,6 @@ public class TestResultScaler implements Function<NumericResult, Double> {
 		return summary;
 	}
 
-	public void setSummary(boolean summary) {
-		this.summary = summary;
-	}
-
 	/** @return the value scaled for the test and passed through the function */
 	public double transform(Test test, double value) {
 		double result = value * makeFactor(getScale(test));

@@ -20,11 +20,6 @@ public class GroupResults {
 	public GroupResults() {
 	}
 
-	public GroupResults(Collection<? extends NumericResult> results, int filteredCount) {
-		this.results.addAll(results);
-		this.filteredCount = filteredCount;
-	}
-
 	public void addResult(NumericResult result) {
 		results.add(result);
 	}

@@ -27,24 +27,8 @@ public abstract class AbstractParametricRecord extends AbstractTestRecord {
 		setOpt_flag(BitArray.setFlag(getOpt_flag(), bit, value));
 	}
 
-	public boolean isResScalInvalid() {
-		return getOptFlag(0);
-	}
-
-	public void setResScalInvalid(boolean newValue) {
-		setOptFlag(0, newValue);
-	}
-
-	public boolean isNoLowSpec() {
-		return getOptFlag(2);
-	}
-
 	public void setNoLowSpec(boolean newValue) {
 		setOptFlag(2, newValue);
-	}
-
-	public boolean isNoHighSpec() {
-		return getOptFlag(3);
 	}
 
 	public void setNoHighSpec(boolean newValue) {
@@ -55,16 +39,8 @@ public abstract class AbstractParametricRecord extends AbstractTestRecord {
 		return getOptFlag(4);
 	}
 
-	public void setLowLimitInvalid(boolean newValue) {
-		setOptFlag(4, newValue);
-	}
-
 	public boolean isHighLimitInvalid() {
 		return getOptFlag(5);
-	}
-
-	public void setHighLimitInvalid(boolean newValue) {
-		setOptFlag(5, newValue);
 	}
 
 	public boolean isNoLowLimit() {
@@ -113,24 +89,12 @@ public abstract class AbstractParametricRecord extends AbstractTestRecord {
 		setParmFlag(2, newValue);
 	}
 
-	public boolean isAboveHighLimit() {
-		return BitArray.getFlag(getParm_flg(), 3);
-	}
-
 	public void setAboveHighLimit(boolean newValue) {
 		setParmFlag(3, newValue);
 	}
 
-	public boolean isBelowLowLimit() {
-		return BitArray.getFlag(getParm_flg(), 4);
-	}
-
 	public void setBelowLowLimit(boolean newValue) {
 		setParmFlag(4, newValue);
-	}
-
-	public boolean isPassedAlternateLimits() {
-		return BitArray.getFlag(getParm_flg(), 5);
 	}
 
 	public void setPassedAlternateLimits(boolean newValue) {

@@ -117,10 +117,6 @@ public abstract class AbstractTestRecord implements DataRecord, TestResult {
 		setTest_flg(BitArray.setFlag(getTest_flg(), bit, value));
 	}
 
-	public boolean isAlarm() {
-		return getTestFlag(0);
-	}
-
 	public void setAlarm(boolean newValue) {
 		setTestFlag(0, newValue);
 	}

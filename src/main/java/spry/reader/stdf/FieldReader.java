@@ -386,13 +386,6 @@ public class FieldReader {
 		finishWritingNibbleArray(count, output, lastNibble);
 	}
 
-	/** Writes a U*2 count followed by the nibble array (a null array counts 0). */
-	public static void writeNibbleArray(short[] values, ByteBuffer output) {
-		int count = values == null ? 0 : values.length;
-		writeUnsignedShort(output, count);
-		writeNibbleArray(output, count, values);
-	}
-
 	/**
 	 * Writes fields 0..total-1 of a record through <code>writer</code>, then
 	 * leaves off the trailing fields past the first <code>fieldsRead</code>

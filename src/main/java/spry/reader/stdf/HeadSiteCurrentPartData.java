@@ -87,18 +87,8 @@ class HeadSiteCurrentPartData {
 		}
 	}
 
-	int getTestSites() {
-		return testSites;
-	}
-
 	Set<TestConditionSet> getTestConditions() {
 		return testConditions;
-	}
-
-	void addTestCondition(TestConditionSet tcs) {
-		if (tcs != null) {
-			testConditions.add(tcs);
-		}
 	}
 
 	Short getWaferXLoc() {

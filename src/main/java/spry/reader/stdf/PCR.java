@@ -96,11 +96,6 @@ public class PCR implements DataRecord {
 
 	private transient LotInsertion lotInsertion;
 
-	/** The lot insertion the counts belong to. */
-	public LotInsertion getLotInsertion() {
-		return lotInsertion;
-	}
-
 	public void setLotInsertion(LotInsertion lotInsertion) {
 		this.lotInsertion = lotInsertion;
 	}

@@ -244,10 +244,6 @@ public class PTR extends AbstractParametricRecord implements ParametricTestResul
 		return result;
 	}
 
-	public void setResultValue(float newValue) {
-		result = newValue;
-	}
-
 	public String getResultString() {
 		if (isTestNotExecuted())
 			return "";

@@ -204,24 +204,12 @@ public class TSR implements DataRecord {
 		setOpt_flag(BitArray.setFlag(opt_flag, bit, value));
 	}
 
-	public boolean isTestMinInvalid() {
-		return BitArray.getFlag(opt_flag, 0);
-	}
-
 	public void setTestMinInvalid(boolean newValue) {
 		setOptFlag(0, newValue);
 	}
 
-	public boolean isTestMaxInvalid() {
-		return BitArray.getFlag(opt_flag, 1);
-	}
-
 	public void setTestMaxInvalid(boolean newValue) {
 		setOptFlag(1, newValue);
-	}
-
-	public boolean isTestTimeInvalid() {
-		return BitArray.getFlag(opt_flag, 2);
 	}
 
 	/** Marks TEST_TIM invalid (bit 2). */
@@ -229,32 +217,16 @@ public class TSR implements DataRecord {
 		setOptFlag(2, newValue);
 	}
 
-	public boolean isTestSumsInvalid() {
-		return BitArray.getFlag(opt_flag, 4);
-	}
-
 	public void setTestSumsInvalid(boolean newValue) {
 		setOptFlag(4, newValue);
-	}
-
-	public boolean isTestSqrsInvalid() {
-		return BitArray.getFlag(opt_flag, 5);
 	}
 
 	public void setTestSqrsInvalid(boolean newValue) {
 		setOptFlag(5, newValue);
 	}
 
-	public float getTestMedian() {
-		return testMedian;
-	}
-
 	public void setTestMedian(float median) {
 		testMedian = median;
-	}
-
-	public boolean isTestMedianInvalid() {
-		return testMedianInvalid;
 	}
 
 	public void setTestMedianInvalid(boolean invalid) {
@@ -267,10 +239,6 @@ public class TSR implements DataRecord {
 
 	public void setTest(Test test) {
 		this.test = test;
-	}
-
-	public LotInsertion getLotInsertion() {
-		return lotInsertion;
 	}
 
 	public void setLotInsertion(LotInsertion lotInsertion) {

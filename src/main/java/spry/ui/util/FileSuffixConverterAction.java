@@ -65,14 +65,6 @@ public class FileSuffixConverterAction extends OpenAction {
 		}
 	}
 
-	public String getSuffix() {
-		return suffix;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
 	protected BiFunction<File, File, Pair<DataFile, DataStore>> getConverter() {
 		return FormatConverters.getInstance().getConverter(suffix);
 	}

@@ -43,10 +43,6 @@ public class FilteredTableModel extends AbstractTableModel {
 		});
 	}
 
-	public TableModel getSourceModel() {
-		return source;
-	}
-
 	/**
 	 * Add a first column of check boxes.
 	 * @param name the name of that column
@@ -86,10 +82,6 @@ public class FilteredTableModel extends AbstractTableModel {
 		if (useName != null && row < getRowCount()) {
 			fireTableCellUpdated(row, 0);
 		}
-	}
-
-	public boolean isUseRow(int row) {
-		return useRows.get(row);
 	}
 
 	private int getUseOffset() {

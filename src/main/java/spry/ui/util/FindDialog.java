@@ -114,10 +114,6 @@ public class FindDialog extends JDialog {
 		showDialog();
 	}
 
-	public JTable getTable() {
-		return table;
-	}
-
 	/**
 	 * @param row the view row the next search starts in
 	 */
@@ -125,14 +121,6 @@ public class FindDialog extends JDialog {
 		lastRow = Math.max(row, 0);
 		lastCol = -1;
 		status.setText(" ");
-	}
-
-	public int getLastRow() {
-		return lastRow;
-	}
-
-	public void setSearchText(String text) {
-		findField.setText(text);
 	}
 
 	private void showDialog() {

@@ -136,8 +136,4 @@ public class ListEditor {
 			}
 		}
 	}
-
-	public JTable getTable() {
-		return table;
-	}
 }

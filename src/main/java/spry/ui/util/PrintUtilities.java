@@ -47,13 +47,6 @@ public class PrintUtilities {
 		printComponent(c, view.getName(), view instanceof TableBasedAnalysis ? (TableBasedAnalysis) view : null);
 	}
 
-	/**
-	 * Print a component after the print dialog.
-	 */
-	public static void printComponent(Component c) {
-		printComponent(c, null, null);
-	}
-
 	private static void printComponent(Component c, String title, TableBasedAnalysis analysis) {
 		if (c instanceof JScrollPane) {
 			JViewport viewport = ((JScrollPane) c).getViewport();

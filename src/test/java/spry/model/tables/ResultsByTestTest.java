@@ -42,7 +42,9 @@ class ResultsByTestTest {
 		assertEquals("100", vdd.get(0), "tests first, then the part rows");
 		assertEquals("V", vdd.get(3));
 		assertEquals(List.of("1.5", "2.5", "2.0"), vdd.subList(vdd.size() - 3, vdd.size()));
-		assertEquals("Partid", byTest.stream().filter(row -> row.get(1).equals("Partid")).findFirst().get().get(1));
+		List<String> partid = byTest.get(5).toList();
+		assertEquals(List.of("Partid", "1", "2", "3"), List.of(partid.get(1), partid.get(7), partid.get(8), partid.get(9)),
+			"after lot, sublot and wafer id");
 
 		List<CSVRecord> descriptions = csv(new File(out, "t.stdf_Test_Descriptions.CSV"));
 		assertEquals(2, descriptions.size(), "header and the one test");

@@ -193,7 +193,10 @@ class StdfEngineTest {
 	@Test
 	void licenceResetterAndDeprecatedDumper() throws Exception {
 		assertTrue(TestSupport.run(TempLicenseResetter.class).out.startsWith("Usage:"));
-		assertEquals(0, TestSupport.run(TempLicenseResetter.class, "QuickEdit").code);
+		TestSupport.run(TempLicenseResetter.class, "QuickEdit");
+		// the child's Preferences, read from the file (this JVM does not reload a node another JVM changed)
+		String stored = Files.readString(new File(TestSupport.HOME, "prefs/.java/.userPrefs/spry/model/util/license/prefs.xml").toPath());
+		assertTrue(stored.contains("<entry key=\"QuickEdit\" value=\"\"/>"), stored);
 		assertEquals(1, TestSupport.run(LoadedDataDumper.class).code);
 		assertEquals(3, TestSupport.run(LoadedDataDumper.class, "--other").code);
 		assertEquals(0, TestSupport.run(LoadedDataDumper.class, "--tablefile", "t.txt").code);

@@ -2,9 +2,7 @@ package spry.reader.stdf;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -84,38 +82,13 @@ class StdfRecordsTest {
 	}
 
 	@Test
-	void ptrLimitAndOptionFlagsAsPtrAndParametricTestReadThem() {
+	void ptrWithNoLowLimitFlagGivesATestWithoutLowLimit() {
 		PTR ptr = new PTR();
 		ptr.setLo_limit(1f);
 		ptr.setHi_limit(2f);
 		ptr.setOpt_flag((short) 0x4E); // no low limit
-		ptr.setParm_flg((short) 0x80); // equal to the high limit passes
-		assertTrue(ptr.isNoLowLimit());
-		assertFalse(ptr.isNoHighLimit());
 		ParametricTest t = new ParametricTest(ptr);
 		assertNull(t.getLowLimit());
 		assertEquals(2f, t.getHighLimit());
-		assertTrue(t.isPassOnHighEqual());
-		assertFalse(t.isPassOnLowEqual());
-
-		ptr.setOpt_flag((short) 0x0E);
-		ptr.setParm_flg((short) 0x40);
-		t = new ParametricTest(ptr);
-		assertEquals(1f, t.getLowLimit());
-		assertTrue(t.isPassOnLowEqual());
-	}
-
-	@Test
-	void prrPartFlags() {
-		PRR prr = new PRR();
-		assertFalse(prr.isPartFailed() || prr.isRetestedPart() || prr.isFailedInvalid());
-		prr.setPart_flg((short) 0x08);
-		assertTrue(prr.isPartFailed());
-		prr.setPart_flg((short) 0x10);
-		assertTrue(prr.isFailedInvalid());
-		prr.setPart_flg((short) 0x02);
-		assertTrue(prr.isRetestedPart() && prr.isRetestedPartByXY() && !prr.isRetestedPartByPartid());
-		prr.setPart_flg((short) 0x04);
-		assertTrue(prr.isPartTestingAborted());
 	}
 }

@@ -24,10 +24,6 @@ public class ChartOutput {
 		return chart == null ? null : new ChartOutput(chart, null);
 	}
 
-	public static ChartOutput getComponentOutput(JComponent component) {
-		return component == null ? null : new ChartOutput(null, component);
-	}
-
 	/** @return the JFreeChart, or null if this output is not a JFreeChart */
 	public JFreeChart getChart() {
 		return chart;

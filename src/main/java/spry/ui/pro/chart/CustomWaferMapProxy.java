@@ -20,10 +20,6 @@ public class CustomWaferMapProxy implements DataStoreChart {
 	public CustomWaferMapProxy() {
 	}
 
-	public CustomWaferMapProxy(DataStore ds) {
-		this.ds = ds;
-	}
-
 	@Override
 	public List<ChartOutput> getCharts() {
 		return Collections.emptyList();

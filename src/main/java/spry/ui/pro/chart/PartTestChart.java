@@ -624,7 +624,8 @@ public abstract class PartTestChart implements TestBasedChart {
 
     protected void setLimitsOnChartPanel(ChartPanel panel,
             List<Test> chartTests, Test test) {
-        if (panel instanceof LimitChartPanel chartPanel && chartTests != null && chartTests.get(0) != null) {
+        LimitChartPanel chartPanel = (LimitChartPanel) panel;
+        if (chartTests != null && chartTests.get(0) != null) {
             chartPanel.setIncludeScaleToLimits(true);
             Float[] scaledLimits = TestResultScaler.makeScaledLimits(test);
             boolean hasLimits = false;
