@@ -484,7 +484,7 @@ public class BasicSummary<T extends Comparable<T>>
     public double getSumSquares() {
         double variance = stats.getVariance();
         double mean = getMean();
-        return (variance + mean * mean) / getN();
+        return (getN() - 1) * variance + getN() * mean * mean;
     }
 
     public Float getFractionFailed() {

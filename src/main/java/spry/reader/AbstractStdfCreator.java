@@ -87,11 +87,15 @@ public class AbstractStdfCreator {
 
 
 	protected List<DataRecord> makeTrailingRecords() throws IOException {
+		WRR wrr = null;
 		if (waferSort) {
-			writeWaferResult();
+			wrr = writeWaferResult();
 		}
 		writePreliminaryBinRecords();
 		List<DataRecord> summaries = makeSummaries();
+		if (wrr != null) {
+			summaries.add(0, wrr); // the store holds it, so the summaries make none
+		}
 		if (!summaries.isEmpty()) {
 			DataRecord last = summaries.get(summaries.size() - 1);
 			if (last instanceof MRR) {
@@ -114,7 +118,7 @@ public class AbstractStdfCreator {
 			break;
 		}
 		wrr.setSite_grp((short) 255);
-		wrr.setPart_cnt(partCount);
+		wrr.setPart_cnt(li.getPartResultCount());
 		Date finishTime = li.getFinishTime();
 		if (finishTime == null) {
 			finishTime = new Date();

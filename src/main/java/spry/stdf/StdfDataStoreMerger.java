@@ -22,6 +22,7 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import javax.swing.JOptionPane;
 
@@ -683,7 +684,13 @@ public class StdfDataStoreMerger {
                             if (testResults == null) {
                                 testResults = destDataStore.getTestResultHolder().getAllResultsForTest(test);
                             }
-                            summary = BasicSummary.summarizeResultsList( null, testResults.getResults(), test, headSite);
+                            // only this site's results; no TSR for a site where the test never ran
+                            List<TestResult> siteResults = siteParts.stream().map(testResults::getResult)
+                                    .filter(r -> r != null).collect(Collectors.toList());
+                            if (siteResults.isEmpty()) {
+                                continue;
+                            }
+                            summary = BasicSummary.summarizeResultsList( null, siteResults, test, headSite);
                         }
                         TSR tsr = summary.createTsr(destDataStore.getLotInsertion(), headSite);
                         tsrList.add(tsr);

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -17,6 +18,7 @@ import java.util.logging.Logger;
 
 import spry.input.DataFile;
 import spry.input.DataRecord;
+import spry.input.SaveInfo;
 import spry.model.Lot;
 import spry.model.Program;
 import spry.model.Test;
@@ -658,6 +660,21 @@ public class DataGenerator extends AbstractStdfCreator {
 
 	public void setPerRecordDelay(Integer perRecordDelay) {
 		this.perRecordDelay = perRecordDelay;
+	}
+
+	// waits perRecordDelay ms after each record written, so that a folder watcher sees the file grow
+	@Override
+	protected void printRecord(DataRecord record, ByteBuffer buffer, SaveInfo saveInfo, byte[] rawBuffer, OutputStream os)
+			throws IOException {
+		super.printRecord(record, buffer, saveInfo, rawBuffer, os);
+		if (perRecordDelay != null && perRecordDelay > 0) {
+			os.flush();
+			try {
+				Thread.sleep(perRecordDelay);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 	
 }

@@ -35,10 +35,13 @@ public abstract class AbstractRule {
 	}
 
 	protected void propertyBasedChange(DataRecord record, String field, Class<?> cl, String property) throws IntrospectionException, IllegalAccessException, InvocationTargetException {
-		PropertyDescriptor changeProp = new PropertyDescriptor(field.substring(4), cl);
+		// a value naming a record field (mir./sdr.) is copied from that field; any other value is set as text
+		if (field.toLowerCase().matches("(mir|sdr)\\..*")) {
+			PropertyDescriptor changeProp = new PropertyDescriptor(field.substring(4), cl);
 
-		Object v = DataRecordType.getTextValue(record, changeProp);
-		field = v == null ? null : v.toString();
+			Object v = DataRecordType.getTextValue(record, changeProp);
+			field = v == null ? null : v.toString();
+		}
 
 		PropertyDescriptor prop = new PropertyDescriptor(property, cl);
 

@@ -170,6 +170,11 @@ class StdfEngineTest {
 		assertTrue(text.contains("WIR: "), "wafer sort");
 		long prr = count(text, "PRR: "), pir = count(text, "PIR: ");
 		assertTrue(prr > 0 && prr == pir);
+		assertEquals(1, count(text, "WRR: "));
+		int wrr = text.indexOf("WRR: ");
+		assertTrue(wrr > text.lastIndexOf("PRR: "), "wafer result after the last part");
+		assertTrue(text.substring(wrr).lines().skip(1).takeWhile(l -> l.startsWith(" "))
+			.anyMatch(l -> l.equals("  part_cnt: " + prr)), "WRR counts the parts written");
 
 		File gz = new File(DIR, "one.stdf.gz");
 		try (OutputStream os = new GZIPOutputStream(new FileOutputStream(gz))) {

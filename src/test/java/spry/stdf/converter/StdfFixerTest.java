@@ -52,6 +52,16 @@ class StdfFixerTest {
 	}
 
 	@Test
+	void headerRuleSetsAValueOrCopiesAField() throws Exception {
+		File in = TestSupport.write(new File(DIR, "header.stdf"), TestSupport.records(false));
+		File rules = new File(DIR, "header.csv");
+		Files.writeString(rules.toPath(), "header,mir.lot_id=L*,set mir.famly_id=55555,set mir.part_typ=mir.job_nam\n");
+		assertEquals(0, TestSupport.run(StdfFixer.class, "-rules", rules.getPath(), in.getPath()).code);
+		String fixed = print(in);
+		assertTrue(fixed.contains("famly_id: 55555") && fixed.contains("part_typ: PROG"), fixed);
+	}
+
+	@Test
 	void badRuleLineGivesTheToolsError() throws Exception {
 		File in = TestSupport.write(new File(DIR, "rules.stdf"), TestSupport.records(false));
 		File rules = new File(DIR, "bad.csv");
