@@ -19,11 +19,10 @@ import spry.model.part.PartInsertion;
 import spry.model.part.PartResultHolder;
 import spry.model.test.FlyweightResult;
 import spry.model.test.MultipleParametricTest;
-import spry.model.test.ResultsForTest;
 import spry.model.test.TestFilter;
 import spry.model.test.TestResult;
+import spry.model.test.TestResultHolder;
 import spry.model.test.TestResultList;
-import spry.stdf.RecordList;
 import spry.util.NewOptionsManager;
 import spry.util.SortUtils;
 import spry.util.StringUtils;
@@ -56,6 +55,8 @@ public class PartTestMatrix {
 
 	private final Map<Integer, TestResult[]> rowCache;
 
+	private final TestResultHolder testResultHolder;
+
 	/**
 	 * @param ds the data store
 	 * @param includeSuperseded whether parts superseded by a retest get a row
@@ -67,6 +68,7 @@ public class PartTestMatrix {
 	public PartTestMatrix(RecordBasedDataStore ds, boolean includeSuperseded, boolean useConditions,
 			boolean splitMprPins, Predicate<BasicSummary<?>> testFilter, PartFilter partFilter) {
 		this.useConditions = useConditions;
+		this.testResultHolder = ds == null ? null : ds.getTestResultHolder();
 		if (ds != null) {
 			makeColumns(ds, splitMprPins, testFilter);
 			makeRows(ds, includeSuperseded, partFilter);
@@ -224,23 +226,17 @@ public class PartTestMatrix {
 		results = new TestResult[rowTests.length];
 		PartInsertion part = rowParts.get(row);
 		TestConditionSet condition = rowConditions.get(row);
-		RecordList resultList = part.getPartResultList();
-		ResultsForTest<PartInsertion, Test> partResults = resultList == null ? null : resultList.getResults(part);
-		if (partResults != null && partResults.getResults() != null) {
-			for (TestResult tr : partResults.getResults())
-				placeResult(results, tr, condition);
-		} else {
-			for (Test test : testColumns.keySet())
-				placeResult(results, part.getResultForTest(test), condition);
-		}
+		// the store's holder maps a column's test to the part's own (a combined test of several files)
+		for (Test test : testColumns.keySet())
+			placeResult(results, test, testResultHolder.getResultForPart(test, part), condition);
 		rowCache.put(row, results);
 		return results;
 	}
 
-	private void placeResult(TestResult[] results, TestResult tr, TestConditionSet condition) {
+	private void placeResult(TestResult[] results, Test test, TestResult tr, TestConditionSet condition) {
 		if (tr == null)
 			return;
-		List<Integer> cols = testColumns.get(tr.getTest());
+		List<Integer> cols = testColumns.get(test);
 		if (cols == null)
 			return;
 		if (useConditions && condition != null) {

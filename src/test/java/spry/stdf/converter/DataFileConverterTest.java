@@ -30,6 +30,8 @@ import spry.TestSupport;
 import spry.input.DataRecord;
 import spry.model.tables.LotInsertionTableModel;
 import spry.reader.stdf.FTR;
+import spry.reader.stdf.MIR;
+import spry.reader.stdf.PTR;
 import spry.reader.stdf.RDR;
 
 /** DataFileConverter and StdfConverter from their mains, as a new user (the checker's trial). */
@@ -76,6 +78,20 @@ class DataFileConverterTest {
 		List<CSVRecord> bins = csv(new File(out, "views.stdf_Hardware_Bin_Records_(HBR).CSV"));
 		assertEquals(3, bins.size());
 		assertTrue(Files.readString(new File(out, "views.stdf_Statistics_.CSV").toPath()).contains("VDD"));
+	}
+
+	@Test
+	void twoFilesInOneOutputKeepTheSecondFilesResults() throws Exception {
+		DataRecord[] second = TestSupport.records(true);
+		((MIR) second[1]).setLot_id("L2");
+		((PTR) second[3]).setResult(1.25f);
+		File b = TestSupport.write(new File(DIR, "second.stdf"), second);
+		File one = new File(outDir("two"), "one.csv");
+		convert("-parametric", "-output", one.getPath(), input("first.stdf").getPath(), b.getPath());
+		List<CSVRecord> results = csv(one);
+		assertEquals(7, results.size(), "header and three parts of each file");
+		int vdd = results.get(0).toList().indexOf("100 VDD");
+		assertEquals(List.of("L2", "1.25"), List.of(results.get(4).get(0), results.get(4).get(vdd)));
 	}
 
 	@Test
