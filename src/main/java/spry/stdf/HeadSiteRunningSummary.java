@@ -15,6 +15,7 @@ import spry.reader.stdf.HBR;
 import spry.reader.stdf.PCR;
 import spry.reader.stdf.PRR;
 import spry.reader.stdf.SBR;
+import spry.util.NewOptionsManager;
 
 /**
  * Counts parts of one head/site (255/255 for all sites) and makes the PCR, HBRs and SBRs for them.
@@ -60,7 +61,8 @@ public class HeadSiteRunningSummary {
 	}
 
 	public void addPartInsertion(PartInsertion part) {
-		if (part == null) {
+		if (part == null || (part.isSuperseded()
+				&& !NewOptionsManager.getInstance().optionIsTrue("Include Original Results of Retested Parts in Counts"))) {
 			return;
 		}
 		partCount++;

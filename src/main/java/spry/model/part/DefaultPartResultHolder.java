@@ -12,8 +12,10 @@ import java.util.stream.Stream;
 
 import org.apache.commons.math3.stat.descriptive.SummaryStatistics;
 
+import spry.model.BasicSummary;
 import spry.model.BasicSummaryList;
 import spry.model.LotInsertion;
+import spry.model.Test;
 import spry.model.Wafer;
 import spry.model.equipment.TesterHeadSite;
 import spry.model.test.TestResult;
@@ -40,10 +42,23 @@ public class DefaultPartResultHolder implements PartResultHolder, Serializable {
 		if (pi == null) {
 			return;
 		}
-		parts.add(pi);
-		partsByIndex.put(pi.getIndex(), pi);
+		if (partsByIndex.put(pi.getIndex(), pi) != pi) {
+			parts.add(pi);
+			// the part's first failed test is known now, after its results were summarized
+			Test first = pi.getFirstFailedTest();
+			if (first != null) {
+				addFirstFailed(basicSummaryList.getCompleteSummary(first));
+				addFirstFailed(pi.getHeadSite() == null ? null : basicSummaryList.get(first, pi.getHeadSite()));
+			}
+		}
 		if (pi.getTestTime() > 0) {
 			testTimeStats.addValue(pi.getTestTime());
+		}
+	}
+
+	private static void addFirstFailed(BasicSummary<TesterHeadSite> summary) {
+		if (summary != null) {
+			summary.setFirstFailed(summary.getFirstFailed() + 1);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class WaferMapCsvModel extends AbstractDataStoreBasedTableModel<PartInser
     }
 
     public int getRowCount() {
-        return sliYRanges.getMaxValue() + 1;
+        return sliYRanges.getMaxValue();
     }
 
     public PartInsertion getRowUnit(int index) {

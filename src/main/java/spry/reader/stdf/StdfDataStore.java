@@ -821,6 +821,7 @@ public class StdfDataStore implements RecordBasedDataStore, Comparable<DataStore
 
 		sg = null;
 		initialize(); // create new src generator to create new StdfDataStore
+		insertionList.clear();
 
 		StdfDataStoreGenerator gen = (StdfDataStoreGenerator) sg;
 		int recordIndex = 0;
@@ -869,6 +870,7 @@ public class StdfDataStore implements RecordBasedDataStore, Comparable<DataStore
 			sg = null;
 
 			initialize(); // create new src generator to create new StdfDataStore
+			insertionList.clear();
 
 			gen = (StdfDataStoreGenerator) sg;
 

@@ -42,6 +42,7 @@ import spry.reader.stdf.ATR;
 import spry.reader.stdf.RDR;
 import spry.stdf.PTRResult;
 import spry.ui.DataFileView;
+import spry.ui.LotSummaryPanel;
 import spry.ui.QuickEditApp;
 import spry.ui.view.NewModelView;
 
@@ -157,6 +158,12 @@ class QuickEditActionsTest {
 		assertEquals("PRR", types.get(created.getRecordNumber()), "the created PTR ends its part");
 		assertEquals(1, created.getHead_num());
 		assertEquals(1, created.getSite_num());
+		// the inserts and the audit record rebuilt the store: its lot is there once
+		assertEquals("3", onEdt(() -> {
+			LotSummaryPanel summary = (LotSummaryPanel) v.getViewFactory().getMember("File Summary");
+			summary.recreateModel(v.getDataStore());
+			return summary.getTables().stream().filter(t -> "Tested".equals(t.getValueAt(0, 0))).findFirst().get().getValueAt(0, 1);
+		}).toString());
 	}
 
 	@Test
