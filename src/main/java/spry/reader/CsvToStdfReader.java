@@ -292,6 +292,8 @@ public class CsvToStdfReader extends AbstractStdfCreator {
 						part.setPartFailed(partPassed.equals("F"));
 					}
 					Pair<PIR, PRR> partRecords = makePart(part);
+					// the summaries count the part as its PRR says (failed when its hard bin fails)
+					part.setPartFailed(partRecords.second.isPartFailed());
 					saver.accept(partRecords.first); 
 					for (int testIndex = minTestCol; testIndex < record.size(); testIndex++) {
 						if (skipColumns.contains(testIndex)) {

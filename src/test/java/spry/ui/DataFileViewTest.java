@@ -124,6 +124,8 @@ class DataFileViewTest {
 		assertEquals("1 2 5 1", bins.getValueAt(0, 0) + " " + bins.getValueAt(0, 2) + " " + bins.getValueAt(1, 0) + " " + bins.getValueAt(1, 2));
 		JTable sites = summary.getTables().stream().filter(t -> t.getColumnName(2).equals("Site 1 Count")).findFirst().get();
 		assertEquals("2 0 1", sites.getValueAt(0, 2) + " " + sites.getValueAt(0, 4) + " " + sites.getValueAt(1, 4));
+		JTable fails = summary.getTables().stream().filter(t -> t.getColumnCount() > 5 && t.getColumnName(5).equals("First Fails")).findFirst().get();
+		assertEquals("VDD 1 1", fails.getValueAt(0, 1) + " " + fails.getValueAt(0, 3) + " " + fails.getValueAt(0, 5), "failures, first fails");
 		select(v, "Statistics ");
 		assertEquals("100 VDD 3 1", row(table(v), 0, "Test_Number", "Test_Name", "Tested", "Failed"));
 

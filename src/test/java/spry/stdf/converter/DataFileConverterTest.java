@@ -31,8 +31,10 @@ import spry.input.DataRecord;
 import spry.model.tables.LotInsertionTableModel;
 import spry.reader.stdf.FTR;
 import spry.reader.stdf.MIR;
+import spry.reader.stdf.PRR;
 import spry.reader.stdf.PTR;
 import spry.reader.stdf.RDR;
+import spry.reader.stdf.WIR;
 
 /** DataFileConverter and StdfConverter from their mains, as a new user (the checker's trial). */
 class DataFileConverterTest {
@@ -92,6 +94,29 @@ class DataFileConverterTest {
 		assertEquals(7, results.size(), "header and three parts of each file");
 		int vdd = results.get(0).toList().indexOf("100 VDD");
 		assertEquals(List.of("L2", "1.25"), List.of(results.get(4).get(0), results.get(4).get(vdd)));
+	}
+
+	@Test
+	void waferMapHasARowPerDieYAndAColumnPerDieX() throws Exception {
+		List<DataRecord> records = new ArrayList<>(List.of(TestSupport.records(true)));
+		WIR wir = new WIR();
+		wir.setHead_num((short) 1);
+		wir.setWafer_id("W1");
+		records.add(2, wir);
+		short[][] xy = { { 0, 0 }, { 1, 0 }, { 0, 1 } };
+		int part = 0;
+		for (DataRecord r : records) {
+			if (r instanceof PRR) {
+				((PRR) r).setX_coord(xy[part][0]);
+				((PRR) r).setY_coord(xy[part++][1]);
+			}
+		}
+		File in = TestSupport.write(new File(DIR, "wafer.stdf"), records.toArray(new DataRecord[0]));
+		File out = outDir("wafer");
+		convert("-wafer_map", "-outputdir", out.getPath(), in.getPath());
+		List<CSVRecord> map = csv(new File(out, "wafer.stdf_Wafer_Bin_Map_Csv.CSV"));
+		assertEquals("[[, 0, 1], [1, W1, ], [0, 1, 2]]", map.stream().map(CSVRecord::toList).toList().toString(),
+				"y 1 and 0 only, the wafer's name in its first row");
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import spry.model.test.FunctionalTest;
 import spry.model.test.ResultsForTest;
 import spry.model.test.TestResult;
 import spry.output.TDTFStreamer;
+import spry.reader.stdf.PCR;
 import spry.util.DataGenerator;
 import spry.util.NewOptionsManager;
 import spry.util.Pair;
@@ -62,6 +63,14 @@ class FormatConvertersTest {
 	@Test
 	void csv() throws Exception {
 		assertEquals("L1 null|100 Vdd 0.9..1.1;101 Idd 1.0..5.0;|1 0,0 1/1: 1.0 2.5|2 1,0 2/2: 1.3F 2.0|", convert("csv", resource("small.csv")));
+		RecordBasedDataStore made = TestSupport.load(dir.resolve("small.csv.csv.stdf").toFile());
+		String allSites = "";
+		for (int i = 0; i < made.getRecordCount(); i++) {
+			if (made.getRecord(i) instanceof PCR && ((PCR) made.getRecord(i)).getSite_num() == 255) {
+				allSites += ((PCR) made.getRecord(i)).getPart_cnt() + " " + ((PCR) made.getRecord(i)).getGood_cnt();
+			}
+		}
+		assertEquals("2 1", allSites, "PCR part_cnt and good_cnt: each part once, the part in failing bin 2 not good");
 	}
 
 	@Test

@@ -248,6 +248,9 @@ class QuickEditActionsTest {
 		});
 		assertEquals(6, parts.size());
 		assertEquals(1, parts.stream().filter(PartInsertion::isSuperseded).count());
+		JTable pcr = table(v, "(PCR)");
+		int all = column(pcr, "site_num").stream().map(Object::toString).toList().indexOf("255");
+		assertEquals("5", column(pcr, "part_cnt").get(all).toString(), "the superseded part is not counted");
 	}
 
 	@Test
