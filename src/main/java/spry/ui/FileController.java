@@ -131,8 +131,7 @@ public class FileController implements ActionListener {
 			confined = true;
 		}
 		if (confined) {
-			chooseExportFile(chooser);
-			File choice = chooser.getSelectedFile();
+			File choice = chooseExportFile(chooser);
 			if (choice != null) {
 				exportFile(choice, caller, chooser.getFileFilter());
 			}
@@ -150,8 +149,9 @@ public class FileController implements ActionListener {
 	/** get the export file to write - user can change the desired suffix
 	 * 
 	 * @param chooser - FileChooser used to query user for file 
+	 * @return the file to write, null if the user cancelled
 	 */
-	public void chooseExportFile(JFileChooser chooser) {
+	public File chooseExportFile(JFileChooser chooser) {
 		
 		// put any file extension filters set up in the FileExportManager onto the chooser
 		if (fixedFormat != null) {
@@ -204,6 +204,7 @@ public class FileController implements ActionListener {
 		if (output != null) {
 			FileExportManager.getInstance().setPreferredOutputFilter(chooser.getFileFilter());
 		}	
+		return output;
 	}
 	
 	/** launch the export of the file

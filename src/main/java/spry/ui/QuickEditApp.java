@@ -224,6 +224,15 @@ public class QuickEditApp implements WindowListener {
 	 * Make the frame visible
 	 */
 	public void show () {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try  {
+				SwingUtilities.invokeAndWait(this::show);
+			}
+			catch (Exception e)  {
+				throw new RuntimeException(e);
+			}
+			return;
+		}
 		frame.setVisible(true);
 	}
 	
@@ -1369,7 +1378,7 @@ public class QuickEditApp implements WindowListener {
 
 	private void doDefaultStartupAction () {
 		if (fileOpen != null) {
-			fileOpen.doClick();
+			SwingUtilities.invokeLater(fileOpen::doClick);
 		}
 	}
 

@@ -36,36 +36,28 @@ public class PDFWriter {
 	private PDFWriter() {
 	}
 
+	/**
+	 * The component's size as shown, null if it is not shown: 0x0 (e.g. a hidden table header) or out of
+	 * its window (e.g. a summary panel that was replaced); one on another tab of its window is shown.
+	 */
 	private static Dimension getSize(JComponent panel) {
-		int w = panel.getWidth();
-		int h = panel.getHeight();
-		if (w <= 0 || h <= 0) {
-			Dimension pref = panel.getPreferredSize();
-			if (pref != null) {
-				w = pref.width;
-				h = pref.height;
-			}
-		}
-		if (w <= 0 || h <= 0) {
-			w = DEFAULT_WIDTH;
-			h = DEFAULT_HEIGHT;
-		}
-		return new Dimension(w, h);
+		if (!panel.isDisplayable() || panel.getWidth() <= 0 || panel.getHeight() <= 0)
+			return null;
+		return panel.getSize();
 	}
 
 	/**
-	 * A function giving the image of the i-th component (a chart is drawn at the panel's size).
+	 * A function giving the image of the i-th component (a chart is drawn at the panel's size), null for a
+	 * component that is not shown.
 	 */
 	public static Function<Integer, BufferedImage> getImageFromJComponentFunction(List<JComponent> panels) {
 		return i -> {
 			JComponent panel = panels.get(i);
 			Dimension d = getSize(panel);
+			if (d == null)
+				return null;
 			if (panel instanceof ChartPanel && ((ChartPanel) panel).getChart() != null)
 				return ((ChartPanel) panel).getChart().createBufferedImage(d.width, d.height);
-			if (panel.getWidth() <= 0 || panel.getHeight() <= 0) {
-				panel.setSize(d);
-				panel.doLayout();
-			}
 			BufferedImage image = new BufferedImage(d.width, d.height, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = image.createGraphics();
 			g.setColor(Color.white);
@@ -77,12 +69,14 @@ public class PDFWriter {
 	}
 
 	/**
-	 * The largest width and the largest height of the components.
+	 * The largest width and the largest height of the components shown.
 	 */
 	public static Dimension getMaxJPanelSize(List<JComponent> panels) {
 		Dimension max = new Dimension(0, 0);
 		for (JComponent panel : panels) {
 			Dimension d = getSize(panel);
+			if (d == null)
+				continue;
 			max.width = Math.max(max.width, d.width);
 			max.height = Math.max(max.height, d.height);
 		}
@@ -103,8 +97,8 @@ public class PDFWriter {
 
 	/**
 	 * Writes count images to a PDF file at path, plotsPerPage on each page (all scaled alike so
-	 * that an image of maxSize fills its cell). The listener, if any, gets "chartsWritten"
-	 * (Integer) after each image and "finished" (the File) at the end.
+	 * that an image of maxSize fills its cell); a null image takes no cell. The listener, if any,
+	 * gets "chartsWritten" (Integer) after each image and "finished" (the File) at the end.
 	 *
 	 * @return the file written, or null if plotsPerPage is not positive or writing failed
 	 */
@@ -130,17 +124,17 @@ public class PDFWriter {
 			PDPage page = null;
 			PDPageContentStream cs = null;
 			try {
-				for (int i = 0; i < count; i++) {
-					int slot = i % perPage;
-					if (slot == 0) {
-						if (cs != null)
-							cs.close();
-						page = new PDPage(pageSize);
-						doc.addPage(page);
-						cs = new PDPageContentStream(doc, page);
-					}
+				for (int i = 0, drawn = 0; i < count; i++) {
 					BufferedImage image = images.apply(i);
 					if (image != null) {
+						int slot = drawn++ % perPage;
+						if (slot == 0) {
+							if (cs != null)
+								cs.close();
+							page = new PDPage(pageSize);
+							doc.addPage(page);
+							cs = new PDPageContentStream(doc, page);
+						}
 						float scale = getScale(image, maxSize, cellW, cellH);
 						float w = image.getWidth() * scale;
 						float h = image.getHeight() * scale;

@@ -16,12 +16,14 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
@@ -37,6 +39,9 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MenuListener;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -228,6 +233,17 @@ class DataFileViewTest {
 			if (format.startsWith("Comma")) {
 				String csv = Files.readString(written.toPath());
 				assertTrue(csv.contains("part_id") && csv.contains(",5,") && csv.contains(",3,"), csv);
+				// Cancel to "... exists. Delete?", then Cancel the chooser: the file is left as it is
+				Files.writeString(written.toPath(), "kept");
+				click("File", "Export", PRR_TAB);
+				approve(chooser(), written, format);
+				JOptionPane confirm = find(waitFor(() -> dialog(JOptionPane.class)), JOptionPane.class).get(0);
+				assertEquals(written.getName() + " exists. Delete?", confirm.getMessage());
+				edt(() -> confirm.setValue(JOptionPane.CANCEL_OPTION));
+				edt(chooser()::cancelSelection);
+				Thread.sleep(1000);
+				waitFor(() -> dialog(JDialog.class) == null);
+				assertEquals("kept", Files.readString(written.toPath()));
 			}
 		}
 
@@ -260,7 +276,9 @@ class DataFileViewTest {
 			waitFor(() -> out.length() > 0 && dialog(JDialog.class) == null);
 		}
 		assertNotNull(ImageIO.read(new File(DIR, "all.png")));
-		assertTrue(Files.readString(new File(DIR, "all.pdf").toPath(), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+		// at 1 per page: a page for each table and header shown, none blank
+		long shown = summary.getTables().stream().flatMap(t -> Stream.of(t, t.getTableHeader())).filter(Component::isShowing).count();
+		assertEquals(List.of((int) shown, 0), pdfPagesAndBlankPages(new File(DIR, "all.pdf")));
 		assertTrue(Files.readString(new File(DIR, "all.csv").toPath()).contains("Tested"));
 
 		// without a printer QuickEdit says so; with one its print dialog opens
@@ -288,6 +306,24 @@ class DataFileViewTest {
 	}
 
 	// ---- helpers
+	/** the number of pages of a PDF file and how many of them are all white */
+	static List<Integer> pdfPagesAndBlankPages(File pdf) throws Exception {
+		try (PDDocument doc = Loader.loadPDF(pdf)) {
+			int blank = 0;
+			for (int p = 0; p < doc.getNumberOfPages(); p++) {
+				BufferedImage image = new PDFRenderer(doc).renderImage(p, 0.5f);
+				boolean white = true;
+				for (int x = 0; x < image.getWidth() && white; x++) {
+					for (int y = 0; y < image.getHeight() && white; y++) {
+						white = image.getRGB(x, y) == 0xFFFFFFFF;
+					}
+				}
+				blank += white ? 1 : 0;
+			}
+			return List.of(doc.getNumberOfPages(), blank);
+		}
+	}
+
 
 	static DataFileView open(String name) throws Exception {
 		return open(name, TestSupport.records(true));

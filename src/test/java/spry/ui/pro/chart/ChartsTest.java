@@ -6,27 +6,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.block.LabelBlock;
 import org.jfree.chart.title.CompositeTitle;
@@ -175,6 +182,47 @@ class ChartsTest {
 		assertEquals(1, map.getChipValue(0, 0).intValue());
 		assertEquals(2, map.getChipValue(5, 0).intValue()); // the part reading 8.6 failed: trial 1, part 3, site 2
 		assertEquals(null, map.getChipValue(6, 0));
+	}
+
+	/** Save all as PDF from a chart's popup draws each chart once, the one on the other tab too. */
+	@Test
+	void saveAllAsPdfDrawsEachTab() throws Exception {
+		JDialog d = chartFromMenu("Histogram");
+		SwingUtilities.invokeAndWait(() -> find(d, JCheckBox.class).stream().filter(b -> b.getText().startsWith("Separate plot for each")
+				|| b.getText().equals("Show one plot at a time")).forEach(b -> b.setSelected(true)));
+		run(d, "Site");
+		JFrame frame = window(JFrame.class, w -> String.valueOf(w.getTitle()).startsWith("Histogram") && !find(w, JTabbedPane.class).isEmpty());
+		Preferences.userNodeForPackage(ChartDefinitionDialog.class).remove("Draw Separate Plot");
+		Preferences.userNodeForPackage(ChartDefinitionDialog.class).remove("Show One Plot");
+		assertEquals(2, find(frame, ChartPanel.class).size());
+		JMenu saveAll = find(find(frame, ChartPanel.class).get(0).getPopupMenu(), JMenu.class).stream()
+				.filter(m -> m.getText().equals("Save all as")).findFirst().get();
+		JMenuItem pdf = find(saveAll.getPopupMenu(), JMenuItem.class).stream().filter(i -> i.getText().startsWith("PDF")).findFirst().get();
+		SwingUtilities.invokeLater(pdf::doClick);
+		JFileChooser chooser = find(window(JDialog.class, w -> !find(w, JFileChooser.class).isEmpty()), JFileChooser.class).get(0);
+		File out = new File("target/charts/all.pdf").getAbsoluteFile();
+		out.delete();
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(out);
+			chooser.approveSelection();
+		});
+		for (int i = 0; i < 100 && out.length() == 0; i++) {
+			Thread.sleep(100);
+		}
+		// 2 per page: one page, a chart in each half
+		try (PDDocument doc = Loader.loadPDF(out)) {
+			assertEquals(1, doc.getNumberOfPages());
+			BufferedImage page = new PDFRenderer(doc).renderImage(0, 0.5f);
+			for (int half = 0; half < 2; half++) {
+				int nonWhite = 0;
+				for (int y = half * page.getHeight() / 2; y < (half + 1) * page.getHeight() / 2; y++) {
+					for (int x = 0; x < page.getWidth(); x++) {
+						nonWhite += page.getRGB(x, y) == 0xFFFFFFFF ? 0 : 1;
+					}
+				}
+				assertTrue(nonWhite > 1000, "half " + half + " drawn: " + nonWhite);
+			}
+		}
 	}
 
 	static DataRecord[] gaugeRecords() {
