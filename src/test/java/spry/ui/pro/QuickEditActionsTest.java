@@ -415,8 +415,14 @@ class QuickEditActionsTest {
 		SwingUtilities.invokeAndWait(() -> { });
 	}
 
+	/** The frames open when the current view was last read: a data window opened since then is new. */
+	private static List<Frame> framesBefore = List.of();
+
 	static DataFileView view() throws Exception {
-		return onEdt(() -> QuickEditApp.getInstance().getCurrentView());
+		return onEdt(() -> {
+			framesBefore = List.of(Frame.getFrames());
+			return QuickEditApp.getInstance().getCurrentView();
+		});
 	}
 
 	/** Opens the file in a new data window as File > Open does, and waits for its data. */
@@ -432,7 +438,17 @@ class QuickEditActionsTest {
 	static DataFileView newView(DataFileView before) throws Exception {
 		waitFor(() -> {
 			DataFileView v = QuickEditApp.getInstance().getCurrentView();
-			return v != before && v != null && v.getDataStore() != null && v.getViewFrame().getTitle().length() > 0;
+			if (v != before && v != null && v.getDataStore() != null && v.getViewFrame().getTitle().length() > 0) {
+				return true;
+			}
+			// the focus can go back to the chooser's window after the new one opened: bring the new one to the front
+			for (Frame f : Frame.getFrames()) {
+				if (!framesBefore.contains(f) && f.isShowing() && f.getTitle().length() > 0) {
+					f.toFront();
+					f.requestFocus();
+				}
+			}
+			return false;
 		});
 		Thread.sleep(200);
 		SwingUtilities.invokeAndWait(() -> { });
