@@ -315,18 +315,12 @@ class DataFileViewTest {
 			int blank = 0;
 			for (int p = 0; p < doc.getNumberOfPages(); p++) {
 				BufferedImage image = new PDFRenderer(doc).renderImage(p, 0.5f);
-				boolean white = true;
-				for (int x = 0; x < image.getWidth() && white; x++) {
-					for (int y = 0; y < image.getHeight() && white; y++) {
-						white = image.getRGB(x, y) == 0xFFFFFFFF;
-					}
-				}
-				blank += white ? 1 : 0;
+				int[] rgb = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+				blank += java.util.Arrays.stream(rgb).allMatch(c -> c == 0xFFFFFFFF) ? 1 : 0;
 			}
 			return List.of(doc.getNumberOfPages(), blank);
 		}
 	}
-
 
 	static DataFileView open(String name) throws Exception {
 		return open(name, TestSupport.records(true));
