@@ -1,5 +1,7 @@
 package spry;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
 
 import spry.input.DataRecord;
 import spry.input.RecordSaver;
@@ -131,5 +135,23 @@ public final class TestSupport {
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
 		p.getOutputStream().close();
 		return p;
+	}
+
+	/** The components of the type inside c, depth first. */
+	public static <T> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				found.addAll(find((Container) child, type));
+			}
+		}
+		return found;
+	}
+
+	public static AbstractButton button(Container c, String text) {
+		return find(c, AbstractButton.class).stream().filter(x -> text.equals(x.getText())).findFirst().get();
 	}
 }

@@ -3,9 +3,9 @@ package spry.ui.pro;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static spry.TestSupport.find;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
@@ -77,7 +77,6 @@ class QuickEditActionsTest {
 			}
 		});
 	}
-
 
 	@Test
 	void createRecordsAuditedOnSave() throws Exception {
@@ -314,19 +313,6 @@ class QuickEditActionsTest {
 		@SuppressWarnings("unchecked")
 		T t = (T) r[0];
 		return t;
-	}
-
-	static <T extends Component> List<T> find(Container c, Class<T> cls) {
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (cls.isInstance(child)) {
-				found.add(cls.cast(child));
-			}
-			if (child instanceof Container) {
-				found.addAll(find((Container) child, cls));
-			}
-		}
-		return found;
 	}
 
 	/** The item of the main menu bar at the path (menu texts, then item text); submenus are opened as a user opens them. */

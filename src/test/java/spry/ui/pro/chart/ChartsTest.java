@@ -2,9 +2,10 @@ package spry.ui.pro.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static spry.TestSupport.button;
+import static spry.TestSupport.find;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -14,7 +15,6 @@ import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -330,22 +330,5 @@ class ChartsTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no window");
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		return find(c, AbstractButton.class).stream().filter(x -> text.equals(x.getText())).findFirst().get();
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				found.addAll(find((Container) child, type));
-			}
-		}
-		return found;
 	}
 }
