@@ -751,12 +751,8 @@ public final class DataFileConverter {
         }
         try {
             if (generateStdf) {
-                List<DataFile> outputs = runConversionToStdf();
-                if (outputs == null) {
-                    return 0;
-                } else {
-                    return 0; // not outputs.size(): 3 means a bad output directory
-                }
+                runConversionToStdf();
+                return 0; // not the number of files made: 3 means a bad output directory
             }
             return runConversionFromStdf();
         } finally {
