@@ -9,6 +9,8 @@ import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -204,7 +206,8 @@ class ChartsTest {
 			chooser.setSelectedFile(out);
 			chooser.approveSelection();
 		});
-		for (int i = 0; i < 100 && out.length() == 0; i++) {
+		// written in the background: wait for the end of the file
+		for (int i = 0; i < 100 && !(out.exists() && Files.readString(out.toPath(), StandardCharsets.ISO_8859_1).strip().endsWith("%%EOF")); i++) {
 			Thread.sleep(100);
 		}
 		// 2 per page: one page with both charts
