@@ -2,6 +2,7 @@ package spry;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,8 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenu;
 
 import spry.input.DataRecord;
 import spry.input.RecordSaver;
@@ -28,6 +31,7 @@ import spry.reader.stdf.PIR;
 import spry.reader.stdf.PRR;
 import spry.reader.stdf.PTR;
 import spry.reader.stdf.StdfReader;
+import spry.ui.QuickEditApp;
 
 /** Writes small STDF files and runs the programs' mains in a child JVM as a new user. */
 public final class TestSupport {
@@ -137,18 +141,29 @@ public final class TestSupport {
 		return p;
 	}
 
-	/** The components of the type inside c, depth first. */
-	public static <T> List<T> find(Container c, Class<T> type) {
+	/** c and the components of the type inside it (a menu's items too), depth first. */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> find(Component c, Class<T> type) {
 		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				found.addAll(find((Container) child, type));
-			}
+		if (type.isInstance(c)) {
+			found.add((T) c);
+		}
+		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents()
+				: c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+		for (Component child : children) {
+			found.addAll(find(child, type));
 		}
 		return found;
+	}
+
+	/** Starts QuickEdit in this JVM unless its window is showing already, and waits for its window. */
+	public static void startQuickEdit() throws Exception {
+		if (!Stream.of(Frame.getFrames()).anyMatch(f -> f.isShowing() && f.getTitle().startsWith("QuickEdit by"))) {
+			QuickEditApp.main(new String[0]);
+		}
+		for (int i = 0; i < 300 && !QuickEditApp.getInstance().getFrame().isShowing(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	public static AbstractButton button(Container c, String text) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static spry.TestSupport.find;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -26,7 +27,6 @@ import java.util.prefs.Preferences;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -68,14 +68,7 @@ class DataFileViewTest {
 	@BeforeAll
 	static void startApp() throws Exception {
 		DIR.mkdirs();
-		boolean running = false;
-		for (Frame f : Frame.getFrames()) {
-			running |= f.isShowing() && f.getTitle().startsWith("QuickEdit by");
-		}
-		if (!running) {
-			QuickEditApp.main(new String[0]);
-		}
-		waitFor(() -> QuickEditApp.getInstance().getFrame().isShowing());
+		TestSupport.startQuickEdit();
 	}
 
 	/** the tabs shown at first are the default ones, not those a test opened before */
@@ -202,7 +195,7 @@ class DataFileViewTest {
 		assertEquals(new File(DIR, "copy_edit.stdf"), chooser.getSelectedFile());
 		approve(chooser, saved, null);
 		waitFor(() -> saved.length() > 0);
-		RecordBasedDataStore reopened = load(saved);
+		RecordBasedDataStore reopened = TestSupport.load(saved);
 		assertEquals("P9 P9", ((PRR) reopened.getRecordByType((byte) 22, 0)).getPart_id() + " "
 				+ ((PRR) reopened.getRecordByType((byte) 22, 1)).getPart_id());
 		assertEquals("QuickEdit created records: PRR x3", ((ATR) reopened.getRecordByType((byte) 1, 0)).getCmd_line());
@@ -336,10 +329,6 @@ class DataFileViewTest {
 		});
 	}
 
-	static RecordBasedDataStore load(File f) throws Exception {
-		return TestSupport.load(f);
-	}
-
 	static List<String> tabs(DataFileView v) throws Exception {
 		return call(() -> {
 			List<String> l = new ArrayList<>();
@@ -420,20 +409,6 @@ class DataFileViewTest {
 			}
 		}
 		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> List<T> find(Component c, Class<T> kind) {
-		List<T> l = new ArrayList<>();
-		if (kind.isInstance(c)) {
-			l.add((T) c);
-		}
-		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents()
-				: c instanceof Container ? ((Container) c).getComponents() : new Component[0];
-		for (Component x : children) {
-			l.addAll(find(x, kind));
-		}
-		return l;
 	}
 
 	static void edt(Runnable r) throws Exception {

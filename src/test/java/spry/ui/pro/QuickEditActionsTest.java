@@ -54,14 +54,7 @@ class QuickEditActionsTest {
 	@BeforeAll
 	static void startApp() throws Exception {
 		DIR.mkdirs();
-		boolean running = false;
-		for (Frame f : Frame.getFrames()) {
-			running |= f.isShowing() && f.getTitle().startsWith("QuickEdit by");
-		}
-		if (!running) {
-			QuickEditApp.main(new String[0]);
-		}
-		waitFor(() -> QuickEditApp.getInstance().getFrame().isShowing());
+		TestSupport.startQuickEdit();
 	}
 
 	@AfterEach
