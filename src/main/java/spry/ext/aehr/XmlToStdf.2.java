@@ -597,7 +597,7 @@ public class XmlToStdf implements DataFileReader
             int index = 0;
             for (Integer nextSite : sites)
             {
-                siteArr[index] = (short)index;
+                siteArr[index] = nextSite.shortValue();
                 index++;
             }
             nextSdr.setSite_num(siteArr);
@@ -705,7 +705,7 @@ public class XmlToStdf implements DataFileReader
         wrr.setFinishDate(ctx.mrr.getFinishDate());
         wrr.setGood_cnt(passed);
 
-        wrr.setPart_cnt(partCounter);
+        wrr.setPart_cnt(partCounter - 1);
         recordUser.processRecord(wrr, -1);
 
         if (ctx.runStats != null)
@@ -916,7 +916,7 @@ public class XmlToStdf implements DataFileReader
 
             wcr.setPos_y(posYStr);
         }
-        catch (NumberFormatException nfe)
+        catch (NumberFormatException | NullPointerException nfe)
         {
             nfe.printStackTrace();
         }
@@ -1202,7 +1202,7 @@ public class XmlToStdf implements DataFileReader
         String channelStr = null;
         List<PTR> ptrList = Lists.newArrayList();
 
-        List<PowerEvent> powerEvents = tsr.getPowerEvents();
+        List<PowerEvent> powerEvents = tsr == null ? null : tsr.getPowerEvents();
         String eventStr = null;
         if (powerEvents != null)
         {
@@ -1241,7 +1241,7 @@ public class XmlToStdf implements DataFileReader
         }
         for (Short i : pts.getPowerResults())
         {
-            if (tsr.getPowerResults().size() <= i)
+            if (tsr == null || tsr.getPowerResults().size() <= i)
             {
                 continue;
             }
@@ -1336,12 +1336,18 @@ public class XmlToStdf implements DataFileReader
                 if (stepStats.getStartTime() != null)
                 {
                     Date start = getDate(stepStats.getStartTime());
-                    makePtr(new StringBuilder("StepStartTime_").append(testSuffix).toString(), start.getTime() / 1000, pts.getDut().getHead(), pts.getDut().getSite(), testCounts, testSummaries);
+                    if (start != null)
+                    {
+                        makePtr(new StringBuilder("StepStartTime_").append(testSuffix).toString(), start.getTime() / 1000, pts.getDut().getHead(), pts.getDut().getSite(), testCounts, testSummaries);
+                    }
                 }
                 if (stepStats.getFinishTime() != null)
                 {
                     Date end = getDate(stepStats.getFinishTime());
-                    makePtr(new StringBuilder("StepEndTime_").append(testSuffix).toString(), end.getTime() / 1000, pts.getDut().getHead(), pts.getDut().getSite(), testCounts, testSummaries);
+                    if (end != null)
+                    {
+                        makePtr(new StringBuilder("StepEndTime_").append(testSuffix).toString(), end.getTime() / 1000, pts.getDut().getHead(), pts.getDut().getSite(), testCounts, testSummaries);
+                    }
                 }
             }
         }
@@ -1433,7 +1439,10 @@ public class XmlToStdf implements DataFileReader
                     ctx.currentPowerEvent.setLabel(attribute.getValue());
                     break;
                 case "tmPowerEventTime":
-                    ctx.currentPowerEvent.setIndex(Integer.parseInt(attribute.getValue()));
+                    if (!attribute.getValue().isEmpty())
+                    {
+                        ctx.currentPowerEvent.setIndex(Integer.parseInt(attribute.getValue()));
+                    }
                     break;
 
             }
@@ -2078,6 +2087,7 @@ public class XmlToStdf implements DataFileReader
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally
         {
