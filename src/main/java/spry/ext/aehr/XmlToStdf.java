@@ -525,7 +525,7 @@ public class XmlToStdf implements DataFileReader {
 				short[] siteArr = new short[sites.size()];
 				int index = 0;
 				for (Integer nextSite : sites) {
-					siteArr[index] = (short)index;
+					siteArr[index] = nextSite.shortValue();
 					index++;
 				}
 				nextSdr.setSite_num(siteArr);
@@ -795,7 +795,7 @@ public class XmlToStdf implements DataFileReader {
 				posYStr = " ";
 			}
 			wcr.setPos_y(posYStr);
-		} catch (NumberFormatException nfe) {
+		} catch (NumberFormatException | NullPointerException nfe) {
 			nfe.printStackTrace();
 			return wcr;
 
@@ -1038,7 +1038,7 @@ public class XmlToStdf implements DataFileReader {
 
 		String channelStr = null;
 		List<PTR> ptrList = Lists.newArrayList();
-		List<PowerEvent> powerEvents = tsr.getPowerEvents();
+		List<PowerEvent> powerEvents = tsr == null ? null : tsr.getPowerEvents();
 		String eventStr = null;
 		if(powerEvents != null){
 			eventStr = pts.getPowerEvents().stream().map(ind -> powerEvents.get(ind.intValue())).map(pe -> pe.toString()).collect(Collectors.joining(","));
@@ -1064,7 +1064,7 @@ public class XmlToStdf implements DataFileReader {
 		}
 
 		for (Short i : pts.getPowerResults()) {
-			if (tsr.getPowerResults().size() <= i) {
+			if (tsr == null || tsr.getPowerResults().size() <= i) {
 				continue;
 			}
 			List<PowerResult> prList = tsr.getPowerResults().get(i);
@@ -1144,11 +1144,13 @@ public class XmlToStdf implements DataFileReader {
 			if (stepStats != null) {
 				if (stepStats.getStartTime() != null) {
 					Date start = getDate(stepStats.getStartTime());
-					makePtr("StepStartTime_" + testSuffix, (float)(start.getTime() / 1000), pts.getDut().getHead(), pts.getDut().getSite(), testCounts, testSummaries);
+					if (start != null)
+						makePtr("StepStartTime_" + testSuffix, (float)(start.getTime() / 1000), pts.getDut().getHead(), pts.getDut().getSite(), testCounts, testSummaries);
 				}
 				if (stepStats.getFinishTime() != null) {
 					Date end = getDate(stepStats.getFinishTime());
-					makePtr("StepEndTime_" + testSuffix, (float)(end.getTime() / 1000), pts.getDut().getHead(), pts.getDut().getSite(), testCounts, testSummaries);
+					if (end != null)
+						makePtr("StepEndTime_" + testSuffix, (float)(end.getTime() / 1000), pts.getDut().getHead(), pts.getDut().getSite(), testCounts, testSummaries);
 				}
 			}
 		}
@@ -1229,7 +1231,8 @@ public class XmlToStdf implements DataFileReader {
 				break;
 
 			case "tmPowerEventTime":
-				ctx.currentPowerEvent.setIndex(Integer.parseInt(nv.getValue()));
+				if (!nv.getValue().isEmpty())
+					ctx.currentPowerEvent.setIndex(Integer.parseInt(nv.getValue()));
 				break;
 			}
 		}
@@ -1767,7 +1770,7 @@ public class XmlToStdf implements DataFileReader {
 			importer.saveToStdf(stdf);
 		} catch (Exception e) {
 
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			NewOptionsManager.getInstance().restoreTransientOptions();
 		}
