@@ -573,11 +573,11 @@ public class BtBTableModel implements TableModel, ExcelFormatSource {
         } else {
             PartResult partResult = results.partResults.get(part);
             if (col == opt1Failed) {
-                return returnPassFail(partResult.opt1Passed);
+                return (partResult == null) ? "" : returnPassFail(partResult.opt1Passed);
             } else if (col == opt2Failed) {
-                return returnPassFail(partResult.opt2Passed);
+                return (partResult == null) ? "" : returnPassFail(partResult.opt2Passed);
             } else if (col == opt3Failed) {
-                return returnPassFail(partResult.opt3Passed);
+                return (partResult == null) ? "" : returnPassFail(partResult.opt3Passed);
             } else if (col == btbPctCol) {
                 if (partResult != null) {
                     int tests = getNumTests(origRow);
@@ -713,16 +713,16 @@ public class BtBTableModel implements TableModel, ExcelFormatSource {
         return null;
     }
 
-    /** Sums the Integer trigger flags of the columns after option 1 up to the option 2 trigger column. */
+    /** Sums the numeric trigger flags of the columns after option 1 up to the option 2 trigger column. */
     private int getNumTriggers(int row) {
         int sum = 0;
         for (int i=opt1Failed+1; i<noTriggerCol; i++) {
             if (3 == getTestRelCol(i)) {
                 Object result = getValueAt(row,i);
                 if (result != null) {
-                    if (result instanceof Integer) {
-                        Integer trigger = (Integer)result;
-                        sum += trigger;
+                    if (result instanceof Number) {
+                        Number trigger = (Number)result;
+                        sum += trigger.intValue();
                     } 
                 }
             }
