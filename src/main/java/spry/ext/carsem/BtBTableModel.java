@@ -560,13 +560,13 @@ public class BtBTableModel implements TableModel, ExcelFormatSource {
       return part;
     PartResult partResult = results.partResults.get(part);
     if (col == opt1Failed) {
-      return returnPassFail(partResult.opt1Passed);
+      return returnPassFail(partResult==null?null:partResult.opt1Passed);
     }
     if (col == opt2Failed) {
-      return returnPassFail(partResult.opt2Passed);
+      return returnPassFail(partResult==null?null:partResult.opt2Passed);
     }
     if (col == opt3Failed) {
-      return returnPassFail(partResult.opt3Passed);
+      return returnPassFail(partResult==null?null:partResult.opt3Passed);
     }
     if (col==btbPctCol) {
       if (partResult!=null){
