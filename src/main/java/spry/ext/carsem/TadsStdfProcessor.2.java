@@ -746,8 +746,7 @@ public class TadsStdfProcessor implements RecordUser {
 		try (PreparedStatement st = conn.prepareStatement(query)) {
 			st.setString(1, part);
 			try (ResultSet rs = st.executeQuery()) {
-				readTestRulesFromResultSet(rs);
-				foundRules = true;
+				foundRules = readTestRulesFromResultSet(rs);
 			}
 		} catch (SQLException se) {
 			se.printStackTrace();
@@ -810,9 +809,9 @@ public class TadsStdfProcessor implements RecordUser {
 				}
 				int exclude = rs.getInt(5);
 				if (!rs.wasNull() && exclude != 0) {
-					rule.isExclude = false;
-				} else {
 					rule.isExclude = true;
+				} else {
+					rule.isExclude = false;
 				}
 			} else {
 				// any value for option2 means it's a pv unit
