@@ -788,9 +788,9 @@ public class TadsStdfProcessor implements RecordUser {
 				}
 				int exclude = rs.getInt(5);
 				if (!rs.wasNull() && exclude != 0) {
-					rule.isExclude = false;
-				} else {
 					rule.isExclude = true;
+				} else {
+					rule.isExclude = false;
 				}
 			} else {
 				// a pv rule.
