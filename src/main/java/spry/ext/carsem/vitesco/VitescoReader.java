@@ -422,7 +422,7 @@ public class VitescoReader {
 				}
 			}
 
-			if (matchedXML.length == 0) {
+			if (matchedLotXml.isEmpty()) {
 				msgs.add("Did not find an XML file for " + ls.substrateId);
 			}
 			ls.dmcDevices.clear();
@@ -740,7 +740,7 @@ public class VitescoReader {
 
 		File destFile = goodFile;
 		if (!passed) {
-			destFile = new File(outF.getParentFile(), goodFile.getName());
+			destFile = new File(failDir, goodFile.getName());
 		}
 
 		if (!destFile.equals(outF)) {
@@ -756,7 +756,7 @@ public class VitescoReader {
 			}
 		}
 
-		return destFile;
+		return passed ? destFile : null;
 	}
 
 	private void copyResidualFiles(File fspFile, Set<String> unusedFiles, BufferedWriter logWriter) throws IOException {
@@ -791,6 +791,7 @@ public class VitescoReader {
 							break;
 						}
 						zipOut.write(line.getBytes());
+						zipOut.write(System.lineSeparator().getBytes());
 					}
 				}
 			}
@@ -872,7 +873,8 @@ public class VitescoReader {
 
 		if (bytes != null) {
 
-			java.nio.file.Files.write(dest.getAbsoluteFile().toPath(), bytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+			java.nio.file.Files.write(dest.getAbsoluteFile().toPath(), bytes, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			java.nio.file.Files.write(dest.getAbsoluteFile().toPath(), System.lineSeparator().getBytes(), StandardOpenOption.APPEND);
 		}
 	}
 
