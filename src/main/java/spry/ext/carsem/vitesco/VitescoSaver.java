@@ -52,7 +52,7 @@ public class VitescoSaver {
 			}
 		} catch (SQLException se) {
 			logger.warning("Cannot open database " + url.replaceAll("(?i)(password=)[^;&]*", "$1***") + ": " + se.getMessage());
-			connection = null;
+			close();
 		}
 		return connection;
 	}
