@@ -155,6 +155,8 @@ public class DcConverter {
         writeParametricLine(outputWriter, testsByOrder, part, makeSerial, isWafer, microSiteTest, ptMatrix, testNameUseName, effectivePartIndex);
       }
     } catch (IOException ioe) {
+      NewOptionsManager.getInstance().restoreTransientOptions();
+      throw ioe;
     }
     System.out.println("Finishing convert call");
     NewOptionsManager.getInstance().restoreTransientOptions();
@@ -248,7 +250,7 @@ public class DcConverter {
     addHeaderFromSiteValue(sdr -> sdr.getLoad_id(), "LOAD_BOARD_ID");
     addHeaderFromSiteValue(sdr -> sdr.getDib_typ(), "DIB_TYPE");
     addHeaderFromSiteValue(sdr -> sdr.getDib_id(), "DIB_ID");
-    addHeaderFromSiteValue(sdr -> sdr.getCard_typ(), "CABLE_TYPE");
+    addHeaderFromSiteValue(sdr -> sdr.getCabl_typ(), "CABLE_TYPE");
     addHeaderFromSiteValue(sdr -> sdr.getCabl_id(), "CABLE_ID");
     addHeaderFromSiteValue(sdr -> sdr.getCont_typ(), "CONTACTOR_TYPE");
     addHeaderFromSiteValue(sdr -> sdr.getLasr_typ(), "LASR_TYPE");
