@@ -140,6 +140,8 @@ public class DcConverter {
                 		isWafer, microSiteTest, ptMatrix, testNameUseName, effectivePartIndex);
             }
         } catch (IOException e) {
+            NewOptionsManager.getInstance().restoreTransientOptions();
+            throw e;
         }
         System.out.println("Finishing convert call");
         NewOptionsManager.getInstance().restoreTransientOptions();
@@ -841,11 +843,13 @@ public class DcConverter {
         File output = new File(args[index++]);
         if (!input.exists()) {
             System.out.println(input.getAbsolutePath() + " does not exist");
+            NewOptionsManager.getInstance().restoreTransientOptions();
             System.exit(1);
         }
         if (output.exists()) {
             if (!output.delete()) {
                 System.out.println("Could not remove existing output file " + output.getAbsolutePath());
+                NewOptionsManager.getInstance().restoreTransientOptions();
                 System.exit(2);
             }
         }
@@ -870,6 +874,7 @@ public class DcConverter {
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            NewOptionsManager.getInstance().restoreTransientOptions();
             System.exit(3);
         }
         System.out.println("About to exit");
