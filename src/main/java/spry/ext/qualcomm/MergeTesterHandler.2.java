@@ -306,7 +306,7 @@ public class MergeTesterHandler {
 			StdfDataStore testerStore = (StdfDataStore)DataStoreFactory.getInstance().loadDataFile(testerDf, null, null, true, true);
 			if (testerStore == null || handlerStore == null) return false;
 			
-			merge(testerStore, handlerStore);
+			if (!merge(testerStore, handlerStore)) return false;
 			
 			// write the merged file
 			saveMergedFile(outDir, testerDf, testerStore);
@@ -339,17 +339,22 @@ public class MergeTesterHandler {
 
 	private void saveMergedFile(File outDir, DataFile testerDf, StdfDataStore testerStore) throws IOException {
 		File outFile = new File(outDir, testerDf.getSourceFile().getName());
-		DataFile mergedDf = new DataFile(outFile);
+		boolean sameAsSource = outFile.getCanonicalFile().equals(testerDf.getSourceFile().getCanonicalFile());
+		File writeFile = sameAsSource ? File.createTempFile("merge", ".tmp", outDir) : outFile;
+		DataFile mergedDf = new DataFile(writeFile);
 		System.err.println("outFile is " + outFile.getAbsolutePath());
-		if (outFile.exists()) {
-			outFile.delete();
+		if (writeFile.exists()) {
+			writeFile.delete();
 		}
 		StdfMerger.saveFile(testerStore, mergedDf);
+		if (sameAsSource) {
+			java.nio.file.Files.move(writeFile.toPath(), outFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
 		System.err.println(outFile.getAbsolutePath());
 	}
 
 	private boolean merge(StdfDataStore testerStore, StdfDataStore handlerStore) {
-		mergeHeaders(testerStore, handlerStore);
+		if (!mergeHeaders(testerStore, handlerStore)) return false;
 		mergeParts(testerStore, handlerStore);
 		
 		return true;
@@ -434,6 +439,10 @@ public class MergeTesterHandler {
 					// detach from the handler's test and part records
 					ptr.setTest(null);
 					ptr.setPart(null);
+					// take the source file, head number and site number from the tester part record
+					ptr.setSourceFile(testerPrr.getSourceFile());
+					ptr.setHead_num(testerPrr.getHead_num());
+					ptr.setSite_num(testerPrr.getSite_num());
 					inserts.add(new Pair(ptr, insertAt));
 				} else if (dr instanceof PTRResult) {
 					PTR newPtr = new PTR();
