@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -393,7 +394,9 @@ public class MergeTesterHandler {
                 .loadDataFile(testerDf, null, null, true, true);
             
             if (testerStore != null && handlerStore != null) {
-                merge(testerStore, handlerStore);
+                if (!merge(testerStore, handlerStore)) {
+                    return false;
+                }
                 
                 saveMergedFile(outDir, testerDf, testerStore);
                 copyOldFiles(archiveDir, testerFile, handlerFile);
@@ -438,22 +441,29 @@ public class MergeTesterHandler {
             DataFile testerDf, StdfDataStore testerStore) throws IOException {
         
         File outFile = new File(outDir, testerDf.getSourceFile().getName());
-        DataFile mergedDf = new DataFile(outFile);
+        boolean sameAsSource = outFile.getCanonicalFile().equals(testerDf.getSourceFile().getCanonicalFile());
+        File writeFile = sameAsSource ? File.createTempFile("merge", ".tmp", outDir) : outFile;
+        DataFile mergedDf = new DataFile(writeFile);
         
         System.err.println("outFile is " + outFile.getAbsolutePath());
         
-        if (outFile.exists()) {
-            outFile.delete();
+        if (writeFile.exists()) {
+            writeFile.delete();
         }
         
         StdfMerger.saveFile(testerStore, mergedDf);
+        if (sameAsSource) {
+            java.nio.file.Files.move(writeFile.toPath(), outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         
         System.err.println(outFile.getAbsolutePath());
     }
     
     
     private boolean merge(StdfDataStore testerStore, StdfDataStore handlerStore) {
-        mergeHeaders(testerStore, handlerStore);
+        if (!mergeHeaders(testerStore, handlerStore)) {
+            return false;
+        }
         mergeParts(testerStore, handlerStore);
         return true;
     }
@@ -535,6 +545,9 @@ public class MergeTesterHandler {
                             PTR ptr = (PTR)dr;
                             ptr.setTest(null);
                             ptr.setPart(null);
+                            ptr.setSourceFile(testerPrr.getSourceFile());
+                            ptr.setHead_num(testerPrr.getHead_num());
+                            ptr.setSite_num(testerPrr.getSite_num());
                             inserts.add(new Pair(ptr, insertAt));
                         }
                         else if (dr instanceof PTRResult) {
