@@ -239,8 +239,8 @@ public class WafFileReader implements DataFileReader, ConverterSource {
 		PRR prr = new PRR();
 		prr.setHead_num((short)1);
 		prr.setSite_num((short)1);
-		prr.setX_coord(Short.MIN_VALUE);
-		prr.setY_coord(Short.MIN_VALUE);
+		prr.setX_coord(x);
+		prr.setY_coord(y);
 		prr.setPart_id(id);
 		prr.setNum_test(results);
 		
