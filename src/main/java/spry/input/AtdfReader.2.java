@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.logging.Logger;
@@ -83,6 +84,7 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
 			output = getDataStoreFromAtdf(inp, stdf);
 		} catch (Exception e) {
 			e.printStackTrace();
+			NewOptionsManager.getInstance().setOption("Save All Test Info In Every Record", originalSaveAll);
 			return null;
 		}
 
@@ -131,8 +133,10 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
 				line = line.trim();
 				if (line.length() > 4) {
 					data = line.substring(4);
+				} else if (line.length() >= 3) {
+					data = "";
 				} else {
-					break;
+					continue;
 				}
 				switch (line.substring(0, 3)) {
 				case "DTR":
@@ -226,7 +230,7 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
 	}
 
 	private void readGdr(String data) {
-		String[] fields = data.split("\\|");
+		String[] fields = data.isEmpty() ? new String[0] : data.split("\\|");
 		GDR gdr = new GDR();
 		Object[] values = new Object[fields.length];
 		for (int i = 0; i < fields.length; i++) {
@@ -390,7 +394,7 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
 		for (int i = 0; i < value.length(); i++) {
 			char c = value.charAt(i);
 			if (c != ',') {
-				stats[used] = (short) c;
+				stats[used] = (short) Character.digit(c, 16);
 				used++;
 			}
 		}
@@ -665,7 +669,7 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
 	private <T extends Test> T getOrMakeTest(long num, String name, Table<Long, String, T> existing,
 			BiFunction<Long, String, T> makeNew) {
 		T test = null;
-		if (name == null || !name.isEmpty()) {
+		if (name != null && !name.isEmpty()) {
 			test = existing.get(num, name);
 			if (test == null) {
 				test = makeNew.apply(num, name);
@@ -1399,7 +1403,7 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
 	}
 
 	private long getLongFromTime(String value) {
-		DateFormat df = new SimpleDateFormat("HH:mm:ss dd-MMM-yyyy");
+		DateFormat df = new SimpleDateFormat("HH:mm:ss dd-MMM-yyyy", Locale.ENGLISH);
 		try {
 			Date dt = df.parse(value);
 			return dt.getTime() / 1000;
