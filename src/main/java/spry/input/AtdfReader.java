@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.logging.Logger;
@@ -81,6 +82,7 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
 			output = getDataStoreFromAtdf (inp, stdf);		
 		} catch (Exception e) {
 			e.printStackTrace();
+			NewOptionsManager.getInstance().setOption("Save All Test Info In Every Record", originalSaveAll);
 			return null;
 		}
 		NewOptionsManager.getInstance().setOption("Save All Test Info In Every Record", originalSaveAll);
@@ -129,10 +131,10 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
 					break;
 				}
 				line = line.trim();
-				if (line.length() <= 4) {
-					break;
+				if (line.length() < 3) {
+					continue;
 				}
-				String data = line.substring(4);
+				String data = line.length() > 4 ? line.substring(4) : "";
 
 				switch (line.substring(0, 3)) {
 				case "PTR":
@@ -227,7 +229,7 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
 	}
 
 	private void readGdr (String data) {
-		String [] fields = data.split ("\\|");
+		String [] fields = data.isEmpty() ? new String [0] : data.split ("\\|");
 		GDR gdr = new GDR ();
 
 		Object [] values = new Object [fields.length];
@@ -390,7 +392,7 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
 		for (int i = 0; i < value.length(); i++) {
 			char c = value.charAt(i);
 			if (c != ',') {
-				stats[used] = (short)c;
+				stats[used] = (short)Character.digit(c, 16);
 				used++;
 			}
 		}
@@ -666,7 +668,7 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
 	private <T extends Test> T getOrMakeTest (long num, String name, Table <Long, String, T> existing,
 			BiFunction<Long, String, T> makeNew) {
 		T test = null;
-		if (name == null || name.isEmpty() == false) {
+		if (name != null && name.isEmpty() == false) {
 			test = existing.get(num, name);
 			if (test == null) {
 				test = makeNew.apply(num, name);
@@ -1419,13 +1421,13 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
 	}
 	
 	private long getLongFromTime (String value) {
-		DateFormat df = new SimpleDateFormat ("HH:mm:ss dd-MMM-yyyy");
+		DateFormat df = new SimpleDateFormat ("HH:mm:ss dd-MMM-yyyy", Locale.ENGLISH);
 		try {
 			Date dt = df.parse(value);
 			return dt.getTime()/1000;
 			
 		} catch (ParseException pex) {
-			
+			logger.warning ("Could not parse time value \"" + value + "\"");
 		}
 		return 0;
 	}
