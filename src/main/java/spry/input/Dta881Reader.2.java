@@ -74,6 +74,7 @@ public class Dta881Reader implements DataFileReader, ConverterSource {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				NewOptionsManager.getInstance().restoreTransientOptions();
 				return null;
 			}
 			NewOptionsManager.getInstance().restoreTransientOptions();
@@ -152,7 +153,7 @@ public class Dta881Reader implements DataFileReader, ConverterSource {
 			ByteBuffer bb = ByteBuffer.wrap(testBytes);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 
-			int testNumber = bb.get();
+			int testNumber = FieldReader.readUnsignedByte(bb);
 			StringBuilder name = new StringBuilder();
 			byte binCount = bb.get();
 			int xcoords = FieldReader.readUnsignedShort(bb);
