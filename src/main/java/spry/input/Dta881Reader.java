@@ -66,6 +66,7 @@ public class Dta881Reader implements DataFileReader, ConverterSource {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                NewOptionsManager.getInstance().restoreTransientOptions();
                 return null;
             }
             NewOptionsManager.getInstance().restoreTransientOptions();
@@ -152,7 +153,7 @@ public class Dta881Reader implements DataFileReader, ConverterSource {
 			reader.read(testBytes);
 			ByteBuffer bb = ByteBuffer.wrap(testBytes);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
-			int testNumber = bb.get();
+			int testNumber = bb.get() & 0xFF;
 			StringBuilder  name = new StringBuilder();
 			bb.get();
 			int category = FieldReader.readUnsignedShort(bb);
