@@ -664,6 +664,7 @@ public class ActualLotInsertion implements LotInsertion, PartResultHolder,
 
 	public void setSourceFile(DataFile sourceFile) {
 		this.sourceFile = sourceFile;
+		hashCode = -1;
 	}
 
 	public int getTestCount() {
@@ -755,7 +756,7 @@ public class ActualLotInsertion implements LotInsertion, PartResultHolder,
 	@Override
 	public int hashCode() {
 		if (hashCode == -1) {
-			hashCode = Objects.hash(lot, startTime, finishTime);
+			hashCode = Objects.hash(lot, sourceFile);
 		}
 		return hashCode;
 	}
@@ -767,8 +768,8 @@ public class ActualLotInsertion implements LotInsertion, PartResultHolder,
 
 		if (arg0 instanceof LotInsertion && arg0 != null) {
 			LotInsertion lotInsertion = (LotInsertion) arg0;
-			if (lotInsertion.getLot().equals(this.getLot())
-					&& lotInsertion.getSourceFile().equals(this.getSourceFile())) {
+			if (Objects.equals(lotInsertion.getLot(), this.getLot())
+					&& Objects.equals(lotInsertion.getSourceFile(), this.getSourceFile())) {
 				return true;
 			}
 			return false;
