@@ -89,6 +89,12 @@ public class BasicSummary<T extends Comparable<T>> implements Cloneable, Results
 				// So make a fresh non-quick stat summary and add all of the results we've got.
 				summary.setStats(new DescriptiveStatistics());
 			}
+			else if(summary.stats instanceof DescriptiveStatistics) {
+				((DescriptiveStatistics)summary.stats).clear();
+			}
+			else if(summary.stats instanceof SummaryStatistics) {
+				((SummaryStatistics)summary.stats).clear();
+			}
 		}
 		summary.lowLimit = lowLimit;
 		summary.highLimit = highLimit;
@@ -102,6 +108,7 @@ public class BasicSummary<T extends Comparable<T>> implements Cloneable, Results
 		summary.failedLow = 0;
 		summary.maxPatLimit = null;
 		summary.minPatLimit = null;
+		summary.patFailed = null;
 		summary.setTest(test);
 		resultsColl.forEach(r -> {
 			summary.addResult(r);
@@ -407,6 +414,7 @@ public class BasicSummary<T extends Comparable<T>> implements Cloneable, Results
 					
 					if(tr.getPart() != null && tr.getPart().getFirstFailedTest() != null && tr.getPart().getFirstFailedTest().equals(test))
 						firstFailed++;
+					failures++;
 									
 					test.isParametric();
 				}
@@ -458,12 +466,12 @@ public class BasicSummary<T extends Comparable<T>> implements Cloneable, Results
 	/**
 	 * Return the squares figure derived from the variance and mean.
 	 * 
-	 * @return  (variance + mean squared) divided by N.
+	 * @return  variance times (N - 1) plus mean squared times N.
 	 */
 	public double getSumSquares() {
 		double variance = stats.getVariance();
 		double mean = getMean();
-		return (variance + (mean * mean)) / getN();
+		return (getN() - 1) * variance + getN() * mean * mean;
 	}
 
 	public Float getFractionFailed() {
