@@ -98,6 +98,10 @@ public class BasicSummary<T extends Comparable<T>>
                                           doParametricStats ? new DescriptiveStatistics() : new SummaryStatistics());
         } else if (doParametricStats && !iSummary.isMedianValid()) {
             iSummary.setStats(new DescriptiveStatistics());
+        } else if (iSummary.getStats() instanceof DescriptiveStatistics
+                   || iSummary.getStats() instanceof SummaryStatistics) {
+            iSummary.setStats(iSummary.getStats() instanceof DescriptiveStatistics
+                              ? new DescriptiveStatistics() : new SummaryStatistics());
         }
         BasicSummary<T> summary = iSummary;
         
@@ -116,6 +120,7 @@ public class BasicSummary<T extends Comparable<T>>
         summary.failedLow = 0;
         summary.maxPatLimit = null;
         summary.minPatLimit = null;
+        summary.patFailed = null;
 
         summary.setTest(test);
         resultsColl.forEach(r -> summary.addResult(r));
@@ -433,6 +438,7 @@ public class BasicSummary<T extends Comparable<T>>
             } else {
                 executions++;
                 if (tr.isTestFailed()) {
+                    failures++;
                     if (tr.getPart() != null && tr.getPart().getFirstFailedTest() != null
                         && tr.getPart().getFirstFailedTest().equals(test)) {
                         firstFailed++;
