@@ -127,7 +127,7 @@ public interface LotInsertion extends Serializable, Comparable<LotInsertion>, Te
     default String getLotSubLotLabel() {
         String slLabel = getSubLotLabel();
 
-        if (slLabel.isEmpty()) {
+        if (slLabel == null || slLabel.isEmpty()) {
             return getId();
         } else {
             StringBuilder sb = new StringBuilder(getId());
