@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -389,11 +390,16 @@ public class LotInsertionProxy implements LotInsertion {
 		if (!(other instanceof LotInsertion))
 			return false;
 	    final LotInsertion lotInsertion = (LotInsertion) other;
-		if (lotInsertion.getLot().equals(this.getLot())
-				&& lotInsertion.getSourceFile().equals(this.getSourceFile()))
+		if (Objects.equals(lotInsertion.getLot(), this.getLot())
+				&& Objects.equals(lotInsertion.getSourceFile(), this.getSourceFile()))
 			return true;
 		else
 			return false;			
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.getLot(), this.getSourceFile());
 	}
 	
 	@Override
