@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -644,12 +645,17 @@ public class LotInsertionProxy implements LotInsertion {
       return false;
 
     LotInsertion lotInsertion = (LotInsertion) obj;
-    if ((lotInsertion.getLot().equals(this.getLot()))
-        && (lotInsertion.getSourceFile().equals(this.getSourceFile()))) {
+    if ((lotInsertion.getLot() == null ? this.getLot() == null : lotInsertion.getLot().equals(this.getLot()))
+        && (lotInsertion.getSourceFile() == null ? this.getSourceFile() == null : lotInsertion.getSourceFile().equals(this.getSourceFile()))) {
       return true;
     } else {
       return false;
     }
+  }
+
+  @Override
+  public int hashCode () {
+    return Objects.hash(getLot(), getSourceFile());
   }
 
   // -----------------------------------------------------------------------------
