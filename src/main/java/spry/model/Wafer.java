@@ -2,6 +2,8 @@ package spry.model;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
@@ -23,7 +25,12 @@ public class Wafer implements Comparable<Wafer>, Serializable  {
 	private transient boolean isFromSblotId = false;
 	private Date startTime = null;
 	
-    private final transient PropertyChangeSupport pcs = new PropertyChangeSupport(this);
+    private transient PropertyChangeSupport pcs = new PropertyChangeSupport(this);
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        pcs = new PropertyChangeSupport(this);
+    }
 
 	public Wafer(Lot lot, String id) {
 		this.lot = lot;
