@@ -389,7 +389,7 @@ public abstract class AbstractPartInsertion implements PartInsertion, Serializab
 
 	public int hashCode() {
 		if(hashCode == -1) {
-			hashCode = Objects.hash(insertion, wafer, getXLocation(), getYLocation(), getId(), index);
+			hashCode = Objects.hash(insertion, wafer, getXLocation(), getYLocation(), getId());
 		}
 		return hashCode;
 	}
