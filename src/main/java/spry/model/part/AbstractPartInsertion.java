@@ -343,7 +343,7 @@ implements PartInsertion, Serializable
   
   public int hashCode() {
     if (hashCode == -1)
-      hashCode = Objects.hash(insertion, wafer, getXLocation(), getYLocation(), getId(), index);
+      hashCode = Objects.hash(insertion, wafer, getXLocation(), getYLocation(), getId());
     return hashCode;
   }
 
