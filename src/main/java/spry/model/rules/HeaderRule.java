@@ -108,7 +108,7 @@ public class HeaderRule extends AbstractRule {
 	}
 
 	public boolean matched(MIR mir, SDR sdr, String supplyType) {
-		if (numberChecks != null) {
+		if (numberChecks != null && mir != null) {
 			for (Map.Entry<String, Integer> entry : numberChecks.entrySet()) {
 				Number n = (Number) mir.getField(entry.getKey());
 				if (n == null || n.intValue() != entry.getValue().intValue()) {
