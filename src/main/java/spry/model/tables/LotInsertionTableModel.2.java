@@ -244,6 +244,11 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
         (List<LotInsertion>) newList;
 
     this.includesList = new ArrayList<Boolean>();
+
+    for(int index = 0; index < newList.size(); index++)
+    {
+      includesList.add(Boolean.FALSE);
+    }
   }
 
   /**
