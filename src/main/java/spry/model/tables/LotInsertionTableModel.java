@@ -137,6 +137,7 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
     }
 
     public LotInsertionTableModel(List<LotInsertion> newList) {
+        init(newList);
     }
 
     private void init(List<LotInsertion> newList) {
@@ -146,6 +147,9 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
 
         lotInsertionList = newList;
         includesList = new ArrayList<Boolean>();
+        for (int index = 0; index < newList.size(); index++) {
+            includesList.add(Boolean.FALSE);
+        }
     }
 
     public void setLotInsertionList(List<LotInsertion> newList) {
