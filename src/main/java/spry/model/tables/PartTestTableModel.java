@@ -156,6 +156,8 @@ public class PartTestTableModel extends AbstractDataStoreBasedTableModel<TestRes
     }
 		Iterable<PartInsertion> partIter = null;
 		partRanges.clear();
+		lastPart = null;
+		resultsForLastPart = null;
 		if (dataStore==null || dataStore.getPartResultHolder()==null ||
 				(partIter = dataStore.getPartResultHolder().getParts())==null ) {
 			return;
@@ -226,7 +228,7 @@ public class PartTestTableModel extends AbstractDataStoreBasedTableModel<TestRes
             continue;
           }
 
-          if (tr.getResultCount()<2) {
+          if (!showMprByPin || tr.getResultCount()<2) {
             resultsForLastPart.add(tr);
           } else if ( tr.getResultCount()>1 && tr.getTest() instanceof MultipleParametricTest ) {
             MultipleParametricTest mpt = (MultipleParametricTest)tr.getTest();
