@@ -126,6 +126,8 @@ public class ResultsByTestTableModel extends AbstractDataStoreBasedTableModel<Te
 	public void clear() {
 		if (parts != null)
 			parts.clear();
+		partCols = new int[0];
+		partRows = new int[0];
 	}
 
 	/** The results by test with one row per pin of a multiple parametric (MPR) test. */
