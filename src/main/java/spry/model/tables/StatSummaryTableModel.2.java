@@ -752,10 +752,11 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
 					{
 						recreateSummary(summary, null, FilterUtils.
 								getCurrentViewPartFilter());
-						setValue(summary.getCpk(), row, 13);
-						setValue(summary.getCpl(), row, 14);
-						setValue(summary.getCpu(), row, 15);
-						setValue(summary.getFailures(), row, 3);
+						int fileOffset = includeFile ? 1 : 0;
+						setValue(summary.getCpk(), row, 14 + fileOffset);
+						setValue(summary.getCpl(), row, 15 + fileOffset);
+						setValue(summary.getCpu(), row, 16 + fileOffset);
+						setValue(summary.getFailures(), row, 3 + fileOffset);
 					}
 				}
 			break;
@@ -1000,7 +1001,8 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
 	@Override
    public boolean isCellEditable(int row, int col)
    {
-      if (col != 19 && col != 20)
+      int modelCol = includeFile ? col - 1 : col;
+      if (modelCol != 19 && modelCol != 20)
       {
          return false;
       }
