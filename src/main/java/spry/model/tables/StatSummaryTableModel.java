@@ -601,10 +601,10 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
                     //Refresh the summary after a limit change
                     if (partResultHolder != null) {
                         recreateSummary(summary, null, FilterUtils.getCurrentViewPartFilter());
-                        setValue(summary.getCpk(), row, 13);
-                        setValue(summary.getCpl(), row, 14);
-                        setValue(summary.getCpu(), row, 15);
-                        setValue(summary.getFailures(), row, 3);
+                        setValue(summary.getCpk(), row, includeFile ? 15 : 14);
+                        setValue(summary.getCpl(), row, includeFile ? 16 : 15);
+                        setValue(summary.getCpu(), row, includeFile ? 17 : 16);
+                        setValue(summary.getFailures(), row, includeFile ? 4 : 3);
                     }
                 }
                 break;
@@ -773,7 +773,8 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
 
     @Override
     public boolean isCellEditable(int row, int col) {
-        if (col == 19 || col == 20) {
+        int offset = includeFile ? 1 : 0;
+        if (col == 19 + offset || col == 20 + offset) {
             return true;
         }
         return false;
