@@ -124,7 +124,6 @@ public abstract class SummaryModel<T extends ResultsSummary<?, ?>> implements Ta
         if (groupBsl != null) {
             if (groupBsl.getAllSpecificSummaries().isEmpty()) {
                 includeSite = false;
-                this.includeSite = false;
             }
             if (includeSite) {
 
