@@ -334,7 +334,7 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 							return mir.getPart_typ();
 						case 13:
 							return mir.getDsgn_rev();
-						case 14:
+						case 15:
 							return mir.getPkg_typ();
 						case 16:
 							return mir.getFacil_id();
@@ -359,7 +359,7 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 						case 26:
 							return mir.getSpec_nam();
 					}
-				} else if (column > 27 && column <= 31) {
+				} else if (column >= 27 && column <= 31) {
 					TesterHeadSite ths = part.getHeadSite();
 					if (ths == null) return null;
 					TestSiteGroup siteGroup = ths.getSiteGroup();
@@ -569,8 +569,10 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 		
 		if (column == 9) return; //readonly field
 		if (column == 11) return; //readonly field
+		if (column == 14 || column == 26) return; //readonly field
 		if (column == 10) column = 9; //make 10 => 9, streamlined
-		else if (column > 10) column -= 2; //make 11+ => 9+, streamlined
+		else if ((column > 10 && column < 14) || (column > 16 && column < 26)) column -= 2; //make 12-13 and 17-25 => 10-11 and 15-23, streamlined
+		else if (column > 14 && column <= 34) column -= 3; //make 15-16 and 27-34 => 12-13 and 24-31, streamlined
 		
 		if (column == 0) rowUnit.getInsertion().getLot().setLotid(newValue.toString());
 		else if (column == 1) rowUnit.getInsertion().setSubLotLabel(newValue.toString());
@@ -696,8 +698,8 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 					return;
 				case 41:
 					//part pass / fail status
-					if (newValue.equals("T")) rowUnit.setPartFailed(true);
-					else if (newValue.equals("F")) rowUnit.setPartFailed(false);
+					if (newValue.equals("T")) rowUnit.setPartFailed(false);
+					else if (newValue.equals("F")) rowUnit.setPartFailed(true);
 					return;
 				default:
 					return;
