@@ -629,15 +629,19 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 		if (rowUnit == null)
 			return;
 
-		// bin name columns are read-only; remaining columns are shifted down by two
+		// bin name, test type and spec name columns are read-only; remaining fixed columns are mapped onto the cases below
 		if (column == 9)
 			return;
-		if (column == 11)
+		if (column == 11 || column == 14 || column == 26)
 			return;
 		if (column == 10)
 			column = 9;
-		else if (column > 10)
+		else if (column == 15 || column == 16)
+			column -= 3;
+		else if (column > 10 && column < 26)
 			column -= 2;
+		else if (column > 26 && column <= 34)
+			column -= 3;
 
 		if (column == 0)
 			rowUnit.getInsertion().getLot().setLotid(newValue.toString());
@@ -741,9 +745,9 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 				if (rowUnit instanceof PRR) ((PRR)rowUnit).setPart_txt((String)newValue); return;
 			case 41:
 				if (newValue.equals("T"))
-					rowUnit.setPartFailed(true);
-				else if (newValue.equals("F"))
 					rowUnit.setPartFailed(false);
+				else if (newValue.equals("F"))
+					rowUnit.setPartFailed(true);
 				return;
 			default:
 				return;
