@@ -111,6 +111,12 @@ public class WaferMapCsvModel extends AbstractDataStoreBasedTableModel<PartInser
         colorModel.put("X", "yellow");
 
         sliYRanges.clear();
+        sliBinMaps.clear();
+        maxYs.clear();
+        rowMin.clear();
+        rowMax.clear();
+        minX = 32767;
+        maxX = -32768;
         // 20 is the record type of the WCR record
         wmConfig = WaferMapConfiguration.fromDataStore(ds, WaferMapRotation.fromWcr((WCR)
                 ds.getRecordByType((byte) 20, 0)));
@@ -160,7 +166,7 @@ public class WaferMapCsvModel extends AbstractDataStoreBasedTableModel<PartInser
             if (bin == null)
                 logger.warning("Bin is null");
             else {
-                colorModel.put(bin.getNumber(), bin.isPassing() ? "green" : "red");
+                colorModel.put(bin.getNumber(), Boolean.TRUE.equals(bin.isPassing()) ? "green" : "red");
                 xyBin.put(x, y, bin.getNumber());
 
                 Short rowMinX = rowMin.get(y);
@@ -174,6 +180,8 @@ public class WaferMapCsvModel extends AbstractDataStoreBasedTableModel<PartInser
             }
         });
 
+        if (minMaxY.second < minMaxY.first)
+            return;
         sliYRanges.append(wafer, minMaxY.second - minMaxY.first + 1);
         sliBinMaps.put(wafer, xyBin);
         maxYs.put(wafer, minMaxY.second);
