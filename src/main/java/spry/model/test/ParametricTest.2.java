@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.util.DuplicateFormatFlagsException;
 import java.util.IllegalFormatConversionException;
+import java.util.IllegalFormatException;
 import java.util.MissingFormatWidthException;
 import java.util.UnknownFormatConversionException;
 import java.util.logging.Logger;
@@ -303,6 +304,8 @@ public class ParametricTest extends Test implements Cloneable, ScalableTest {
         } catch (DuplicateFormatFlagsException df) {
             logger.info(new StringBuilder(df.toString()).append(" for format ").append(formatString)
                 .append(" for test ").append(this).toString());
+        } catch (IllegalFormatException ife) {
+            // Do nothing, default to value.
         }
         return Float.toString(scaledValue);
 
