@@ -64,8 +64,17 @@ public class TestList {
 
     public void removeTest(Test test) {
         if (test == null) return;
-        // TODO, test equality/hashCode, then can remove from testsByName as well.
+        // Remove the test from the number map, the name map and the indexed list.
         tests.remove(test.getNumber(), test);
+        if (test.getName() != null) {
+            testsByName.remove(test.getName(), test);
+        }
+        if (indexedTests.remove(test)) {
+            for (int i = 0; i < indexedTests.size(); i++) {
+                indexedTests.get(i).setTestOrder(i);
+            }
+            sortedTestList = null;
+        }
     }
 
     private Multimap<Long, String> flaggedInsertErrors = null;
