@@ -46,9 +46,7 @@ public class NumberStringSorter implements Comparator<Comparable<?>> {
 			// Number vs ????
 			if (o2 instanceof Number) {
 				// compare as numbers
-				float floatRtn;
-				floatRtn = ((Number) o1).floatValue() - ((Number) o2).floatValue();
-				rtn = floatRtn < 0 ? -1 : (floatRtn == 0 ? 0 : 1);
+				rtn = Doubles.compare(((Number) o1).doubleValue(), ((Number) o2).doubleValue());
 			} else if (o2 instanceof String) {
 				// sort before strings
 				rtn = -1;
