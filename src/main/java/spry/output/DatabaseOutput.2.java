@@ -342,7 +342,9 @@ public class DatabaseOutput implements TableDataOutputter {
 				return "0";
 			} else if (Date.class.isAssignableFrom(cl) || cl.equals(String.class))  { 
 				StringBuilder sb = new StringBuilder("''");
-				makeNullable(sb, colName);
+				if (!isUpdate) {
+					makeNullable(sb, colName);
+				}
 				return sb.toString();
 			}
 			return "''";
@@ -419,7 +421,7 @@ public class DatabaseOutput implements TableDataOutputter {
 			if (table == null) {
 				System.out.println("No db table is assigned to " + model.getClass());
 			}
-			if (conn != null && table != null) {
+			if (conn != null && table != null && !getKeyColumns(model).isEmpty()) {
 
 				Statement statement = conn.createStatement();
 
@@ -455,7 +457,7 @@ public class DatabaseOutput implements TableDataOutputter {
 			if (table == null) {
 				System.out.println("No db table is assigned to " + model.getClass());
 			}
-			if (conn != null && table != null) {
+			if (conn != null && table != null && !getKeyColumns(model).isEmpty()) {
 				synchronized (conn) {
 					Statement statement = conn.createStatement();
 					
@@ -537,6 +539,7 @@ public class DatabaseOutput implements TableDataOutputter {
 					header = makeInsertStatement(data, table);
 
 					PreparedStatement statement = conn.prepareStatement(header);
+					int batchStart = 0, replayTo = -1;
 
 					this.logger.fine(header.toString());
 
@@ -554,7 +557,11 @@ public class DatabaseOutput implements TableDataOutputter {
 									} else if (valueStr.startsWith("datetime")) {
 										valueStr = valueStr.substring(10, valueStr.length() - 1);
 									}
-									statement.setObject(col+1, valueStr);
+									if (value instanceof Number && valueStr.equals("Null")) {
+										statement.setNull(col+1, java.sql.Types.VARCHAR);
+									} else {
+										statement.setObject(col+1, valueStr);
+									}
 								}
 							} catch (Throwable cex) {
 								cex.printStackTrace();
@@ -563,15 +570,24 @@ public class DatabaseOutput implements TableDataOutputter {
 
 						try {
 							statement.addBatch();
-							if (++loaded > 100) {
+							if (++loaded > 100 || row <= replayTo || row == data.getRowCount() - 1) {
 								statement.executeBatch();
 								loaded = 0;
+								batchStart = row + 1;
 							}
 						} catch (SQLException si) {
 							if (si.getErrorCode() ==0 || si.getErrorCode() == 19) { 
 								returnValue = 1;
 								this.logger.fine(si + " code " + si.getErrorCode() + ", non unique key");
-								rejected++;
+								if (loaded > 1 && row > replayTo) {
+									// insert the rows of the failed batch again one at a time, so that only the duplicates are left out
+									replayTo = row;
+									row = batchStart - 1;
+								} else {
+									rejected++;
+								}
+								loaded = 0;
+								batchStart = row + 1;
 								statement.close();
 								statement = conn.prepareStatement(makeInsertStatement(data, table));
 							} else {
@@ -591,6 +607,7 @@ public class DatabaseOutput implements TableDataOutputter {
 							|| s3.getMessage().contains("A PRIMARY KEY constraint")) {
 							returnValue = 1;
 						} else {
+							returnValue = s3.getErrorCode();
 							s3.printStackTrace();
 						}
 					}
