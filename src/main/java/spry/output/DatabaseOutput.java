@@ -358,7 +358,8 @@ public class DatabaseOutput implements TableDataOutputter {
 			return "0";
 		if (Date.class.isAssignableFrom(cl) || cl.equals(String.class)) {
 			StringBuilder sb = new StringBuilder("''");
-			makeNullable(sb, colName);
+			if (!isUpdate)
+				makeNullable(sb, colName);
 			return sb.toString();
 		}
 	  return "''";
@@ -445,10 +446,13 @@ public class DatabaseOutput implements TableDataOutputter {
 			if (conn == null || table == null)
 				return;
 
+			String where = makeWhereClause(model, deleteRow);
+			if (where.isEmpty())
+				return;
 			Statement statement = conn.createStatement();
 			StringBuffer delete = new StringBuffer("delete from ");
 			delete.append(table);
-			delete.append(makeWhereClause(model, deleteRow));
+			delete.append(where);
 		  try {
               statement.execute(delete.toString());
               rowsDeleted = statement.getUpdateCount();
@@ -488,13 +492,16 @@ public class DatabaseOutput implements TableDataOutputter {
 		if (conn == null || table == null)
           return;
 		synchronized (conn) {
+			String where = makeWhereClause(model, updateRow);
+			if (where.isEmpty())
+				return;
 			Statement statement = conn.createStatement();
 			StringBuffer update = new StringBuffer("update ");
 			update.append(table);
 			update.append(" set ");
 			update.append("\"").append(model.getColumnName(updateCol)).append("\"=");
 			update.append(getValueString(model, updateRow, updateCol, true));
-			update.append(makeWhereClause(model, updateRow));
+			update.append(where);
 			try {
 				statement.execute(update.toString());
 				updated += statement.getUpdateCount();
@@ -563,6 +570,7 @@ public class DatabaseOutput implements TableDataOutputter {
 
 			String header = makeInsertStatement(data, table);
 			PreparedStatement statement = conn.prepareStatement(header);
+			int batchStart = 0, replayTo = -1;
 
 			logger.fine(header.toString());
 			for (int row = 0; row < data.getRowCount(); row++) {
@@ -579,7 +587,10 @@ public class DatabaseOutput implements TableDataOutputter {
 								// strip the datetime(...) wrapper around the quoted date
 								valueStr = valueStr.substring(10, valueStr.length() - 1);
 							}
-							statement.setObject(col + 1, valueStr);
+							if (value instanceof Number && valueStr.equals("Null"))
+								statement.setNull(col + 1, Types.VARCHAR);
+							else
+								statement.setObject(col + 1, valueStr);
 						}
 					} catch (Throwable cex) {
 						cex.printStackTrace();
@@ -588,15 +599,23 @@ public class DatabaseOutput implements TableDataOutputter {
 				try {
 					statement.addBatch();
 					loaded++;
-					if (loaded > 100) {
+					if (loaded > 100 || row <= replayTo || row == data.getRowCount() - 1) {
 						statement.executeBatch();
 						loaded = 0;
+						batchStart = row + 1;
 					}
 				} catch (SQLException si) {
 					if (si.getErrorCode()==0 || si.getErrorCode()==19) {
 						returnValue = 1;
 						logger.fine(si + " code " + si.getErrorCode() + ", non unique key");
-						rejected++;
+						if (loaded > 1 && row > replayTo) {
+							// insert the rows of the failed batch again one at a time, so that only the duplicates are left out
+							replayTo = row;
+							row = batchStart - 1;
+						} else
+							rejected++;
+						loaded = 0;
+						batchStart = row + 1;
 						statement.close();
 						statement = conn.prepareStatement(makeInsertStatement(data, table));
 					} else {
@@ -615,6 +634,7 @@ public class DatabaseOutput implements TableDataOutputter {
 				  s3.getMessage().contains("A PRIMARY KEY constraint")) {
 				  	returnValue = 1;
 				  } else {
+					returnValue = s3.getErrorCode();
 					s3.printStackTrace();
 				  }
 			  }
