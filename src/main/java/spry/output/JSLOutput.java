@@ -305,7 +305,7 @@ public class JSLOutput implements TableDataStreamer {
                         part = parts.get(row);
                     } catch (IndexOutOfBoundsException e) {
                     }
-                    if (part != null) {
+                    if (part != null && testResults != null) {
                         value = testResults.getResult(part.first());
                         if (value instanceof TestResultList) {
                             value = ((TestResultList) value).getResultForCondition(part.second());
