@@ -303,9 +303,10 @@ public class TDTFStreamer implements TableDataStreamer{
 
         headerFields.add("PartId,PartText,XLoc,YLoc,HardBin,SoftBin,TestTime,TestSite,PF,FirstFailedTest,");
 
-        List<Test> colTests = new ArrayList<Test> (li.getTestList().getTests().size());
+        boolean hasTests = li.getTestList() != null && li.getTestList().getTests() != null;
+        List<Test> colTests = new ArrayList<Test> (hasTests ? li.getTestList().getTests().size() : 0);
         
-        for (Test test : li.getTestList().getTests()) {
+        for (Test test : hasTests ? li.getTestList().getTests() : new ArrayList<Test>()) {
             StringBuilder testBuilder = makeTestName (test);
             
             if (test instanceof MultipleParametricTest) {
