@@ -3,6 +3,7 @@ package spry.reader;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -180,6 +181,7 @@ public class AbstractStdfCreator {
 				n.printStackTrace();
 			} catch (IOException io) {
 				io.printStackTrace();
+				throw new UncheckedIOException(io);
 			}
 		};
 
@@ -333,9 +335,13 @@ public class AbstractStdfCreator {
 				mir.setFacil_id(randomString(2, 10));
 			}
 			mir.setFlow_id(randomString(2, 10));
-			mir.setTstr_typ(randomString(3, 10));
+			if (li.getTesterType() == null) {
+				mir.setTstr_typ(randomString(3, 10));
+			}
 			mir.setExec_ver(randomString(1, 5));
-			mir.setTest_cod(randomString(2, 5));
+			if (mir.getTest_cod() == null) {
+				mir.setTest_cod(randomString(2, 5));
+			}
 			mir.setTst_temp(Integer.valueOf(r.nextInt(140) - 25).toString());
 			mir.setAux_file(randomString(10, 50));
 			mir.setBurn_tim(r.nextInt(500));
@@ -348,7 +354,9 @@ public class AbstractStdfCreator {
 			mir.setJob_rev(Integer.valueOf(r.nextInt(100)).toString());
 			mir.setMode_cod(randomString(0, 1));
 			mir.setOper_frq(randomString(2, 4));
-			mir.setOper_nam(randomString(0, 10));
+			if (mir.getOper_nam() == null) {
+				mir.setOper_nam(randomString(0, 10));
+			}
 			if (mir.getProc_id() == null) {
 				mir.setProc_id(randomString(3, 10));
 			}
@@ -361,8 +369,12 @@ public class AbstractStdfCreator {
 			mir.setSpec_ver(randomString(1, 5));
 			mir.setStat_num((short) 97);
 			mir.setSupr_nam(randomString(0, 10));
-			mir.setTstr_typ(getEquipmentValue("tstr_typ", true));
-			mir.setUser_txt(randomString(0, 30));
+			if (li.getTesterType() == null) {
+				mir.setTstr_typ(getEquipmentValue("tstr_typ", true));
+			}
+			if (mir.getUser_txt() == null) {
+				mir.setUser_txt(randomString(0, 30));
+			}
 		}
 		insertRecord(mir);
 	}
