@@ -100,7 +100,7 @@ public class CsvToStdfReader extends AbstractStdfCreator {
 			String value = record.get(i);
 			headerMap.put(value, i);
 			if (readingTests) {
-				if ((value.startsWith("PF") && lastTestName.length() == value.length() - 2 && 
+				if ((value.startsWith("PF") && lastTestName != null && lastTestName.length() == value.length() - 2 && 
 						lastTestName.equals(value.substring(2))) || isDtrColumn(value)) {
 					// parametric tests are usually followed by an entry named
 					// PF + testName, so ignore these columns, as well as DTR column.
@@ -139,6 +139,7 @@ public class CsvToStdfReader extends AbstractStdfCreator {
 		logger.info("Enter createDataFromCsv");
 		boolean originalSaveAll = NewOptionsManager.getInstance().optionIsTrue("Save All Test Info In Every Record");
 		NewOptionsManager.getInstance().setOption("Save All Test Info In Every Record", Boolean.TRUE);
+		try {
 			dataFile = null;
 			this.inputString = file.getName().replace("csv", "stdf");
 			try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
@@ -298,7 +299,7 @@ public class CsvToStdfReader extends AbstractStdfCreator {
 							part.setSoftwareBin(parseBin(
 									getValueOrNull(headerMap,"Software_Bin",record),
 									(b -> new SoftBin(b)), softBins));
-							if (record.isMapped("Part Text")) {
+							if (headerMap.containsKey("Part Text")) {
 								part.setDescription(getValueOrNull(headerMap,"Part Text",record));
 							}
 							String testTimeStr = getValueOrNull(headerMap,"Test_Time",record);
@@ -346,6 +347,9 @@ public class CsvToStdfReader extends AbstractStdfCreator {
 				NewOptionsManager.getInstance().setOption("Save All Test Info In Every Record", originalSaveAll);
 				return new Pair<DataFile,DataStore>(dfCopy,sds);
 			}
+		} finally {
+			NewOptionsManager.getInstance().setOption("Save All Test Info In Every Record", originalSaveAll);
+		}
 	}
 	
 	private PTR makePartTest(SimplePartInsertion part, String value, ParametricTest test, boolean storeWithTest) {
