@@ -91,7 +91,7 @@ public class CsvToStdfReader extends AbstractStdfCreator {
 			String value = record.get(i);
 			headerMap.put(value, i);
 			if (readingTests) {
-				if ((value.startsWith("PF") && lastTestName.length() == value.length()-2
+				if ((value.startsWith("PF") && lastTestName != null && lastTestName.length() == value.length()-2
 						&& lastTestName.equals(value.substring(2))) || isDtrColumn(value)) {
 					skipColumns.add(i);
 					continue;
@@ -278,7 +278,7 @@ public class CsvToStdfReader extends AbstractStdfCreator {
 							b -> new HardBin(b), hardBins));
 					part.setSoftwareBin(parseBin(getValueOrNull(headerMap, "Software_Bin", record), 
 							b -> new SoftBin(b), softBins));
-					if (record.isMapped("Part Text")) {
+					if (headerMap.containsKey("Part Text")) {
 						part.setDescription(getValueOrNull(headerMap, "Part Text", record));
 					}
 					String testTimeStr = getValueOrNull(headerMap, "Test_Time", record);
@@ -344,6 +344,8 @@ public class CsvToStdfReader extends AbstractStdfCreator {
 			}
 			NewOptionsManager.getInstance().setOption("Save All Test Info In Every Record",originalSaveAll);				
 			return new Pair<DataFile, DataStore>(dfCopy, sds);
+		} finally {
+			NewOptionsManager.getInstance().setOption("Save All Test Info In Every Record",originalSaveAll);
 		}
 	}
 	
