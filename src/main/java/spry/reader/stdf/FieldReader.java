@@ -64,7 +64,7 @@ public class FieldReader {
 		byte[] bytes = new byte[byteLength];
 		
 		for (int i = 0; i < byteLength; i++)	{
-			if (i < buffer.limit())
+			if (buffer.hasRemaining())
 				bytes[i] = buffer.get();
 			else break;
 		}
@@ -154,8 +154,8 @@ public class FieldReader {
 		int length = 0;
 		int bitLength = 0;
 		if (leadingLengthBytes == 1) {
-			bitLength = 8;
 			length = readUnsignedByte(buffer);
+			bitLength = length * 8;
 		}
 		else if (leadingLengthBytes == 2) { //bit length read in as 2 bytes
 			bitLength = readUnsignedShort(buffer);
