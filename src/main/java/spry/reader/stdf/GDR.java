@@ -174,7 +174,7 @@ public class GDR implements DataRecord, DataHolder {
 			break;
 			case 12: {
 				int bitLength = FieldReader.readUnsignedShort(bb);
-				BitArray bitSet = FieldReader.readFixedLengthBitArray(bb, bitLength);
+				BitArray bitSet = FieldReader.readFixedLengthBitArray(bb, (bitLength + 7) / 8);
 				values[index] = bitSet;
 			}
 			break;
@@ -210,6 +210,7 @@ public class GDR implements DataRecord, DataHolder {
 		for (int i=0; i < fld_cnt; i++) {
 			int typeCode = valueTypes[i];
 			Object value=values[i];
+			int start = bb.position();
 			FieldReader.writeUnsignedByte(bb,typeCode);
 			try {
 				switch (typeCode) {
@@ -256,7 +257,7 @@ public class GDR implements DataRecord, DataHolder {
 					break;
 				case 12:
 					BitArray bitSet = (BitArray) value;
-					FieldReader.writeUnsignedShort(bb,bitSet.getBytes().length);
+					FieldReader.writeUnsignedShort(bb,bitSet.getBytes().length * 8);
 					FieldReader.writeFixedLengthBitArray(bb,bitSet);
 					break;
 				case 13:
@@ -269,6 +270,14 @@ public class GDR implements DataRecord, DataHolder {
 				} 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// Rewrite the field as text, or as a pad field when empty.
+				bb.position(start);
+				if (value != null) {
+					FieldReader.writeUnsignedByte(bb, 10);
+					FieldReader.writeVariableLengthString(bb, value.toString());
+				} else {
+					FieldReader.writeUnsignedByte(bb, 0);
+				}
 			}
 		}
 	}
