@@ -53,7 +53,7 @@ public class RDR implements DataRecord {
 		if (allRetestedBins == null) {
 			allRetestedBins = new TreeSet<Integer>();
 		}
-		for (int b : rtst_bin) {
+		for (int b : rtst_bin != null ? rtst_bin : new int[0]) {
 			allRetestedBins.add(b);
 		}
 		return allRetestedBins;
