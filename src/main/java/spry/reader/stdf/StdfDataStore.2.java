@@ -115,6 +115,8 @@ public class StdfDataStore implements RecordBasedDataStore, Comparable<DataStore
 		if (sg != null && tf != null)
 			sg.registerTestFilter(tf);
 		this.parseErrors = es == null ? new ErrorStore(logger) : es;
+		this.saveParts = saveParts;
+		this.saveRecords = saveRecords;
 		initialize();
 	}
 	/**
@@ -674,8 +676,8 @@ public class StdfDataStore implements RecordBasedDataStore, Comparable<DataStore
 		int oldIndex=0;
 		while (recordIndex < records.size()) {
 			Pair<DataRecord, Integer> pair = records.get(recordIndex++);
-			int row = pair.second;
-			if (row < oldRecords.getRecordCount()) {
+			int row = Math.min(pair.second, oldRecords.getRecordCount());
+			if (row <= oldRecords.getRecordCount()) {
 				while (oldIndex < row) {
 					DataRecord record = oldRecords.getRecord(oldIndex++);
 					gen.insertRecord(record, combinedIndex++);					
@@ -687,6 +689,8 @@ public class StdfDataStore implements RecordBasedDataStore, Comparable<DataStore
 			DataRecord record = oldRecords.getRecord(oldIndex++);
 			gen.insertRecord(record, combinedIndex++);
 		}
+		gen.finish();
+		notifyListeners();
 	}
 
 	/*
