@@ -829,9 +829,9 @@ public class StdfDataStore implements RecordBasedDataStore, Comparable<DataStore
 
 		while (recordIndex < records.size()) {
 			Pair<DataRecord, Integer> pair = records.get(recordIndex++);
-			int row = pair.second;
+			int row = Math.min(pair.second, oldRecords.getRecordCount());
 
-			if (row < oldRecords.getRecordCount()) {
+			if (row <= oldRecords.getRecordCount()) {
 				while (oldIndex < row) {
 					DataRecord record = oldRecords.getRecord(oldIndex++);
 
@@ -845,6 +845,8 @@ public class StdfDataStore implements RecordBasedDataStore, Comparable<DataStore
 
 			gen.insertRecord(record, combinedIndex++);
 		}
+		gen.finish();
+		notifyListeners();
 	}
 
 	@Override
