@@ -1403,7 +1403,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
         String id = prr.getId();
         prr.getInsertion().getPartResultHolder().getParts()
                 .forEach((pi) -> {
-                    if ((pi != null) && (id != null) && (pi != prr) && pi.getId().equals(id) && !pi.isSuperseded()) {
+                    if ((pi != null) && (id != null) && (pi != prr) && id.equals(pi.getId()) && !pi.isSuperseded()) {
                         pi.setSuperseded(true);
                         getLotInsertion().removeSupersededPartResult(pi);
                     }
@@ -1474,8 +1474,8 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
                 addArtificialTest(-1, "Test Time", prr.getTest_t(), prr, headSite, null);
                 added++;
             }
-            addArtificialTest(-2, "Soft Bin", prr.getSoft_bin(), prr, headSite, softBin.isPassing());
-            addArtificialTest(-3, "Hard Bin", prr.getHard_bin(), prr, headSite, hardBin.isPassing());
+            addArtificialTest(-2, "Soft Bin", prr.getSoft_bin(), prr, headSite, (softBin == null) ? null : Boolean.valueOf(softBin.isPassing()));
+            addArtificialTest(-3, "Hard Bin", prr.getHard_bin(), prr, headSite, (hardBin == null) ? null : Boolean.valueOf(hardBin.isPassing()));
             //increment record numbers for records yet to come
             prr.setRecordNumber(prr.getRecordNumber() + added);
         }
@@ -1695,8 +1695,8 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
                             // 3 XPOS 4 Scribe 0 YPOS 4 PROBING_ORDER 1 PASSFAIL 1(F)
                             //
                             String[] parts = text.split("\\s+");
-                            if (parts.length >= 13) {
-                                assignWaferValuesFromDtr(parts[1], null, parts[4], parts[8], parts[12]);
+                            if (parts.length >= 7) {
+                                assignWaferValuesFromDtr(parts[0], null, parts[4], parts[2], parts[6]);
                             }
                         } else {
                             if (text.startsWith("Read:: LotID=")) {
