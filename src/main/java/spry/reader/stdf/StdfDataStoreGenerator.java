@@ -1129,8 +1129,8 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
 				addArtificialTest(-1, "Test Time", prr.getTest_t(), prr, headSite, null);
 				++added;
 			}
-			addArtificialTest(-2, "Soft Bin", prr.getSoft_bin(), prr, headSite, softBin.isPassing());
-			addArtificialTest(-3, "Hard Bin", prr.getHard_bin(), prr, headSite, hardBin.isPassing());
+			addArtificialTest(-2, "Soft Bin", prr.getSoft_bin(), prr, headSite, softBin == null ? null : softBin.isPassing());
+			addArtificialTest(-3, "Hard Bin", prr.getHard_bin(), prr, headSite, hardBin == null ? null : hardBin.isPassing());
 			prr.setRecordNumber(prr.getRecordNumber()+added);
 		}
 
@@ -1294,9 +1294,10 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
 							}
 						}
 					} else if (text.contains("XPOS")  && text.contains("Scribe") && text.contains("YPOS")) {
+						// e.g. 3 XPOS 4 Scribe 0 YPOS 4 PROBING_ORDER 1 PASSFAIL 1(F)
 						String[] parts = text.split("\\s+");
-						if (parts.length >= 13) {
-							assignWaferValuesFromDtr(parts[1], null, parts[4], parts[8], parts[12]);
+						if (parts.length >= 7) {
+							assignWaferValuesFromDtr(parts[0], null, parts[4], parts[2], parts[6]);
 						}
 					} else if (text.startsWith("Read:: LotID=")) {
 						//  Read:: LotID= C6114000 WaferNo= C6114000-03 WaferFlats= 0 XLoc= -17 YLoc= -22
