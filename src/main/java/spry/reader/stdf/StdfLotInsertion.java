@@ -187,7 +187,7 @@ public class StdfLotInsertion extends ActualLotInsertion {
 					}
 				}
 			}
-		} else if (evt.getSource() instanceof MIR) {
+		} else if (evt.getSource() instanceof MIR && evt.getSource() == mir) {
 			setMir((MIR)evt.getSource());
 		}
 		super.propertyChange(evt);
