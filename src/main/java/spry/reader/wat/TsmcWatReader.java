@@ -78,6 +78,7 @@ public class TsmcWatReader implements DataFileReader, ConverterSource {
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				NewOptionsManager.getInstance().restoreTransientOptions();
 				return null;
 			}
 			NewOptionsManager.getInstance().restoreTransientOptions();
@@ -219,7 +220,8 @@ public class TsmcWatReader implements DataFileReader, ConverterSource {
 			//send WIR records
 			WIR wir = new WIR();
 			wir.setWafer_id(wStr);
-			wir.setStart_t(startTime.getTime() / 1000);
+			if(startTime != null)
+				wir.setStart_t(startTime.getTime() / 1000);
 			recordUser.processRecord(wir, -1L);
 			
 			//send PIR records
@@ -294,6 +296,8 @@ public class TsmcWatReader implements DataFileReader, ConverterSource {
 					//list of tests is somehow shorter than given ones?
 					logger.info("problem with tests length");
 				}
+				if(i-2 >= currentTests.size())
+					break;
 				PTR newRecord = valueHandler.apply(Float.parseFloat(parts[i]), currentTests.get(i-2));
 				if(newRecord != null){
 					if(results == null) {
