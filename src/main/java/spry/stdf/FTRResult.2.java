@@ -69,6 +69,7 @@ public class FTRResult extends AbstractLightweightTestResult implements TestResu
 		details.rel_vadr = ftr.getRel_vadr();
 		details.rtn_indx = ftr.getRtn_indx();
 		details.rslt_txt = ftr.getRslt_txt();
+		details.vect_nam = ftr.getVect_nam();
 		
 		details.spin_map = ftr.getSpin_map();
 		details.prog_txt = ftr.getProg_txt();
@@ -901,6 +902,7 @@ public class FTRResult extends AbstractLightweightTestResult implements TestResu
 	}
 	
 	public String getFailedPinIndexes() {
+		if (details == null && cacheTable != null) getDetails();
 		if (details != null && details.fail_pin != null) {
 			List<Integer> failedPins = details.fail_pin.getFailedPins();
 			return failedPins.stream().map(i -> i.toString()).collect(Collectors.joining(","));
@@ -909,6 +911,7 @@ public class FTRResult extends AbstractLightweightTestResult implements TestResu
 	}
 	
 	public String getFailedPins() {
+		if (details == null && cacheTable != null) getDetails();
 		if (details != null && details.fail_pin != null) {
 			List<Integer> failedPins = details.fail_pin.getFailedPins();
 			if (failedPins.size() == 0) return "";
