@@ -69,6 +69,7 @@ public class FTRResult extends AbstractLightweightTestResult implements TestResu
 		details.patg_num = ftr.getPatg_num();
 		details.cycl_cnt = ftr.getCycl_cnt();
 		details.vect_off = ftr.getVect_off();
+		details.vect_nam = ftr.getVect_nam();
 		details.pgm_stat = ftr.getPgm_stat();
 		details.alarm_id = ftr.getAlarm_id();
 		details.pgm_indx = ftr.getPgm_indx();
@@ -1085,6 +1086,9 @@ public class FTRResult extends AbstractLightweightTestResult implements TestResu
 	 * returns a comma separated list of indexes of failed pins 
 	 */
 	public String getFailedPinIndexes() {
+		if (details == null && cacheTable != null) {
+			getDetails();
+		}
 		if (details == null || details.fail_pin == null) {
 			return null;
 		}
@@ -1099,6 +1103,9 @@ public class FTRResult extends AbstractLightweightTestResult implements TestResu
 	 */
 	public String getFailedPins() {
 
+		if (details == null && cacheTable != null) {
+			getDetails();
+		}
 		if (details == null || details.fail_pin == null) {
 			return null;
 		}
