@@ -49,6 +49,9 @@ public class FTRTable extends PartResultTable<FTRResult> {
 		if(!finishedAdding) {
 			try {
 				output.flush();
+				if(detailOutput != null) {
+					detailOutput.flush();
+				}
 			} catch(IOException i) { 
 				logger.info("Exception retrieving FTR from cache: "+i.toString());
 			}
@@ -142,6 +145,9 @@ public class FTRTable extends PartResultTable<FTRResult> {
 	
 	public void add(FTR record, int partIndex, int recordNumber) {
 		try {
+			if(detailOutput == null) {
+				detailOutput = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(detailCache.getFile(),true)));
+			}
 			int newDetailBytes = writeDetails(record);
 			output.writeInt(partIndex);
 			output.writeInt(record.getTest().getIndex());
@@ -151,7 +157,7 @@ public class FTRTable extends PartResultTable<FTRResult> {
 			detailBytes += newDetailBytes;
 			output.writeByte(record.getTest_flg());
 			output.writeByte(record.getOpt_flag());
-			output.writeInt(record.getTestConditionN(0).getIndex());
+			output.writeInt(record.getTestConditionN(0)==null?0:record.getTestConditionN(0).getIndex());
 		} catch(IOException i) {
 			i.printStackTrace();
 		}
@@ -181,7 +187,8 @@ public class FTRTable extends PartResultTable<FTRResult> {
 	}
 	
 	private int writeDetails(FTRResult record) throws IOException {
-		byte[] tempBuff = new byte[1000];
+		for(int size = 1000; ; size += 1500) {
+		byte[] tempBuff = new byte[size];
 		ByteBuffer bb = ByteBuffer.wrap(tempBuff);
 		try {
 			FieldReader.writeUnsignedInt(bb,record.getCycl_cnt());
@@ -219,17 +226,21 @@ public class FTRTable extends PartResultTable<FTRResult> {
 			FieldReader.writeTwoByteLengthVariableLengthBitArray(bb,record.getSpin_map());
 			detailOutput.write(tempBuff,0,bb.position());
 			detailCache.clearCache();
+		} catch(BufferOverflowException o) {
+			continue;
 		} catch(Exception e) {
 			logger.warning(e.getMessage());
 			e.printStackTrace();
 		}
 		return bb.position();
+		}
 	}
 
 	@Override
 	public void finishedAdding() throws IOException {
 		detailOutput.flush();
 		detailOutput.close();
+		detailOutput = null;
 		super.finishedAdding();
 	}
 
