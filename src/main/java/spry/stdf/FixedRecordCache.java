@@ -7,6 +7,7 @@ import java.io.RandomAccessFile;
 import java.nio.BufferUnderflowException;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -24,6 +25,9 @@ public class FixedRecordCache {
 /** Delete cache files older than this. */
 	public static final int DELETE_FILES_OLDER_THAN_DAYS = 1;
 
+	/** Absolute paths of transient cache files still open in this process. */
+	private static final Set<String> liveTransientFiles = Collections.synchronizedSet(new HashSet<String>());
+
 	static {
 		/** clean up cache dir on startup. */
 		cleanCacheDir();
@@ -38,7 +42,7 @@ public class FixedRecordCache {
 		}, CLEANUP_INTERVAL, CLEANUP_INTERVAL);
 	}
 	
-	/** Delete transient cache files and files older than DELETE_FILES_OLDER_THAN_DAYS
+	/** Delete transient cache files not open in this process and files older than DELETE_FILES_OLDER_THAN_DAYS
 	 */
 	public static void cleanCacheDir() {
 		File cacheDir = ScratchDirectory.getInstance().getScratchDir();
@@ -48,7 +52,7 @@ public class FixedRecordCache {
 			@Override
 			public boolean accept(File f) {
 				if (f.getName().contains(".transient.bin"))
-					return true;
+					return !liveTransientFiles.contains(f.getAbsolutePath());
 				return f.isFile() && f.lastModified() < maxToDelete;
 			}	
 		});
@@ -110,6 +114,7 @@ public class FixedRecordCache {
             // create new temp file
             this.cacheFile = File.createTempFile(sourceFileName + cacheName,
                     ".transient.bin", cacheDir);
+            liveTransientFiles.add(this.cacheFile.getAbsolutePath());
         } else {
             // create permanent cache file in the cache directory
             this.cacheFile = new File(cacheDir, sourceFileName
@@ -163,6 +168,7 @@ public class FixedRecordCache {
             }
             if (cacheFile != null) {
                 if (!persistTable) {
+                    liveTransientFiles.remove(cacheFile.getAbsolutePath());
                     boolean success = cacheFile.delete();
                     if (success)
                         cacheFile = null;
