@@ -185,6 +185,8 @@ public class MPRResult extends AbstractLightweightTestResult implements
 	 *            The rtn_indx to set.
 	 */
 	public void setRtn_indx(final int index, final int newValue) {
+		if (details == null)
+			this.readDetails();
 		// Only write if different from default rtn_indx
 		if (newValue != referenceTest.getDefaultRtn_indx(index)) {
 			if (details.rtn_indx == null) {
@@ -306,6 +308,8 @@ public class MPRResult extends AbstractLightweightTestResult implements
 	 *            The rtn_stat to set.
 	 */
 	public void setRtn_stat(final int index, final short newValue) {
+		if (details == null)
+			this.readDetails();
 		details.rtn_stat[index] = newValue;
 	}
 
@@ -832,6 +836,8 @@ public class MPRResult extends AbstractLightweightTestResult implements
 	}
 
 	public boolean isTestFailed() {
+		if (details == null && cacheTable != null)
+			this.readDetails();
 		if ((isResultNotValid() == false) && (details != null)
 				&& (getTest() != null) && (details.rtn_rslt != null)) {
 			Test test = getTest();
@@ -936,8 +942,8 @@ public class MPRResult extends AbstractLightweightTestResult implements
 		bb.put((byte) 15);
 		FieldReader.writeUnsignedInt(bb, referenceTest.getTest_num());
 
-		FieldReader.writeUnsignedByte(bb, partInsertion.getHead_num());
-		FieldReader.writeUnsignedByte(bb, partInsertion.getSite_num());
+		FieldReader.writeUnsignedByte(bb, getHead_num());
+		FieldReader.writeUnsignedByte(bb, getSite_num());
 		FieldReader.writeUnsignedByte(bb, test_flg);
 		FieldReader.writeUnsignedByte(bb, parm_flg);
 		FieldReader.writeUnsignedShort(bb, getRtn_stat().length);
@@ -975,7 +981,7 @@ public class MPRResult extends AbstractLightweightTestResult implements
 			bb.putFloat(referenceTest.getStart_in());
 			bb.putFloat(referenceTest.getIncr_in());
 
-			for (index = 0; index < details.rtn_indx.length; index++) {
+			for (index = 0; index < details.rtn_stat.length; index++) {
 				FieldReader.writeUnsignedShort(bb, getRtn_indx(index));
 			}
 
@@ -1055,7 +1061,7 @@ public class MPRResult extends AbstractLightweightTestResult implements
 
 	public float[] getResults() {
 
-		return this.details.rtn_rslt;
+		return this.getRtn_rslt();
 	}
 
 	public String getResultString() {
