@@ -190,6 +190,7 @@ public class MPRResult extends  AbstractLightweightTestResult implements DataRec
 	}
 
 	public void setRtn_indx(int index, int newValue) {
+			readDetails();
 			if (newValue != referenceTest.getDefaultRtn_indx(index)) {
 				if (details.rtn_indx == null) {
 					details.rtn_indx = new int[index + 1];
@@ -262,6 +263,7 @@ public class MPRResult extends  AbstractLightweightTestResult implements DataRec
 	}
 
 	public void setRtn_stat(int index, short newValue) {
+		readDetails();
 		details.rtn_stat[index] = newValue;
 	}
 
@@ -503,6 +505,9 @@ public class MPRResult extends  AbstractLightweightTestResult implements DataRec
 	public boolean isPassedAlternateLimits() {	return BitArray.getFlag(parm_flg, 5);	}
 	public void setPassedAlternateLimits(boolean newValue) {	parm_flg = BitArray.setFlag(parm_flg, 5, newValue);	}
 	public boolean isTestFailed() {
+		if (details == null && cacheTable != null) {
+			readDetails();
+		}
 		if ( !isResultNotValid() 
                 && details != null 
                 && getTest() != null 
@@ -563,8 +568,8 @@ public class MPRResult extends  AbstractLightweightTestResult implements DataRec
 		bb.put((byte)15); bb.put((byte)15);
 
 		FieldReader.writeUnsignedInt(bb, referenceTest.getTest_num());
-		FieldReader.writeUnsignedByte(bb, partInsertion.getHead_num());
-		FieldReader.writeUnsignedByte(bb, partInsertion.getSite_num());
+		FieldReader.writeUnsignedByte(bb, getHead_num());
+		FieldReader.writeUnsignedByte(bb, getSite_num());
 		FieldReader.writeUnsignedByte(bb, test_flg);
 		FieldReader.writeUnsignedByte(bb, parm_flg);
 		FieldReader.writeUnsignedShort(bb, getRtn_stat().length);
@@ -691,6 +696,7 @@ public class MPRResult extends  AbstractLightweightTestResult implements DataRec
     }
 
     public float[] getResults() {
+        readDetails();
         return details.rtn_rslt;
     }
 
