@@ -48,6 +48,9 @@ public class MPRTable extends PartResultTable<MPRResult> {
         if (!finishedAdding) {
             try {
                 output.flush();
+                if (detailOutput != null) {
+                    detailOutput.flush();
+                }
             } catch (IOException i) {
                 logger.info("Exception retrieving MPR from cache: " + i.toString());
             }
@@ -80,7 +83,7 @@ public class MPRTable extends PartResultTable<MPRResult> {
             }
 
             TestConditionSet tc = null;
-            int tcsIndex = scratchBuffer.getInt(20);
+            int tcsIndex = scratchBuffer.getInt(24);
             if (tcsIndex < getConditionList().size()) {
                 tc = (TestConditionSet) getConditionList().get(tcsIndex);
             } else {
@@ -174,6 +177,9 @@ public class MPRTable extends PartResultTable<MPRResult> {
 
     public void add(MPR record, int partIndex, int recordNumber) {
         try {
+            if (detailOutput == null) {
+                detailOutput = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(detailCache.getFile(), true)));
+            }
             int newDetailBytes = writeDetails(record);
             output.writeInt(partIndex);
             output.writeInt(record.getTest().getIndex());
@@ -278,6 +284,7 @@ public class MPRTable extends PartResultTable<MPRResult> {
     public void finishedAdding() throws IOException {
         detailOutput.flush();
         detailOutput.close();
+        detailOutput = null;
         super.finishedAdding();
     }
 
