@@ -394,13 +394,13 @@ public class PTRResult extends AbstractLightweightTestResult
 	    // If the user has indicated as option that the current limits should be used
 	    // then check those limits rather than whatever is in the flags.
 	    if (!(isResultNotValid() || test == null || !om.optionIsTrue("Use Current Limits When Recreating Summaries"))) {
-	        if (test.getLowLimit() != null) {
-	            if (test.getLowLimit().floatValue() > result) {
+	        if (getLowLimit() != null) {
+	            if (getLowLimit().floatValue() > result) {
 	                return true;
 	            }
 	        }
-	        if (test.getHighLimit() != null) {
-	            if (test.getHighLimit().floatValue() < result) {
+	        if (getHighLimit() != null) {
+	            if (getHighLimit().floatValue() < result) {
 	                return true;
 	            } 
 	        }
