@@ -402,9 +402,9 @@ public class PTRResult extends AbstractLightweightTestResult
 			(test == null) ||
 				!om.optionIsTrue("Use Current Limits When Recreating Summaries"))
 			return BitArray.getFlag(getTest_flg(), 7);
-		if (test.getLowLimit() != null && test.getLowLimit() > result)
+		if (getLowLimit() != null && getLowLimit() > result)
 			return true;
-		if (test.getHighLimit() != null && test.getHighLimit() < result)
+		if (getHighLimit() != null && getHighLimit() < result)
 			return true;
 		return false;
 	}
