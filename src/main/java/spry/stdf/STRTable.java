@@ -60,6 +60,8 @@ public class STRTable extends PartResultTable<STR>
 			try
 			{
 				output.flush();
+				if(detailOutput != null)
+					detailOutput.flush();
 			}
 			catch(IOException i)
 			{
