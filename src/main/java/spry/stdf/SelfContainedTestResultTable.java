@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -128,7 +129,7 @@ public class SelfContainedTestResultTable extends TestResultTable {
 				
 					Map<Integer, File> testOutputFiles = Maps.newLinkedHashMap();
 					Map<Integer, DataOutputStream> testStreams = Maps.newLinkedHashMap();
-					int maxIndex = testCounts.keySet().stream().mapToInt (i -> i).max().getAsInt();
+					int maxIndex = testCounts.keySet().stream().mapToInt (i -> i).max().orElse(-1);
 					return writeRecords((PTRTable) table, os, writeIndex, 
 							makeInFileAddRecordFunc(testOutputFiles, testStreams, maxIndex),
 							makeInFileOutputFunc(testOutputFiles, testStreams), standardObjs.get(table));
@@ -168,7 +169,7 @@ public class SelfContainedTestResultTable extends TestResultTable {
 				}
 				long totalBytes = FileUtils.mergeFiles(os, testOutputFiles.values(), true);
 				logger.fine("Total bytes merged is " + totalBytes);
-			} catch (IOException io) {io.printStackTrace();}
+			} catch (IOException io) {throw new UncheckedIOException(io);}
 		};
 	}
 	
@@ -182,18 +183,19 @@ public class SelfContainedTestResultTable extends TestResultTable {
 			if (result == null)
 				return;
 			try {
-				DataOutputStream ds = streams [result.testIndex];
+				DataOutputStream ds = result.testIndex < streams.length ? streams [result.testIndex] : null;
 				if (ds == null) {
 					ds = testStreams.computeIfAbsent(result.testIndex, (t) -> {
 						File f = testOutputFiles.computeIfAbsent(result.testIndex, test->makeTestFile(test));
 						try {
 							return new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
-						} catch (IOException io1) {io1.printStackTrace();return null;}
+						} catch (IOException io1) {throw new UncheckedIOException(io1);}
 					});
-					streams[result.testIndex]=ds;
+					if (result.testIndex < streams.length)
+						streams[result.testIndex]=ds;
 				}
 				writeResult(ds, result.partIndex, result.result, result.passed);
-			} catch (IOException io){io.printStackTrace();}
+			} catch (IOException io){throw new UncheckedIOException(io);}
 		};
 	}
 	
@@ -201,7 +203,7 @@ public class SelfContainedTestResultTable extends TestResultTable {
 	private static File makeTestFile(Integer testIndex) {
 		try {
 			return File.createTempFile("trttest", Long.toString(random.nextLong()));
-		} catch (IOException io) {io.printStackTrace();return null;}
+		} catch (IOException io) {throw new UncheckedIOException(io);}
 	}
 
 	private int writeRecords(PTRTable table, 
@@ -221,7 +223,7 @@ public class SelfContainedTestResultTable extends TestResultTable {
 					}
 					this.testIndices.append(t.getKey(), t.getValue().size());
 				}
-			} catch (IOException io) {io.printStackTrace();}
+			} catch (IOException io) {throw new UncheckedIOException(io);}
 			testRecordLists.clear();
 		};
 	}
