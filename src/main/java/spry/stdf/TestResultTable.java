@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -177,6 +178,10 @@ public class TestResultTable implements Serializable {
 			}
 			catch (IOException i) {
 				i.printStackTrace();
+				throw i;
+			}
+			catch (UncheckedIOException u) {
+				throw u.getCause();
 			}
 		    setComplete();
 		}
@@ -239,6 +244,7 @@ public class TestResultTable implements Serializable {
 		 	}
 		 	catch (IOException i) {
 		 		i.printStackTrace();
+		 		throw new UncheckedIOException(i);
 		 	}
 	 	    
 	 	    return writeIndex;
