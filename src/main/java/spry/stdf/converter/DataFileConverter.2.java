@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -526,7 +527,7 @@ public final class DataFileConverter {
 			fileIndex++;
 			File nextFile = new File(fileName);
 			int minRemainingTotalCols = nonKeyColsRemaining + model.getKeyColumnCount();
-			int nextModelCols = minRemainingTotalCols >= splitCols ? splitCols : minRemainingTotalCols; 
+			int nextModelCols = minRemainingTotalCols >= splitCols ? Math.max(splitCols, model.getKeyColumnCount() + 1) : minRemainingTotalCols; 
 			MappedColumnTableModel nextModel = new MappedColumnTableModel(model, nextModelCols);
 			int newIndex;
 			for (int i = 0; i < nextModelCols; ++i) {
@@ -692,7 +693,7 @@ public final class DataFileConverter {
     		try {
 				return DataStoreFactory.getInstance().loadDataFile(df);
 			} catch (IOException io) {
-				return null;
+				throw new UncheckedIOException(io);
 			}
     	});
     	logger.info("Finished reading files, begin output");
@@ -716,7 +717,7 @@ public final class DataFileConverter {
     			if (outputs == null) {
     				return 0;
     			}
-    			return outputs.size();
+    			return outputs.isEmpty() ? 1 : 0;
     		}
     		return runConversionFromStdf();
     	} finally {
@@ -779,10 +780,15 @@ public final class DataFileConverter {
     			}
     			try {
     				OutputStream output = new BufferedOutputStream(new FileOutputStream(finalOutputFile));
-    				if (FileUtils.isGzipped(finalOutputFile)) {
-    					output = new GZIPOutputStream(output);
+    				try {
+    					if (FileUtils.isGzipped(finalOutputFile)) {
+    						output = new GZIPOutputStream(output);
+    					}
+    					merged.save(output, null);
+    				} finally {
+    					output.close();
     				}
-    				merged.save(output, null);
+    				outputs.add(new DataFile(finalOutputFile));
     			} catch (IOException io) {
     				io.printStackTrace();
     			}
@@ -1273,8 +1279,8 @@ public final class DataFileConverter {
         int rtnCode = 0;
         try {
         	int conversionReturn = converter.runConversion();
-        	if (conversionReturn == 3) {
-        		converter.invalidOutputDir();
+        	if (conversionReturn == 1 || conversionReturn == 3) {
+        		rtnCode = conversionReturn;
         	}
         } catch (OutOfMemoryError e) {
         	System.err.println("Conversion ran out of memory");
