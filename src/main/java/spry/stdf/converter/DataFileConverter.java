@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -523,8 +524,8 @@ public final class DataFileConverter {
             File nextFile = new File(fileName);
             int minRemainingTotalCols = (nonKeyColsRemaining + model
                 .getKeyColumnCount());
-            int nextModelCols = (minRemainingTotalCols >= splitCols) ? splitCols
-                : minRemainingTotalCols;
+            int nextModelCols = Math.min(Math.max(splitCols,
+                model.getKeyColumnCount() + 1), minRemainingTotalCols);
             MappedColumnTableModel nextModel = new MappedColumnTableModel(
                 model, nextModelCols);
             for (int newIndex = 0; newIndex < nextModelCols; newIndex++) {
@@ -620,6 +621,7 @@ public final class DataFileConverter {
                                 .outputDataStoreBasedModel(
                                     outputFile, view
                                         .getAllModels());
+                            outputFile = null;
                             continue;
                         } else {
                             view.recreateModel(totalStore);
@@ -731,7 +733,7 @@ public final class DataFileConverter {
                     return DataStoreFactory.getInstance()
                         .loadDataFile(df);
                 } catch (IOException io) {
-                    return null;
+                    throw new UncheckedIOException(io);
                 }
             });
 
@@ -751,8 +753,7 @@ public final class DataFileConverter {
         }
         try {
             if (generateStdf) {
-                runConversionToStdf();
-                return 0; // not the number of files made: 3 means a bad output directory
+                return runConversionToStdf().isEmpty() ? 1 : 0; // 1 when no file was made; not the number made, as 3 means a bad output directory
             }
             return runConversionFromStdf();
         } finally {
@@ -846,6 +847,8 @@ public final class DataFileConverter {
                             output = new GZIPOutputStream(output);
                         }
                         merged.save(output, null);
+                        output.close();
+                        outputs.add(new DataFile(finalOutputFile));
                     } catch (IOException io) {
                         io.printStackTrace();
                     }
@@ -1396,8 +1399,8 @@ public final class DataFileConverter {
         int rtnCode = 0;
         try {
             int conversionReturn = converter.runConversion();
-            if (conversionReturn == 3) {
-                converter.invalidOutputDir();
+            if (conversionReturn == 1 || conversionReturn == 3) {
+                rtnCode = conversionReturn;
             }
         } catch (OutOfMemoryError e) {
             System.err.println("Conversion ran out of memory");
