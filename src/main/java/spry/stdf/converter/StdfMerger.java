@@ -119,7 +119,7 @@ public class StdfMerger {
             	}
             }
 
-            if (destFile == null) {
+            if (destFile == null || dest == null) {
             	System.exit (1);
             }
 
@@ -143,6 +143,6 @@ public class StdfMerger {
             io.printStackTrace();
             System.exit(2);
         }
-        System.exit (1);
+        System.exit (0);
     }
 }
