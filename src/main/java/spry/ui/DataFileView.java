@@ -353,6 +353,9 @@ public class DataFileView implements TreeSelectionListener, NewOptionChangeListe
 		if (view == null || dataStore == null) {
 			return false;
 		}
+		if (tabPane != null && tabPane.getSelectedComponent() == view.getView()) {
+			return false;
+		}
 
 		String identifier = view.getIdentifier();
 		return "Statistics ".equals(identifier)
