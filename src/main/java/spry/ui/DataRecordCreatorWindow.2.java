@@ -65,6 +65,7 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
 	protected Class<?> actualClass;
 	protected List<DataRecordCreationListener> listeners;
 	private boolean editing;
+	private boolean updateSucceeded;
 	
 	private HashMap<String, JComponent> formFields = new HashMap<String, JComponent>();
 	private HashMap<String, JTextField[]> formArrayFields = new HashMap<String, JTextField[]>();
@@ -146,6 +147,8 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
 			new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
 					updateProperties();
+					if (!updateSucceeded)
+						return;
 					if (editing && dataStore != null) {
 						dataStore.updateRecord(newRecord);
 					}
@@ -204,8 +207,10 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
 	
 	public void setRecord(DataRecord editValue) {
 		newRecord = editValue;
-		if (newRecord != null)
+		if (newRecord != null) {
 			actualClass = newRecord.getClass();
+			recordType = DataRecordTypeList.getInstance().getType(actualClass);
+		}
 	}
 
 	public void setDataStore(RecordBasedDataStore value) {
@@ -601,6 +606,7 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
 	}
 	
 	protected void updateProperties() {
+		updateSucceeded = true;
 	        try {
 	                    PropertyDescriptor[] props =
 	                            Introspector.getBeanInfo(recordType.getRecordClass()).getPropertyDescriptors();
@@ -627,7 +633,9 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
 	            
 	    } catch (HandledException h) {
 	    		//do nothing with this
+	    		updateSucceeded = false;
 	    } catch (Exception e) {
+	    	updateSucceeded = false;
 	    	e.printStackTrace();
 	    	JOptionPane.showMessageDialog(
 	            null,
