@@ -195,6 +195,7 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
     newRecord = editValue;
     if (newRecord != null) {
       actualClass = newRecord.getClass();
+      recordType = DataRecordTypeList.getInstance().getType(actualClass);
     }
   }
   
