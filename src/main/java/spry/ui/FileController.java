@@ -175,7 +175,7 @@ public class FileController implements ActionListener {
 		while (needToChoose) {
 			int saveOption = chooser.showSaveDialog(null);
 			if (saveOption == JFileChooser.APPROVE_OPTION) {
-				output = chooser.getSelectedFile();
+				output = withDefaultSuffix(chooser.getSelectedFile(), chooser.getFileFilter());
 				if (output.exists()) {
 					int confirmDelete = JOptionPane.showConfirmDialog(null, output.getName() + " exists. Delete?", "Confirm Delete", 
 							                                          JOptionPane.OK_CANCEL_OPTION);
@@ -207,6 +207,16 @@ public class FileController implements ActionListener {
 		return output;
 	}
 	
+	// apply the default suffix of the export formatter, as the export itself will
+	private File withDefaultSuffix(File f, FileFilter filter) {
+		TableDataStreamer formatter = (fixedStreamer != null) ? fixedStreamer
+				: FileExportManager.getInstance().getOutputFormatter(filter);
+		if (formatter == null || f.getName().toLowerCase().endsWith(formatter.getDefaultSuffix().toLowerCase())) {
+			return f;
+		}
+		return new File(f.getParent(), f.getName() + "." + formatter.getDefaultSuffix());
+	}
+
 	/** launch the export of the file
 	 * 
 	 * @param output - output file
@@ -250,6 +260,9 @@ public class FileController implements ActionListener {
 	
 		ept.addPropertyChangeListener(new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent e) {
+				if (e.getNewValue() == SwingWorker.StateValue.DONE) {
+					progressDialog.dispose();
+				}
 				if (e.getNewValue() instanceof Integer) {
 					int progress = (Integer) e.getNewValue();
 					if (progress > 100)
@@ -494,6 +507,7 @@ public class FileController implements ActionListener {
 						Logger.getLogger("spry.ui").warning(
 								io.toString() + " in call from FileController.doInBackground");
 						io.printStackTrace();
+						throw new RuntimeException(io);
 					}	
 			}
 	
@@ -503,6 +517,12 @@ public class FileController implements ActionListener {
 
 		@Override
 		protected void done() {
+			try {
+				get();
+			} catch (Exception ex) {
+				Throwable cause = (ex.getCause() != null) ? ex.getCause() : ex;
+				JOptionPane.showMessageDialog(null, "Error exporting " + output.getName() + ": " + cause.toString());
+			}
 		}
 
 		
