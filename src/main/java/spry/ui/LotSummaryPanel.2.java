@@ -279,11 +279,15 @@ public class LotSummaryPanel extends AbstractModelView implements TableBasedAnal
 		modelList.add(totalTestedModel);
 		if (NewOptionsManager.getInstance().optionIsTrue("Include Soft Bins in Summary")) {
 			modelList.add(softBinTotalModel);
-			modelList.add(softBinSiteModel);
+			if (useSiteSummaries) {
+				modelList.add(softBinSiteModel);
+			}
 		}
 		if (NewOptionsManager.getInstance().optionIsTrue("Include Hard Bins in Summary")) {
 			modelList.add(hardBinTotalModel);
-			modelList.add(hardBinSiteModel);
+			if (useSiteSummaries) {
+				modelList.add(hardBinSiteModel);
+			}
 		}
 		if (useLotSublotTable()) {
 			modelList.add(binLotSublotModel);
@@ -890,7 +894,7 @@ public class LotSummaryPanel extends AbstractModelView implements TableBasedAnal
 
 			if (lastLotEntry == null) {
 				entries.add(lotCounts);
-				lotInsertionCounts.put(li.getId(), lotCounts); // keyed by insertion id, so each session adds a new column.
+				lotInsertionCounts.put(useName, lotCounts); // keyed by lot name, so repeated insertions share a column.
 				columnNames.add(useName);
 				startFinish.add(() -> new Pair<Date, Date>(li.getStartTime(), li.getFinishTime()));
 			} else {
@@ -933,7 +937,7 @@ public class LotSummaryPanel extends AbstractModelView implements TableBasedAnal
 						columnNames.add(wafer.toString());
 					}
 				} else { // just use the lot counts.
-					entries.add(lotCounts);
+					entries.add(li.getTestedCounts());
 					startFinish.add(() -> new Pair<Date, Date>(li.getStartTime(), li.getFinishTime()));
 					columnNames.add(li.getSubLotLabel());
 				}
