@@ -367,11 +367,13 @@ public class LotSummaryPanel extends AbstractModelView implements TableBasedAnal
 		modelList.add(totalTestedModel);
 		if (NewOptionsManager.getInstance().optionIsTrue("Include Soft Bins in Summary")) {
 			modelList.add(softBinTotalModel);
-			modelList.add(softBinSiteModel);
+			if (useSiteSummaries)
+				modelList.add(softBinSiteModel);
 		}
 		if (NewOptionsManager.getInstance().optionIsTrue("Include Hard Bins in Summary")) {
 			modelList.add(hardBinTotalModel);
-			modelList.add(hardBinSiteModel);
+			if (useSiteSummaries)
+				modelList.add(hardBinSiteModel);
 		}
 		if (useLotSublotTable())
 			modelList.add(binLotSublotModel);
@@ -818,7 +820,7 @@ public class LotSummaryPanel extends AbstractModelView implements TableBasedAnal
 			if (col == 1) {
 				switch (row) {
 				case 0:
-					return insertion == null ? null : insertion.getProgram().toString();
+					return insertion == null || insertion.getProgram() == null ? null : insertion.getProgram().toString();
 				case 1:
 					return flow;
 				case 2:
@@ -1017,8 +1019,13 @@ public class LotSummaryPanel extends AbstractModelView implements TableBasedAnal
 			// add counts to an existing entry if one is found for this name
 			TestedCounts lastLotEntry = lotInsertionCounts.get(useName);
 			if (lastLotEntry == null) {
-				entries.add(lotCounts);
-				lotInsertionCounts.put(li.getId(), lotCounts);
+				TestedCounts lotEntry = new TestedCounts();
+				lotEntry.setTested(lotCounts.getTested());
+				lotEntry.setGood(lotCounts.getGood());
+				lotEntry.setFailed(lotCounts.getFailed());
+				lotEntry.setSuperseded(lotCounts.getSuperseded());
+				entries.add(lotEntry);
+				lotInsertionCounts.put(useName, lotEntry);
 				columnNames.add(useName);
 
 				startFinish.add(() -> {
