@@ -70,7 +70,7 @@ public class LotTreePanel extends AbstractModelView implements TreeSelectionList
 
 	@Override
 	public Collection<TableModel> getAllModels() {
-		return ImmutableList.of(rightModel);
+		return rightModel == null ? ImmutableList.<TableModel>of() : ImmutableList.of(rightModel);
 	}
 
 
