@@ -1268,9 +1268,9 @@ public class QuickEditApp implements WindowListener {
 	                        view.readFileList(args[argsIndex++]);
 	                    }
 	                } else if (args[argsIndex].equals("-chart")) {
-	                    if (args.length > argsIndex + 1) {
-	                    	argsIndex++;
-	                    	final String startingChart = args[argsIndex];
+	                    argsIndex++;
+	                    if (argsIndex < args.length) {
+	                    	final String startingChart = args[argsIndex++];
 	                    	System.out.println("chart name is " + startingChart);
 	                    	launchAction = dfv -> {
 		    	                CreateChartAction a = CreateChartAction.getChartAction(startingChart);
