@@ -162,17 +162,22 @@ public class BulkEditDialog extends JDialog {
     private void doApply() {
         try {
             BulkEditRequest request = buildRequest();
+            List<List<PrrRecord>> edited = new ArrayList<>();
 
             for (StdfFileEntry file : selectedFiles) {
                 List<PrrRecord> records = backend.loadPrrRecords(file.getPath());
                 engine.apply(records, request);
-                backend.savePrrRecords(file.getPath(), records);
+                edited.add(records);
+            }
+
+            for (int i = 0; i < selectedFiles.size(); i++) {
+                backend.savePrrRecords(selectedFiles.get(i).getPath(), edited.get(i));
             }
 
             JOptionPane.showMessageDialog(this,
                     "Bulk edit applied to " + selectedFiles.size() + " file(s).");
             doPreview();
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException | IndexOutOfBoundsException ex) {
             JOptionPane.showMessageDialog(this, ex.getMessage(), "Apply Error", JOptionPane.ERROR_MESSAGE);
         }
     }
