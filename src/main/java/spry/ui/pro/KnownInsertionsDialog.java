@@ -237,7 +237,9 @@ public class KnownInsertionsDialog extends JDialog {
 		insertionsModel.clear();
 		insertionsModel = null;
 		insertionsTable = null;		
-		selectedInsertions.clear();
+		if (selectedInsertions != null) {
+			selectedInsertions.clear();
+		}
 		selectedInsertions = null;
 		
 	}
