@@ -205,7 +205,7 @@ public class BinWaferMap extends WaferMap implements XYToolTipGenerator {
 				int x = pi.getXLocation();
 				if (reverseX)
 					x *= -1;
-				if (passFailOnly && !bin.isPassing()) {
+				if (passFailOnly && !Boolean.TRUE.equals(bin.isPassing())) {
 					bin = fail;
 				}
 				if (bin.getNumber() != null) {
