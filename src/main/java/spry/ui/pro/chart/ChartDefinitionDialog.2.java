@@ -755,12 +755,17 @@ public class ChartDefinitionDialog extends TestSelectionDialog {
 						for (DataStore subDs : ((MultiFileDataStore)dataStore).getDataStores()) {
 							if (useDs == null) {
 								useDs = subDs;
+								try {
+									currentBs = subDs.getPartResultHolder().getBasicSummaryList().getCompleteSummary(test);
+								} catch (NullPointerException caught) {
+									// Do nothing on null pointer
+								}
 							} else {
 								try {
-									BasicSummaryList<TesterHeadSite>	nextBSL = useDs.getPartResultHolder().getBasicSummaryList();
+									BasicSummaryList<TesterHeadSite>	nextBSL = subDs.getPartResultHolder().getBasicSummaryList();
 									if (nextBSL != null) {
 										BasicSummary<TesterHeadSite>	nextBs = nextBSL.getCompleteSummary(test);
-										if (nextBs != null && nextBs.getFailures() > currentBs.getFailures()) {
+										if (nextBs != null && (currentBs == null || nextBs.getFailures() > currentBs.getFailures())) {
 											useDs = subDs;
 											currentBs = nextBs;
 										}
