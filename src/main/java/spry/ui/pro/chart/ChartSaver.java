@@ -41,6 +41,8 @@ public class ChartSaver {
 		if( file == null )
 			return;
 		int toSelect = panels.size() > 2 ? selectPlotsPerPage() : panels.size();
+		if( toSelect == -1 )
+			return;
 
 		doSaveAsPdf( panels, file, toSelect, true );
 	}
