@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
@@ -115,6 +116,8 @@ public class CombinedChartSaveAsListener implements ActionListener {
 			}
 		} catch( IOException e ) {
 			Logger.getLogger( "spry.ui" ).warning( "Could not do save as " + e.toString());
+			JOptionPane.showMessageDialog( ae.getSource() instanceof Component ? ( Component )ae.getSource() : null,
+					"Could not save: " + e.getMessage(), "Save failed", JOptionPane.ERROR_MESSAGE );
 			e.printStackTrace();
 		}
 	}
