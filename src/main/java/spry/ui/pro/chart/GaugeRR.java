@@ -385,6 +385,10 @@ public class GaugeRR extends PartTestChart implements BaseModelView {
 
         //summarize by group
         Map<String, BasicSummary<String>> groupSummaries = summarizeGroup(allGroupResults, test);
+        if (groupSummaries.isEmpty()) {
+            logger.warning("Valid data not found for Gauge R&R for test " + test + " (no groups)");
+            return null;
+        }
 
         //Compute the sum of the means diff squared and the mean range
         Pair<Double, Double> groupSummary = getGroupSumSquares(groupSummaries, test, grandMean);
