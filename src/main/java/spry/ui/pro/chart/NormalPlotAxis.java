@@ -99,6 +99,15 @@ public class NormalPlotAxis extends NumberAxis
 	}
 
 	/**
+	 * Converts a data value to a Java2D coordinate on the normal
+	 * probability scale.
+	 */
+	public double valueToJava2D( double value, Rectangle2D area, RectangleEdge edge )
+	{
+		return super.valueToJava2D( normalTransform( value ), area, edge );
+	}
+
+	/**
 	 * Set the number format object to a pattern of 0.# if it is a
 	 * DecimalFormat.
 	 */
