@@ -798,7 +798,8 @@ public abstract class PartTestChart implements TestBasedChart {
 				}
 
                 SanityLimit currentPatLimits = patLimits.get(test);
-                if (currentPatLimits == null || currentPatLimits.getLow().doubleValue() == bs.getMin()) {
+                if (currentPatLimits == null || currentPatLimits.getLow() == null
+                        || currentPatLimits.getLow().doubleValue() == bs.getMin()) {
                     SanityLimit pat = new SanityLimit(bs.getMinPatLimit(),
                             bs.getMaxPatLimit());
                     patLimits.put(test, pat);
@@ -1220,8 +1221,8 @@ public abstract class PartTestChart implements TestBasedChart {
 							bs.getMaxPatLimit() == null
 									? null : Float.valueOf(bs.getMaxPatLimit().floatValue()), test);
 					fields.put("Low/High PAT Limit", combineNumbers(ImmutableList
-							.of(testFormat.format(scaledPatLimits[0]),
-									testFormat.format(scaledPatLimits[1]))));
+							.of(scaledPatLimits[0] == null ? "" : testFormat.format(scaledPatLimits[0]),
+									scaledPatLimits[1] == null ? "" : testFormat.format(scaledPatLimits[1]))));
 				}
 
 				bs.makeCapabilities(Double.valueOf(mean));
