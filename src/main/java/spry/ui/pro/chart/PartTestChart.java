@@ -618,7 +618,7 @@ public abstract class PartTestChart implements TestBasedChart {
             marker.setPaint(Color.black);
 
             plot.addRangeMarker(marker);
-            categoryMarkers.put(plot, label, marker);
+            categoryMarkers.put(plot, label == null ? "" : label, marker);
         }
     }
 
@@ -716,7 +716,7 @@ public abstract class PartTestChart implements TestBasedChart {
                     }
 
                     SanityLimit currentPatLimits = patLimits.get(test);
-                    if (currentPatLimits == null
+                    if (currentPatLimits == null || currentPatLimits.getLow() == null
                             || currentPatLimits.getLow().doubleValue() == bs.getMin()) {
                         SanityLimit pat = new SanityLimit(bs.getMinPatLimit(),
                                 bs.getMaxPatLimit());
@@ -1130,8 +1130,8 @@ public abstract class PartTestChart implements TestBasedChart {
                                         : bs.getMaxPatLimit().floatValue(),
                                         test);
                         fields.put("Low/High PAT Limit", combineNumbers(ImmutableList
-                                .of(testFormat.format(scaledPatLimits[0]),
-                                        testFormat.format(scaledPatLimits[1]))));
+                                .of(scaledPatLimits[0] == null ? "" : testFormat.format(scaledPatLimits[0]),
+                                        scaledPatLimits[1] == null ? "" : testFormat.format(scaledPatLimits[1]))));
                     }
 
                     bs.makeCapabilities(mean);
