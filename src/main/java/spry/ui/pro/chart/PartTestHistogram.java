@@ -138,7 +138,7 @@ public class PartTestHistogram extends PartTestChart {
 		// try each bin count in the range and keep the one with the lowest cost
 		double minCost = Double.POSITIVE_INFINITY;
 		List<HistogramBin> finalBinList = null;
-		for (int i = minBins; i < maxBins; i++) {
+		for (int i = minBins; i < maxBins || (finalBinList == null && i == minBins); i++) {
 			List<HistogramBin> binList = getBins(min, max, i, results);
 			SummaryStatistics dst = new SummaryStatistics();
 			for (HistogramBin bin : binList)
@@ -151,7 +151,7 @@ public class PartTestHistogram extends PartTestChart {
 				// different as it is scaled based on bin width, rather than overall mean of the
 				// bins.
 				double cost = (2 * mean - variance) / binList.get(0).getBinWidth();
-				if (cost < minCost) {
+				if (finalBinList == null || cost < minCost) {
 					minCost = cost;
 					finalBinList = binList;
 				}
@@ -174,10 +174,12 @@ public class PartTestHistogram extends PartTestChart {
 		else if (binSpecChoice == ChartDefinitionDialog.BinSpecification.SPECIFY_RANGE) {
 			try {
 				if (binSpecChoice.getAttr() == null)
-					return null;
+					return getFastBinCalculation(results, min, max);
 				double range = Double.parseDouble(binSpecChoice.getAttr());
 				if (range > 0)
 					binCount = (int) Math.ceil((max - min) / range);
+				else
+					return getFastBinCalculation(results, min, max);
 				return getBins(min, max, binCount, results);
 			} catch (NumberFormatException n) {
 				logger.info("Error parsing bin range from " + binSpecChoice.getAttr() + " using fast bin estimation");
@@ -186,11 +188,12 @@ public class PartTestHistogram extends PartTestChart {
 		} else if (binSpecChoice == ChartDefinitionDialog.BinSpecification.SPECIFY_COUNT) {
 			try {
 				if (binSpecChoice.getAttr() == null)
-					return null;
+					return getFastBinCalculation(results, min, max);
 				binCount = Integer.parseInt(binSpecChoice.getAttr());
 				return getBins(min, max, binCount, results);
 			} catch (NumberFormatException e) {
-				return null;
+				logger.info("Error parsing bin count from " + binSpecChoice.getAttr() + " using fast bin estimation");
+				return getFastBinCalculation(results, min, max);
 			}
 		}
 		return getFastBinCalculation(results, min, max);
