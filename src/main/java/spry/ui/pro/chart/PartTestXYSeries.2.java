@@ -140,7 +140,7 @@ public class PartTestXYSeries implements XYDataset, XYToolTipGenerator {
 							double value = transform.transform(nr);
 							if (!Double.isNaN(value)) {
 								usableList[j] = value;
-								if (nr instanceof TestResult) {
+								if (nr instanceof TestResult && ((TestResult) nr).getPart() != null) {
 									partArray[j++] = getPartStr(((TestResult) nr).getPart());
 								} else {
 									partArray[j++] = Integer.toString(j); // 1-based position when there is no part
@@ -161,7 +161,7 @@ public class PartTestXYSeries implements XYDataset, XYToolTipGenerator {
 				}
 				seriesNames[i] = key;
 				if (sequentialGroups) {
-					seriesOffsets[i] = (i == 0 || results[i - 1] == null) ? 0 : seriesOffsets[i - 1] + results[i - 1].length;
+					seriesOffsets[i] = (i == 0) ? 0 : seriesOffsets[i - 1] + (results[i - 1] == null ? 0 : results[i - 1].length);
 				}
 				i++;
 			}
@@ -199,7 +199,8 @@ public class PartTestXYSeries implements XYDataset, XYToolTipGenerator {
 
 			// if group is null -- then no parts detected ...
 			if (groupResults == null) {
-				break;
+				seriesNames[keyIndex++] = key;
+				continue;
 			}
 
 			seriesNames[keyIndex] = key;
@@ -564,7 +565,10 @@ public class PartTestXYSeries implements XYDataset, XYToolTipGenerator {
 		}
 
 		for (int series = 0; series < stats.length; series++) {
-			if (series > 0) {
+			if (drift[series] == null) {
+				drift[series] = new TestDrift();
+			}
+			if (series > 0 && driftStats[series] != null) {
 				// drift is stats of delta if series > 0
 				drift[series].max = driftStats[series].getMax();
 				drift[series].min = driftStats[series].getMin();
@@ -591,8 +595,7 @@ public class PartTestXYSeries implements XYDataset, XYToolTipGenerator {
 		}
 
 		// for now return drift vs. series 0
-		series = 1;
-		int index = 1;
+		int index = series;
 
 		if (index >= drift.length || drift[index] == null) {
 			return null;
