@@ -135,7 +135,8 @@ public class PartTestXYSeries implements XYDataset, XYToolTipGenerator {
             for (String key : sortedKeys) {
                 Collection<? extends NumericResult> groupResults = partition.get(key).getResults();
                 if (groupResults == null) {
-                    break;
+                    seriesNames[keyIndex++] = key;
+                    continue;
                 }
                 double value;
                 seriesNames[keyIndex] = key;
@@ -249,7 +250,7 @@ public class PartTestXYSeries implements XYDataset, XYToolTipGenerator {
                 }
                 seriesNames[i] = key;
                 if (sequentialGroups) {
-                    this.seriesOffsets[i] = (i == 0 || results[i-1] == null) ? 0 : seriesOffsets[i-1] + results[i-1].length;
+                    this.seriesOffsets[i] = (i == 0) ? 0 : seriesOffsets[i-1] + (results[i-1] == null ? 0 : results[i-1].length);
                 }
                 i++;
                 continue;
@@ -273,7 +274,7 @@ public class PartTestXYSeries implements XYDataset, XYToolTipGenerator {
                     }
 
                     usableList[j] = value;
-                    if (nr instanceof TestResult) {
+                    if (nr instanceof TestResult && ((TestResult) nr).getPart() != null) {
                         partArray[j++] = getPartStr(((TestResult)nr).getPart());
                     }
                     else {
@@ -298,7 +299,7 @@ public class PartTestXYSeries implements XYDataset, XYToolTipGenerator {
             seriesNames[i] = key;
 
             if (sequentialGroups) {
-                this.seriesOffsets[i] = (i == 0 || results[i-1] == null) ? 0 : seriesOffsets[i-1] + results[i-1].length;
+                this.seriesOffsets[i] = (i == 0) ? 0 : seriesOffsets[i-1] + (results[i-1] == null ? 0 : results[i-1].length);
             }
             i++;
         }
@@ -501,7 +502,10 @@ public int getItemCount(int series) {
         }
 
         for (int series = 0; series < stats.length; series++) {
-            if (series > 0) {
+            if (drift[series] == null) {
+                drift[series] = new TestDrift();
+            }
+            if (series > 0 && driftStats[series] != null) {
                 drift[series].max = driftStats[series].getMax();
                 drift[series].min = driftStats[series].getMin();
                 drift[series].stdDev = driftStats[series].getStandardDeviation();
@@ -528,7 +532,6 @@ public int getItemCount(int series) {
         if (series == 0 || drift == null) {
             return null;
         }
-        series = 1;
         index = series;
         if (index < drift.length && drift[index] != null) {
             return drift[index];
