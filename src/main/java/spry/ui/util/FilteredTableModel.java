@@ -34,8 +34,10 @@ public class FilteredTableModel extends AbstractTableModel {
 			} else if (e.getLastRow() == Integer.MAX_VALUE) {
 				fireTableDataChanged();
 			} else if (e.getType() == TableModelEvent.INSERT) {
+				moveUseRows(e.getFirstRow(), e.getFirstRow(), e.getLastRow() + 1);
 				fireTableRowsInserted(e.getFirstRow(), e.getLastRow());
 			} else if (e.getType() == TableModelEvent.DELETE) {
+				moveUseRows(e.getLastRow() + 1, e.getFirstRow(), e.getFirstRow());
 				fireTableRowsDeleted(e.getFirstRow(), e.getLastRow());
 			} else {
 				fireTableRowsUpdated(e.getFirstRow(), e.getLastRow());
@@ -81,6 +83,15 @@ public class FilteredTableModel extends AbstractTableModel {
 		useRows.set(row, use);
 		if (useName != null && row < getRowCount()) {
 			fireTableCellUpdated(row, 0);
+		}
+	}
+
+	/** Move the marks from row {@code from} on to start at row {@code to}, clearing marks from {@code clearFrom} on first. */
+	private void moveUseRows(int from, int clearFrom, int to) {
+		BitSet tail = useRows.get(from, Math.max(from, useRows.length()));
+		useRows.clear(clearFrom, Math.max(clearFrom, useRows.length()));
+		for (int i = tail.nextSetBit(0); i >= 0; i = tail.nextSetBit(i + 1)) {
+			useRows.set(to + i);
 		}
 	}
 
