@@ -193,7 +193,7 @@ public class TableModelView extends AbstractModelView {
 	}
 
 	protected TableRowSorter<TableModel> recreateSorter(TableModel model) {
-		this.model = (AbstractDataStoreBasedTableModel<?>) model;
+		this.model = model;
 		Map<Integer, Integer> maxWidths = new TreeMap<Integer, Integer>();
 		if (allowColumnFormat) {
 			ColumnResizer.adjustColumnPreferredWidths(table, maxWidths);
