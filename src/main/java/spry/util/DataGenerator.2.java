@@ -118,10 +118,10 @@ public class DataGenerator extends AbstractStdfCreator {
         if (dataFile == null)
             makeOutputFile();
 
+        if (lot == null)
+            return createData();
         OutputStream os = new BufferedOutputStream(new FileOutputStream(dataFile.getSourceFile()));
         Consumer<DataRecord> saver = getSaver(os);
-        if (lot == null)
-            createData();
         makeHeader();
         writeAllParts();
         saveRecordRange(saver, 0, -1, (StdfDataStore) dataStore);
