@@ -119,13 +119,13 @@ public class DataGenerator extends AbstractStdfCreator {
 			this.makeOutputFile();
 		}
 		
+		if(lot == null) {
+			return createData();
+		}
 		OutputStream os = new BufferedOutputStream(
 		            new FileOutputStream(dataFile.getSourceFile()));
 	
 		Consumer<DataRecord>saver = getSaver(os);
-		if(lot == null) {
-			createData();
-		}
 		makeHeader();
 
 
