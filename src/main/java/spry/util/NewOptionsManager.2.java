@@ -482,11 +482,13 @@ public class NewOptionsManager
 		if (transientOptionsToSet != null)
 		{
 			transientOptionsToSet.forEach(opt -> setOption(opt, Boolean.TRUE));
+			transientOptionsToSet.clear();
 		}
 		
 		if (transientOptionsToUnset != null)
 		{
 			transientOptionsToUnset.forEach(opt -> setOption(opt, Boolean.FALSE));
+			transientOptionsToUnset.clear();
 		}
 	}
 	
