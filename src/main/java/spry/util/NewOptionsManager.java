@@ -438,11 +438,13 @@ public class NewOptionsManager {
 				transientOptionsToSet.forEach(opt -> {
 					setOption(opt, Boolean.TRUE);
 				});
+				transientOptionsToSet.clear();
 			}
 			if (transientOptionsToUnset != null) {
 				transientOptionsToUnset.forEach(opt -> {
 					setOption(opt, Boolean.FALSE);
 				});
+				transientOptionsToUnset.clear();
 			}
 		}
 
