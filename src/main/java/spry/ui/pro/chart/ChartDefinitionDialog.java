@@ -571,13 +571,12 @@ public class ChartDefinitionDialog extends TestSelectionDialog {
 							for (DataStore subDs : ((MultiFileDataStore) dataStore).getDataStores()) {
 								if (useDs == null) {
 									useDs = subDs;
-									continue;
 								}
 								try {
-									BasicSummaryList<TesterHeadSite> nextBSL = useDs.getPartResultHolder().getBasicSummaryList();
+									BasicSummaryList<TesterHeadSite> nextBSL = subDs.getPartResultHolder().getBasicSummaryList();
 									if (nextBSL != null) {
 										BasicSummary<TesterHeadSite> nextBs = nextBSL.getCompleteSummary(test);
-										if (nextBs != null && nextBs.getFailures() > currentBs.getFailures()) {
+										if (nextBs != null && (currentBs == null || nextBs.getFailures() > currentBs.getFailures())) {
 											// Set new high water mark.
 											useDs = subDs;
 											currentBs = nextBs;
