@@ -26,6 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -125,6 +126,23 @@ class ChartsTest {
 		png.delete();
 		ChartSaver.doSaveAsPng(List.of(panel), png);
 		assertEquals(panel.getWidth(), ImageIO.read(png).getWidth());
+	}
+
+	/** Optimal bins with a group of a single result (hard bin 2 holds only the failing part) draw both groups. */
+	@Test
+	void histogramOptimalBinsWithOneResultGroup() throws Exception {
+		JDialog d = chartFromMenu("Histogram");
+		SwingUtilities.invokeAndWait(() -> find(d, JRadioButton.class).stream()
+				.filter(b -> b.getText().equals("Optimal Bin Calculation")).forEach(JRadioButton::doClick));
+		run(d, "Hardware Bin");
+		ChartPanel panel = find(window(JFrame.class, w -> String.valueOf(w.getTitle()).startsWith("Histogram")), ChartPanel.class).get(0);
+		HistogramDataset data = (HistogramDataset) panel.getChart().getXYPlot().getDataset();
+		assertEquals(2, data.getSeriesCount());
+		double count = 0;
+		for (int i = 0; i < data.getItemCount(1); i++) {
+			count += data.getYValue(1, i);
+		}
+		assertEquals(1.0, count);
 	}
 
 	/** The statistics table from the Charts menu grouped by site: a row per site; the dialog kept the last test. */
