@@ -7,6 +7,7 @@ import static spry.TestSupport.find;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +42,7 @@ import org.jfree.chart.title.CompositeTitle;
 import org.jfree.chart.plot.WaferMapPlot;
 import org.jfree.data.general.WaferMapDataset;
 import org.jfree.data.statistics.HistogramDataset;
+import org.jfree.ui.RectangleEdge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -143,6 +145,16 @@ class ChartsTest {
 			count += data.getYValue(1, i);
 		}
 		assertEquals(1.0, count);
+	}
+
+	/** The normal probability axis spaces percentages as normal quantiles: 0.1 % to 99.9 % spans z = -3.09 to 3.09. */
+	@Test
+	void normalPlotAxisIsOnNormalScale() {
+		NormalPlotAxis axis = new NormalPlotAxis("Normal result", 0.0, 1.0);
+		axis.setRange(0.0, 1.0);
+		// 84.13 % is z = 1, 0.66 of the way up (not 0.84)
+		double y = axis.valueToJava2D(0.8413, new Rectangle2D.Double(0, 0, 100, 1000), RectangleEdge.LEFT);
+		assertEquals(1000 * (1 - (1 + 3.09) / 6.18), y, 2);
 	}
 
 	/** The statistics table from the Charts menu grouped by site: a row per site; the dialog kept the last test. */
