@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.io.FileReader;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
 import org.junit.jupiter.api.Test;
 
 import spry.TestSupport;
+import spry.model.RecordBasedDataStore;
 import spry.stdf.converter.DataFileConverter;
 
 /** The views by test, written by DataFileConverter as a new user. */
@@ -51,5 +54,27 @@ class ResultsByTestTest {
 		assertEquals(List.of("100", "P", "V", "1.0", "2.0", "3"), List.of(descriptions.get(1).get(0),
 			descriptions.get(1).get(2), descriptions.get(1).get(3), descriptions.get(1).get(4),
 			descriptions.get(1).get(5), descriptions.get(1).get(6)));
+	}
+
+	static List<String> columns(AbstractDataStoreBasedTableModel<?> m) {
+		return IntStream.range(0, m.getColumnCount()).mapToObj(m::getColumnName).toList();
+	}
+
+	@Test
+	void parametricResultsEditsReachTheFieldOfTheirColumn() throws Exception {
+		RecordBasedDataStore ds = TestSupport.load(TestSupport.write(new File("target/test-by-test/edit.stdf"),
+			TestSupport.records(true)));
+		TestResultTableModel2 m = new TestResultTableModel2();
+		m.setDataStore(ds);
+		List<String> cols = columns(m);
+		int row = m.getRowCount() - 3;
+		Object foundry = m.getValueAt(row, cols.indexOf("Foundry"));
+		m.setValueAt("PKG", row, cols.indexOf("Package"));
+		assertEquals(Arrays.asList("PKG", foundry), Arrays.asList(m.getValueAt(row, cols.indexOf("Package")),
+			m.getValueAt(row, cols.indexOf("Foundry"))));
+		m.setValueAt("F", row, cols.indexOf("Part Passed"));
+		assertEquals("F", m.getValueAt(row, cols.indexOf("Part Passed")));
+		m.setValueAt("1.75", row, cols.indexOf("100 VDD"));
+		assertEquals("1.75", String.valueOf(m.getValueAt(row, cols.indexOf("100 VDD"))));
 	}
 }
