@@ -1,6 +1,7 @@
 package spry.model.tables;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileReader;
@@ -76,5 +77,19 @@ class ResultsByTestTest {
 		assertEquals("F", m.getValueAt(row, cols.indexOf("Part Passed")));
 		m.setValueAt("1.75", row, cols.indexOf("100 VDD"));
 		assertEquals("1.75", String.valueOf(m.getValueAt(row, cols.indexOf("100 VDD"))));
+	}
+
+	@Test
+	void statisticsLimitEditRecomputesOnlyTheCapabilities() throws Exception {
+		RecordBasedDataStore ds = TestSupport.load(TestSupport.write(new File("target/test-by-test/stats.stdf"),
+			TestSupport.records(true)));
+		StatSummaryTableModel m = new StatSummaryTableModel(true);
+		m.setDataStore(ds);
+		List<String> cols = columns(m);
+		assertTrue(m.isCellEditable(0, cols.indexOf("High Limit")) && !m.isCellEditable(0, cols.indexOf("Max")));
+		Object variance = m.getValueAt(0, cols.indexOf("Variance"));
+		m.setValueAt(3.0f, 0, cols.indexOf("High Limit"));
+		assertEquals(Arrays.asList(3, variance), Arrays.asList(m.getValueAt(0, cols.indexOf("Tested")),
+			m.getValueAt(0, cols.indexOf("Variance"))));
 	}
 }
