@@ -61,6 +61,15 @@ class FormatConvertersTest {
 	}
 
 	@Test
+	void atdfBlankLineAndPtrWithoutText() throws Exception {
+		File in = dir.resolve("gaps.atdf").toFile();
+		Files.writeString(in.toPath(), "FAR:A|4|2|U\nMIR:L1|P1|J1|N1|T|10:00:00 01-Jan-2024|10:00:00 01-Jan-2024|OP|P|1|S1\n"
+				+ "PIR:1|1\nPTR:100|1|1|1.5|P||Vdd|||V|1.0|2.0\nPRR:1|1|1|1|P|1|1|0|0\n\n"
+				+ "PIR:1|1\nPTR:100|1|1|2.5|F\nPRR:1|1|2|1|F|2|2|1|0\nMRR:10:10:00 01-Jan-2024\n");
+		assertEquals("L1 P1|100 Vdd 1.0..2.0;|1 0,0 1/1: 1.5|2 1,0 2/2: 2.5F|", convert("atdf", in));
+	}
+
+	@Test
 	void csv() throws Exception {
 		assertEquals("L1 null|100 Vdd 0.9..1.1;101 Idd 1.0..5.0;|1 0,0 1/1: 1.0 2.5|2 1,0 2/2: 1.3F 2.0|", convert("csv", resource("small.csv")));
 		RecordBasedDataStore made = TestSupport.load(dir.resolve("small.csv.csv.stdf").toFile());
