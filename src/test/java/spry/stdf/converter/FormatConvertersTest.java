@@ -114,6 +114,19 @@ class FormatConvertersTest {
 	}
 
 	@Test
+	void dtaTestNumberAbove127() throws Exception {
+		ByteBuffer bb = ByteBuffer.allocate(128 + 64 + 6 + 6 + 6).order(ByteOrder.LITTLE_ENDIAN);
+		bb.position(102).putShort((short) 1).position(106).putShort((short) 1).position(128);
+		bb.put((byte) 200).put((byte) 0).putShort((short) 0).put((byte) 0).put((byte) 0).put(pad("VTH", 6)).put(pad("V", 2)).putFloat(2f);
+		bb.position(128 + 64).put(new byte[] { 0, 7 }).putShort((short) 1).putShort((short) 0);
+		bb.putShort((short) 0).putShort((short) 1).putShort((short) 1).put((byte) 200).put((byte) 0).putFloat(1f);
+		File in = dir.resolve("t200.dta").toFile();
+		Files.write(in.toPath(), bb.array());
+		String made = convert("dta", in);
+		assertTrue(made.contains("|200 VTH null..2.0;|1 -32768,-32768 1/1: 1.0|"), made);
+	}
+
+	@Test
 	void tdtfRoundTrip() throws Exception {
 		File gen = DataGenerator.makeRandomStdf(dir.toFile(), 6, 3, 2, true).getSourceFile();
 		RecordBasedDataStore original = TestSupport.load(gen);
