@@ -610,6 +610,7 @@ public class ActualLotInsertion implements LotInsertion, PartResultHolder, DataH
     @Override
     public void setSourceFile(DataFile sourceFile) {
         this.sourceFile = sourceFile;
+        hashCode = -1;
     }
 
     @Override
@@ -645,7 +646,7 @@ public class ActualLotInsertion implements LotInsertion, PartResultHolder, DataH
     @Override
     public int hashCode() {
         if (hashCode == -1) {
-            hashCode = Objects.hash(lot, startTime, finishTime);
+            hashCode = Objects.hash(lot, sourceFile);
         }
         return hashCode;
     }
@@ -656,7 +657,7 @@ public class ActualLotInsertion implements LotInsertion, PartResultHolder, DataH
             return false;
         }
         LotInsertion lotInsertion = (LotInsertion) arg0;
-        return (lotInsertion.getLot().equals(this.getLot()) && lotInsertion.getSourceFile().equals(this.getSourceFile()));
+        return (Objects.equals(lotInsertion.getLot(), this.getLot()) && Objects.equals(lotInsertion.getSourceFile(), this.getSourceFile()));
     }
 
     @Override
