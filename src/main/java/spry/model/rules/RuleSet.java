@@ -122,12 +122,19 @@ public class RuleSet {
 						logger.info("Test rules "+line+" does not have 5 fields, ignoring");
 						continue;
 					}
+					long number;
+					try {
+						number = Long.parseLong(parts[2].trim());
+					} catch (NumberFormatException nfe) {
+						logger.info("Test rule "+line+" has a non numeric test number, ignoring");
+						continue;
+					}
 					TestRule tr = new TestRule();
 					for (int i = 0; i < parts.length; i++) {
 						String value = parts[i].trim();
 						switch(i) {
 							case 1: tr.setProgram(value); break;
-							case 2: tr.setNumber(Long.parseLong(value)); break;
+							case 2: tr.setNumber(number); break;
 							case 3: if (value.equals("*")) tr.setAllNames(true);
 							   else tr.setName(StringUtils.transformStringFilter(value)); 
 								
