@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.util.DuplicateFormatFlagsException;
 import java.util.IllegalFormatConversionException;
+import java.util.IllegalFormatException;
 import java.util.MissingFormatWidthException;
 import java.util.UnknownFormatConversionException;
 import java.util.logging.Logger;
@@ -308,6 +309,7 @@ public class ParametricTest extends Test implements Cloneable, ScalableTest {
       } catch (DuplicateFormatFlagsException df) {
         logger.info(df.toString() + " for format " + formatString
             + " for test " + this);
+      } catch (IllegalFormatException err) {
       }
     }
     return Float.toString(scaledValue);
