@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
@@ -21,6 +22,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 import spry.TestSupport;
+import spry.input.DataRecord;
 import spry.model.BasicSummary;
 import spry.model.DataStoreFactory;
 import spry.model.LotInsertion;
@@ -93,6 +95,22 @@ class StdfEngineTest {
 		} finally {
 			NewOptionsManager.getInstance().setOption("Display Scaled Test Results", Boolean.FALSE);
 		}
+	}
+
+	@Test
+	void failedFunctionalResultIsCountedInTheSummary() throws Exception {
+		List<DataRecord> records = new ArrayList<>(List.of(TestSupport.records(false)));
+		FTR ftr = new FTR();
+		ftr.setTest_num(200);
+		ftr.setHead_num((short) 1);
+		ftr.setSite_num((short) 1);
+		ftr.setTest_flg((short) 0x80);
+		records.add(3, ftr);
+		RecordBasedDataStore ds = TestSupport.load(TestSupport.write(new File(DIR, "ftr.stdf"), records.toArray(new DataRecord[0])));
+		spry.model.Test func = ds.getTestHolder().getTestList().getTests().stream().filter(t -> t.getNumber() == 200).findFirst().get();
+		BasicSummary<?> s = ds.getLotInsertions().get(0).getBasicSummaryList().getFullySummarized(ds, func);
+		assertEquals(1, s.getFailures());
+		assertEquals(1.0f, s.getFractionFailed());
 	}
 
 	@Test
