@@ -62,12 +62,12 @@ class StdfFixerTest {
 	}
 
 	@Test
-	void badRuleLineGivesTheToolsError() throws Exception {
+	void badRuleLineIsSkippedAndTheOtherRulesApply() throws Exception {
 		File in = TestSupport.write(new File(DIR, "rules.stdf"), TestSupport.records(false));
 		File rules = new File(DIR, "bad.csv");
-		Files.writeString(rules.toPath(), "test,PROG,abc,*,name=X\n");
+		Files.writeString(rules.toPath(), "test,PROG,abc,*,name=X\nheader,mir.lot_id=L*,set mir.famly_id=55555\n");
 		TestSupport.Result r = TestSupport.run(StdfFixer.class, "-rules", rules.getPath(), in.getPath());
-		assertEquals(6, r.code);
-		assertTrue(r.out.contains("NumberFormatException"), r.out);
+		assertEquals(0, r.code, r.out);
+		assertTrue(print(in).contains("famly_id: 55555"));
 	}
 }
