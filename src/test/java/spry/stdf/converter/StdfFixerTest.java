@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import spry.TestSupport;
 import spry.input.DataRecord;
+import spry.reader.stdf.SDR;
 
 /** StdfFixer from its main, as a new user (the checker's trial). */
 class StdfFixerTest {
@@ -59,6 +62,18 @@ class StdfFixerTest {
 		assertEquals(0, TestSupport.run(StdfFixer.class, "-rules", rules.getPath(), in.getPath()).code);
 		String fixed = print(in);
 		assertTrue(fixed.contains("famly_id: 55555") && fixed.contains("part_typ: PROG"), fixed);
+	}
+
+	@Test
+	void headerRuleWithANumberCheckChangesTheSiteRecord() throws Exception {
+		List<DataRecord> withSdr = new ArrayList<>(List.of(TestSupport.records(false)));
+		withSdr.add(2, new SDR());
+		File in = TestSupport.write(new File(DIR, "sdr.stdf"), withSdr.toArray(new DataRecord[0]));
+		File rules = new File(DIR, "number.json");
+		Files.writeString(rules.toPath(), "{\"headerTransformRules\":[{\"numberChecks\":{\"stat_num\":0},\"changes\":{\"sdr.hand_id\":\"H1\"}}]}");
+		TestSupport.Result r = TestSupport.run(StdfFixer.class, "-rules", rules.getPath(), in.getPath());
+		assertEquals(0, r.code, r.out);
+		assertTrue(print(in).contains("hand_id: H1"));
 	}
 
 	@Test
