@@ -65,6 +65,16 @@ class BulkEditDialogTest {
                 Files.readAllBytes(a), "only the part ids changed");
         assertEquals("P007", table.getValueAt(3, 2));
         assertEquals(false, table.getValueAt(3, 4));
+        // a group the pattern lacks: an error, no file saved
+        SwingUtilities.invokeAndWait(() -> {
+            find(d[0], JComboBox.class).get(1).setSelectedItem(EditOperationType.REGEX_REPLACE);
+            find(d[0], JTextField.class).get(0).setText("P");
+            find(d[0], JTextField.class).get(1).setText("$1");
+        });
+        byte[] before = Files.readAllBytes(a);
+        SwingUtilities.invokeLater(() -> button(d[0], "Apply").doClick());
+        closeMessage("No group 1");
+        assertArrayEquals(before, Files.readAllBytes(a));
         SwingUtilities.invokeAndWait(d[0]::dispose);
         Path text = Files.writeString(dir.toPath().resolve("notes.txt"), "not STDF\n");
         assertEquals("notes.txt is not a valid STDF file: it does not start with a FAR record",
