@@ -143,6 +143,21 @@ class DataFileViewTest {
 	}
 
 	@Test
+	void shownStatisticsTabCountsARecordCreatedMeanwhile() throws Exception {
+		DataFileView v = open("created.stdf");
+		select(v, "Statistics ");
+		assertEquals("100 VDD 3 1", row(table(v), 0, "Test_Number", "Test_Name", "Tested", "Failed"));
+		PTR failing = (PTR) TestSupport.records(false)[3];
+		failing.setResult(3.0f);
+		failing.setTest_flg((short) 0x80);
+		edt(() -> {
+			v.getDataStore().insertRecord(failing, 10);
+			v.redrawViews();
+		});
+		assertEquals("100 VDD 3 2", row(table(v), 0, "Test_Number", "Test_Name", "Tested", "Failed"));
+	}
+
+	@Test
 	void editFindCopyPasteThenSaveAsGzReopens() throws Exception {
 		DataFileView v = open("edit.stdf");
 		select(v, PRR_TAB);
