@@ -252,6 +252,12 @@ class DataFileViewTest {
 				assertEquals(written.getName() + " exists. Delete?", confirm.getMessage());
 				edt(() -> confirm.setValue(JOptionPane.CANCEL_OPTION));
 				edt(chooser()::cancelSelection);
+				click("File", "Export", PRR_TAB);
+				approve(chooser(), out, format); // typed without its suffix: the file with it is the one asked about
+				JOptionPane again = find(waitFor(() -> dialog(JOptionPane.class)), JOptionPane.class).get(0);
+				assertEquals(confirm.getMessage(), again.getMessage());
+				edt(() -> again.setValue(JOptionPane.CANCEL_OPTION));
+				edt(chooser()::cancelSelection);
 				Thread.sleep(1000);
 				waitFor(() -> dialog(JDialog.class) == null);
 				assertEquals("kept", Files.readString(written.toPath()));
