@@ -10,11 +10,14 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -116,5 +119,25 @@ class TadsStdfProcessorTest {
 	@Test
 	void varyingResultsPass() throws Exception {
 		assertEquals(List.of("Passed", "Site 1 PASS", "Site 2 PASS", "Pass 16"), check("varying", false));
+	}
+
+	@Test
+	void databaseExcludeRuleLeavesItsTestOut() throws Exception {
+		check("excl", false); // makes the rule tables
+		try (Statement st = DatabaseConnectionManager.getInstance().getCurrentConnection().createStatement()) {
+			st.executeUpdate("insert into tbl_testprogram (program_name, test_number, test_name, is_exclude) values ('PROG_X_1', 3, 'T3', 1)");
+		}
+		try {
+			check("excl", false);
+			try (Workbook wb = WorkbookFactory.create(new File(DIR, "excl.xls"))) {
+				Row names = wb.getSheetAt(0).getRow(9);
+				assertEquals(List.of("T1", "T2", ""), List.of(3, 7, 11).stream()
+					.map(i -> new DataFormatter().formatCellValue(names.getCell(i))).collect(Collectors.toList()));
+			}
+		} finally {
+			try (Statement st = DatabaseConnectionManager.getInstance().getCurrentConnection().createStatement()) {
+				st.executeUpdate("delete from tbl_testprogram where program_name = 'PROG_X_1'");
+			}
+		}
 	}
 }
