@@ -45,8 +45,8 @@ class FormatConvertersTest {
 
 	@Test
 	void waf() throws Exception {
-		assertEquals("L1 D1|1 Vdd 0.9..1.1;2 Idd 1.0..5.0;|1 -32768,-32768 0/65535: 1.0 2.5|2 -32768,-32768 0/65535: 1.2 3.0"
-				+ "|3 -32768,-32768 0/65535: 1.05 4.0|", convert("waf", resource("small.waf")));
+		assertEquals("L1 D1|1 Vdd 0.9..1.1;2 Idd 1.0..5.0;|1 0,0 0/65535: 1.0 2.5|2 0,1 0/65535: 1.2 3.0"
+				+ "|3 1,0 0/65535: 1.05 4.0|", convert("waf", resource("small.waf")));
 	}
 
 	@Test
