@@ -53,9 +53,21 @@ class XmlToStdfTest {
 		File out = new File(DIR, "lic.stdf");
 		assertEquals(2, TestSupport.run(XmlToStdf.class, "-i", new File(DIR, "none.xml").getPath(), "-o", out.getPath()).code);
 		assertEquals(4, TestSupport.run(XmlToStdf.class, "-i", xml.getPath()).code);
+		assertEquals(3, TestSupport.run(XmlToStdf.class, "-i", xml.getPath(), "-o", new File(DIR, "no/lic.stdf").getPath()).code);
 		// check_licensing_current is missing here (or refuses, as the stand-in in stubs/bin does)
 		TestSupport.Result r = TestSupport.run(XmlToStdf.class, "--checklicense", "-i", xml.getPath(), "-o", out.getPath());
 		assertEquals(5, r.code, r.out);
 		assertTrue(r.out.contains("Could not find a valid license for xmltostdf"), r.out);
+	}
+
+	@Test
+	void stepWithoutTestplanInfoStillConverts() throws Exception {
+		File xml = new File(DIR, "noplan.xml");
+		DIR.mkdirs();
+		Files.writeString(xml.toPath(), XML.replace("<AbtsGlobalTestplanInfo unGlobalStepNumber=\"1\"/>", ""));
+		File out = new File(DIR, "noplan.stdf");
+		assertEquals(0, TestSupport.run(XmlToStdf.class, "-i", xml.getPath(), "-o", out.getPath()).code);
+		String printed = TestSupport.run(StdfPrinter.class, out.getPath()).out;
+		assertTrue(printed.contains("result: 1.25") && printed.contains("result: 0.5"), printed);
 	}
 }
