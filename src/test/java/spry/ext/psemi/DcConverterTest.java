@@ -51,5 +51,7 @@ class DcConverterTest {
 		TestSupport.Result r = TestSupport.run(DcConverter.class, junk.getPath(), new File(DIR, "junk.dc").getPath());
 		assertEquals(3, r.code, r.out);
 		assertTrue(r.out.contains("not a valid STDF file"), r.out);
+		File in = TestSupport.write(new File(DIR, "w.stdf"), TestSupport.records(true));
+		assertEquals(3, TestSupport.run(DcConverter.class, in.getPath(), new File(DIR, "no/w.dc").getPath()).code);
 	}
 }
