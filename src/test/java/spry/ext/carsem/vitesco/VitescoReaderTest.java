@@ -109,7 +109,7 @@ class VitescoReaderTest {
 		Files.writeString(new File(d.get("xml"), "map2_HM20240101130000.xml").toPath(), "<Map><SubstrateMap SubstrateId=\"SUB2\">"
 			+ "<PoNo PoNumber=\"PO6\"/><DeviceIdMap><Id X=\"1\" Y=\"1\">DLP1*MISSING</Id></DeviceIdMap></SubstrateMap></Map>");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(d.get("fsp"), "fsp1.zip")))) {
-			String[][] entries = { { "lot_header.txt", "HEADER|v1" }, { "d1.txt", "a|b|DLP1*AAA1|old|e" },
+			String[][] entries = { { "lot_header.txt", "HEADER|v1\nHEADER|v2" }, { "d1.txt", "a|b|DLP1*AAA1|old|e" },
 				{ "d2.txt", "a|b|DLP1*AAA2|old|e" }, { "d9.txt", "a|b|DLP1*OTHER|old|e" } };
 			for (String[] e : entries) {
 				z.putNextEntry(new ZipEntry(e[0]));
@@ -159,7 +159,7 @@ class VitescoReaderTest {
 			});
 		}
 		entries.sort(null);
-		assertEquals(List.of("d1.txt a|b|DLP1*AAA1|MFG77|e|", "d2.txt a|b|DLP1*AAA2|MFG77|e|", "lot_header.txt HEADER|v1"),
+		assertEquals(List.of("d1.txt a|b|DLP1*AAA1|MFG77|e|", "d2.txt a|b|DLP1*AAA2|MFG77|e|", "lot_header.txt HEADER|v1\nHEADER|v2"),
 			entries, out);
 		assertTrue(new File(d.get("ftp"), "MFG77-PO5.zip").exists(), "sent by the FTP task");
 		List<String> good = new ArrayList<>(List.of(d.get("good").list()));
