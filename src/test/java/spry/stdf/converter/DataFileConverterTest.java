@@ -238,6 +238,35 @@ class DataFileConverterTest {
 	}
 
 	@Test
+	void databaseOutputKeepsTheRowsAfterADuplicateAndStoresNaNAsNull() throws Exception {
+		DIR.mkdirs();
+		File db = new File(DIR, "dup.db");
+		db.delete();
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db)) {
+			c.createStatement().execute("create table t (\"k\" varchar, \"v\" varchar, primary key(\"k\"))");
+			c.createStatement().execute("insert into t values ('b', '1')");
+			javax.swing.table.DefaultTableModel m = new javax.swing.table.DefaultTableModel(new Object[] { "k", "v" }, 0) {
+				@Override
+				public Class<?> getColumnClass(int col) {
+					return col == 0 ? String.class : Double.class;
+				}
+			};
+			m.addRow(new Object[] { "a", 1.0 });
+			m.addRow(new Object[] { "b", 2.0 });
+			m.addRow(new Object[] { "c", Double.NaN });
+			spry.output.DatabaseOutput out = new spry.output.DatabaseOutput(c);
+			out.setTableForModel(m, "t");
+			assertEquals(1, out.outputTabularData(m), "a duplicate");
+			ResultSet rs = c.createStatement().executeQuery("select k, v from t order by k");
+			StringBuilder rows = new StringBuilder();
+			while (rs.next()) {
+				rows.append(rs.getString(1)).append('=').append(rs.getString(2)).append(' ');
+			}
+			assertEquals("a=1.0 b=1 c=null ", rows.toString());
+		}
+	}
+
+	@Test
 	void watcherConvertsAFileDroppedIntoTheFolder() throws Exception {
 		File watched = outDir("watched");
 		File out = outDir("watched-out");
