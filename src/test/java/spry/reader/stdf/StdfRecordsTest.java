@@ -82,6 +82,13 @@ class StdfRecordsTest {
 	}
 
 	@Test
+	void gdrBitFieldHasABitCountAndTheNextFieldFollows() throws Exception {
+		// GDR: two fields, D*n of 16 bits (2 bytes), then C*n "A"
+		byte[] gdr = { 50, 10, 2, 0, 12, 16, 0, 5, 1, 10, 1, 'A' };
+		assertArrayEquals(gdr, again(gdr));
+	}
+
+	@Test
 	void ptrWithNoLowLimitFlagGivesATestWithoutLowLimit() {
 		PTR ptr = new PTR();
 		ptr.setLo_limit(1f);
