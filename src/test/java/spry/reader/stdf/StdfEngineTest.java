@@ -142,6 +142,25 @@ class StdfEngineTest {
 	}
 
 	@Test
+	void insertRecordsKeepsTheResultsAndAppendsPastTheEnd() throws Exception {
+		StdfDataStore ds = (StdfDataStore) TestSupport.load(TestSupport.write(new File(DIR, "insert.stdf"), TestSupport.records(false)));
+		int count = ds.getRecordCount();
+		PTR ptr = new PTR();
+		ptr.setTest_num(200);
+		ptr.setHead_num((short) 1);
+		ptr.setSite_num((short) 1);
+		ptr.setResult(7f);
+		DTR dtr = new DTR();
+		dtr.setText_dat("end");
+		ds.insertRecords(List.of(new spry.util.Pair<>(ptr, 4), new spry.util.Pair<>(dtr, count + 5)));
+		assertEquals(count + 2, ds.getRecordCount());
+		assertTrue(ds.getRecord(count + 1) instanceof DTR, "appended at the end");
+		ParametricTest vdd = (ParametricTest) ds.getTestHolder().getTestList().getTests().stream()
+			.filter(t -> t.getNumber() == 100).findFirst().get();
+		assertEquals(3, ds.getTestResultHolder().getAllResultsForTest(vdd).getResults().size());
+	}
+
+	@Test
 	void headerRuleCopiesAFieldAsTheRecordIsRead() throws Exception {
 		File rules = new File(DIR, "rules.csv");
 		rules.getParentFile().mkdirs();
