@@ -792,7 +792,7 @@ public class StdfDataStoreMerger {
 		this.includeSupersededInLatestPartList = includeSupersededInLatestPartList;
 	}
 	
-	//sets the counts of the first WRR from the hard bin summaries and the tested counts
+	//sets the counts of the only WRR from the hard bin summaries and the tested counts
 	public static void fixWaferCounts( StdfDataStore primaryDs) {
 		long functionalCount = 0L;		
 		for( BinSummary<HardBin,?> bs : primaryDs.getBinSummaryHolder().getHardBinSummaries().getCombinedSummaries().values()) {
@@ -803,7 +803,7 @@ public class StdfDataStoreMerger {
 		}	
 		TestedCounts testedPassed = primaryDs.getLotInsertion().getTestedCounts();		
 		WRR wrr = (WRR)primaryDs.getRecordByType( (byte) 19, 0);
-		if( wrr != null ) {
+		if( wrr != null && primaryDs.getTypeCount( (byte) 19) == 1) {
 			wrr.setGood_cnt(testedPassed.getGood());
 			wrr.setPart_cnt( testedPassed.getTested());
 			wrr.setFunc_cnt( functionalCount);
