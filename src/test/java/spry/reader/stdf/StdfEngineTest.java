@@ -32,7 +32,10 @@ import spry.model.equipment.TesterHeadSite;
 import spry.model.rules.RuleSet;
 import spry.model.test.ParametricTest;
 import spry.model.test.TestResultScaler;
+import spry.model.util.BitArray;
 import spry.model.util.license.TempLicenseResetter;
+import spry.stdf.FTRResult;
+import spry.stdf.MPRResult;
 import spry.stdf.PTRResult;
 import spry.stdf.converter.StdfPrinter;
 import spry.ui.LoadedDataDumper;
@@ -158,6 +161,44 @@ class StdfEngineTest {
 		ParametricTest vdd = (ParametricTest) ds.getTestHolder().getTestList().getTests().stream()
 			.filter(t -> t.getNumber() == 100).findFirst().get();
 		assertEquals(3, ds.getTestResultHolder().getAllResultsForTest(vdd).getResults().size());
+	}
+
+	@Test
+	void functionalAndMultipleResultsReadBackFromTheirTables() throws Exception {
+		List<DataRecord> records = new ArrayList<>(List.of(TestSupport.records(false)));
+		DTR dtr = new DTR();
+		dtr.setText_dat("COND:VDD=1.8");
+		FTR ftr = new FTR();
+		ftr.setTest_num(7);
+		ftr.setHead_num((short) 1);
+		ftr.setSite_num((short) 1);
+		ftr.setFail_pin(BitArray.fromIntList(List.of(1L, 3L)));
+		records.addAll(3, List.of(dtr, ftr, mpr(1.5f)));
+		String conditions = "Read Test Conditions from DTR with COND:name=value,[name=value]...";
+		NewOptionsManager.getInstance().setOption(conditions, Boolean.TRUE);
+		RecordBasedDataStore ds;
+		try {
+			ds = TestSupport.load(TestSupport.write(new File(DIR, "ftrmpr.stdf"), records.toArray(new DataRecord[0])));
+		} finally {
+			NewOptionsManager.getInstance().setOption(conditions, Boolean.FALSE);
+		}
+		assertEquals("1,3", ((FTRResult) ds.getRecordByType((byte) 26, 0)).getFailedPinIndexes());
+		assertEquals("VDD=1.8", ((MPRResult) ds.getRecordByType((byte) 25, 0)).getTestConditionN(0).toString());
+
+		// a result added after loading keeps its own details
+		ds.insertRecord(mpr(7f), ds.getRecordCount());
+		assertEquals(2, ds.getTypeCount((byte) 25));
+		assertArrayEquals(new float[] { 7f, 1f }, ((MPRResult) ds.getRecordByType((byte) 25, 1)).getResults());
+	}
+
+	private static MPR mpr(float first) {
+		MPR mpr = new MPR();
+		mpr.setTest_num(8);
+		mpr.setHead_num((short) 1);
+		mpr.setSite_num((short) 1);
+		mpr.setRtn_stat(new short[] { 1, 2 });
+		mpr.setRtn_rslt(new float[] { first, 1f });
+		return mpr;
 	}
 
 	@Test
