@@ -173,6 +173,14 @@ class DataFileConverterTest {
 	}
 
 	@Test
+	void stdfInputsMergeIntoOneGzOutput() throws Exception {
+		File merged = new File(outDir("merged"), "merged.stdf.gz");
+		convert("-stdf", "-output", merged.getPath(), input("m1.stdf").getPath(), input("m2.stdf").getPath());
+		assertEquals(6, TestSupport.run(StdfPrinter.class, "-r", merged.getPath()).out.lines()
+				.filter(l -> l.startsWith("PRR: ")).count());
+	}
+
+	@Test
 	void galaxyAndTdtfWriteTheWholeLot() throws Exception {
 		File in = input("lot.stdf");
 		File out = outDir("lot");
