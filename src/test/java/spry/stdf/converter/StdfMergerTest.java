@@ -29,6 +29,7 @@ class StdfMergerTest {
 		File out = new File(dir, "merged.stdf.gz");
 		out.delete();
 		TestSupport.Result r = TestSupport.run(StdfMerger.class, "-o", out.getPath(), a.getPath(), b.getPath());
+		assertEquals(0, r.code, r.out);
 		assertTrue(out.exists(), r.out);
 		String printed = TestSupport.run(StdfPrinter.class, out.getPath()).out;
 		assertEquals(6, printed.lines().filter(l -> l.startsWith("PRR: ")).count());
