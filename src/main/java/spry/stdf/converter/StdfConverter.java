@@ -42,9 +42,10 @@ public final class StdfConverter {
         try {
             int conversionReturn = converter.runConversion();
 
-            // 3 signals an invalid output directory
-            if (conversionReturn == 3) {
-                converter.invalidOutputDir();
+            // 1 signals an input that could not be read, 3 an output that could not be written
+            if (conversionReturn == 1 || conversionReturn == 3) {
+                NewOptionsManager.getInstance().restoreTransientOptions();
+                System.exit(conversionReturn);
             }
         } catch (OutOfMemoryError e) {
             System.err.println("Conversion ran out of memory");
