@@ -316,8 +316,9 @@ public class TDTFStreamer implements TableDataStreamer {
 		// Construct test column headers
 		final List<String> headerFields = Lists.newArrayList();
 		headerFields.add("PartId,PartText,XLoc,YLoc,HardBin,SoftBin,TestTime,TestSite,PF,FirstFailedTest,");
-		final List<Test> colTests = new ArrayList<>(li.getTestList().getTests().size());
-		for (final Test test : li.getTestList().getTests()) {
+		final boolean hasTests = li.getTestList() != null && li.getTestList().getTests() != null;
+		final List<Test> colTests = new ArrayList<>(hasTests ? li.getTestList().getTests().size() : 0);
+		for (final Test test : hasTests ? li.getTestList().getTests() : new ArrayList<Test>()) {
 			final StringBuilder testBuilder = makeTestName(test);
 			if (test instanceof MultipleParametricTest) {
 				final MultipleParametricTest mp = (MultipleParametricTest)test;
