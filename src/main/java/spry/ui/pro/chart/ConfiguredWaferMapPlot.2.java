@@ -299,10 +299,16 @@ public class ConfiguredWaferMapPlot extends WaferMapPlot {
 	}
 
 	protected int getDisplayX(int logicalX, int logicalY) {
+		if (config == null || config.getRotation() == null) {
+			return logicalX;
+		}
 		return getDisplayValue(logicalX, logicalY, middleX, middleY, config.getRotation().isReverseX() ^ config.reverseX());
 	}
 
 	protected int getDisplayY(int logicalX, int logicalY) {
+		if (config == null || config.getRotation() == null) {
+			return logicalY;
+		}
 		return getDisplayValue(logicalY, logicalX, middleY, middleX, config.getRotation().isReverseY() ^ config.reverseY());
 	}
 
