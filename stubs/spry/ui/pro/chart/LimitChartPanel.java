@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
 
@@ -162,6 +163,7 @@ public class LimitChartPanel extends ChartPanel {
 				}
 			} catch (IOException ex) {
 				Logger.getLogger("spry.ui.pro.chart").warning("Could not save the chart: " + ex);
+				JOptionPane.showMessageDialog(this, "Could not save: " + ex.getMessage(), "Save failed", JOptionPane.ERROR_MESSAGE);
 			}
 		});
 		return item;
