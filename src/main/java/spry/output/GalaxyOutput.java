@@ -120,8 +120,8 @@ public class GalaxyOutput implements TableDataStreamer {
 			List<Object> r = row("PID-" + part.getId());
 			r.add(part.getSoftwareBin() == null ? "" : part.getSoftwareBin().getNumber());
 			r.add(part.getHardwareBin() == null ? "" : part.getHardwareBin().getNumber());
-			r.add(part.getXLocation() == -32768 ? "" : part.getXLocation());
-			r.add(part.getYLocation() == -32768 ? "" : part.getYLocation());
+			r.add(part.getXLocation() == PartInsertion.INVALID_COORDINATE ? "" : part.getXLocation());
+			r.add(part.getYLocation() == PartInsertion.INVALID_COORDINATE ? "" : part.getYLocation());
 			r.add(part.getHeadSite() == null ? "" : part.getHeadSite().getSiteNumber());
 			r.add(part.getTestTime() == 0 ? "" : part.getTestTime() / 1000.0);
 			r.add(part.getResultCount());
