@@ -111,7 +111,7 @@ public class TdtfReader implements DataFileReader {
 	private MRR mrr;
 	private boolean lotStarted;
 	private final List<Short> sites = Lists.newArrayList();
-	private final List<Object> bins = Lists.newArrayList();
+	private final List<DataRecord> bins = Lists.newArrayList();
 	private final Map<String, TestDef> tests = Maps.newLinkedHashMap();
 	private WRR wrr;
 	/** Test of each result column of the current PartResults section, and its pin index (MPR) or -1. */
@@ -627,8 +627,8 @@ public class TdtfReader implements DataFileReader {
 		}
 		sendLotHeader();
 		endWafer();
-		for (Object bin : bins) {
-			send((DataRecord) bin);
+		for (DataRecord bin : bins) {
+			send(bin);
 		}
 		if (mrr.getFinish_t() == 0) {
 			mrr.setFinish_t(mir.getStart_t());
