@@ -657,7 +657,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
 
 	private void processFTRResult(FTRResult result) {
 		try {
-			FTR ftr = (FTR) result.copyIntoFtr(loadFtr);
+			FTR ftr = result.copyIntoFtr(loadFtr);
 			processFtr(ftr);
 		} catch (Exception e) {
 			handleException(e);
@@ -787,7 +787,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
 
 	private void processMPRResult(MPRResult result) {
 		try {
-			MPR mpr = (MPR) result.copyIntoMpr(loadMpr);
+			MPR mpr = result.copyIntoMpr(loadMpr);
 			processMpr(mpr);
 		} catch (Exception e) {
 			handleException(e);
