@@ -1186,7 +1186,7 @@ public class StdfDataStore implements RecordBasedDataStore, Comparable<DataStore
 	public long getTotalPartCount()
 	{
 		if (totalTestedCount > 0) {
-			return (long) totalTestedCount;
+			return totalTestedCount;
 		}
 		return this.getPartResultHolder().getPartResultCount();
 	}
