@@ -243,7 +243,7 @@ public class DataStoreFactory {
             sg.setErrorStore(es);
 
             dataStore =
-                    new StdfDataStore(dataFile, (StdfDataStoreGenerator) sg, tf, saveParts,
+                    new StdfDataStore(dataFile, sg, tf, saveParts,
                             saveRecords, deferTestResultTableBuild, es);
 
         } catch (NoClassDefFoundError ne) {
