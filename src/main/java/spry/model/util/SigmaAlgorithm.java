@@ -79,7 +79,6 @@ public enum SigmaAlgorithm {
 
 		// only a positive sigma is scaled by the sigma count
 		if (scalar > 0) {
-			Double oldScalar = scalar;
 			scalar = scalar * sigmaCount;
 		}
 
