@@ -160,7 +160,7 @@ public interface LotInsertion extends Serializable, Comparable<LotInsertion>, Te
 
     void setWafers(Set<Wafer> wafers);
 
-    Wafer getWafer(String waferId, String waferLotId);
+    Wafer getWafer(String waferLotId, String waferId);
 
     Set<TestConditionSet> getTestConditionSets(Set<TestConditionSet> testConditionSets);
 
