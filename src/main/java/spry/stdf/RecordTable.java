@@ -47,7 +47,7 @@ public class RecordTable implements Serializable
 		scratchRecord = new byte[5];
 		
 		// one counter per STDF record type id
-		typeCounts = new int[33];
+		typeCounts = new int[StdfRecordTypes.TYPE_COUNT];
 		for (int i = 0; i < typeCounts.length; i++) {
 			typeCounts[i] = 0;
 		}
