@@ -40,7 +40,7 @@ public class MPRTable extends PartResultTable<MPRResult> {
         }
         dataFile = df;
     }
-    private byte[] scratchResult = new byte[28];
+    private byte[] scratchResult = new byte[RECORD_SIZE];
 
     @Override
     public MPRResult getRecord(int ftrIndex, DataRecord standardObj, Integer partFilter) {
