@@ -43,7 +43,7 @@ public class MPRTable extends PartResultTable<MPRResult> {
     private byte[] scratchResult = new byte[RECORD_SIZE];
 
     @Override
-    public MPRResult getRecord(int ftrIndex, DataRecord standardObj, Integer partFilter) {
+    public MPRResult getRecord(int mprIndex, DataRecord standardObj, Integer partFilter) {
         //used to get a reference to an MPR at a specific index without loading the data into memory.
         if (!finishedAdding) {
             try {
@@ -56,12 +56,12 @@ public class MPRTable extends PartResultTable<MPRResult> {
             }
         }
 
-        MPRResult record = get(ftrIndex);
+        MPRResult record = get(mprIndex);
         if (record != null) {
             return record;
         }
 
-        if (!cache.getRecord(ftrIndex, scratchResult)) {
+        if (!cache.getRecord(mprIndex, scratchResult)) {
             return null;
         }
         try {
@@ -101,7 +101,7 @@ public class MPRTable extends PartResultTable<MPRResult> {
             n.printStackTrace();
             throw n;
         }
-        put(ftrIndex, record);
+        put(mprIndex, record);
         return record;
     }
 
