@@ -81,7 +81,7 @@ public class FTRTable extends PartResultTable<FTRResult> {
 			TestConditionSet tc = null;
 			int tcsIndex = scratchBuffer.getInt(24);
 			if(tcsIndex < getConditionList().size()) {
-				tc=(TestConditionSet) getConditionList().get(tcsIndex);
+				tc=getConditionList().get(tcsIndex);
 			}
 			else
 				tc=TestConditionSet.emptyTestCondition;
