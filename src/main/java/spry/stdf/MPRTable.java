@@ -85,7 +85,7 @@ public class MPRTable extends PartResultTable<MPRResult> {
             TestConditionSet tc = null;
             int tcsIndex = scratchBuffer.getInt(24);
             if (tcsIndex < getConditionList().size()) {
-                tc = (TestConditionSet) getConditionList().get(tcsIndex);
+                tc = getConditionList().get(tcsIndex);
             } else {
                 tc = TestConditionSet.emptyTestCondition;
             }
