@@ -131,7 +131,7 @@ public class PTRTable extends PartResultTable<PTRResult> implements Serializable
 				if (tcsIndex < 0 || tcsIndex >= getConditionList().size()) {
 					tc = TestConditionSet.emptyTestCondition;
 				} else { 
-					tc = (TestConditionSet) getConditionList().get(tcsIndex);
+					tc = getConditionList().get(tcsIndex);
 				}
 			}
 			if (standardObj != null) {
