@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JInternalFrame;
 
-class QuickEditAppClosure5x1 implements ActionListener {
+class ShowInternalFrameListener implements ActionListener {
     private final QuickEditApp app;
     final JInternalFrame frame;
 
@@ -13,7 +13,7 @@ class QuickEditAppClosure5x1 implements ActionListener {
      * @param app
      * @param frame
      */
-    QuickEditAppClosure5x1(QuickEditApp app, 
+    ShowInternalFrameListener(QuickEditApp app, 
     		 JInternalFrame frame) {
         this.app = app;
         this.frame = frame;
