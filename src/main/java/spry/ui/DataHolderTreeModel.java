@@ -33,7 +33,7 @@ public class DataHolderTreeModel implements TreeModel {
 
 	public void setRoot(DataHolder holder) {
 		root = holder == null ? null : new DataRecordWrapper(holder);
-		TreeModelEvent e = new TreeModelEvent(this, root == null ? (TreePath) null : new TreePath(root));
+		TreeModelEvent e = new TreeModelEvent(this, root == null ? null : new TreePath(root));
 		for (TreeModelListener l : listeners.getListeners(TreeModelListener.class)) {
 			l.treeStructureChanged(e);
 		}
