@@ -12,7 +12,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.print.PrintService;
-import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -137,11 +136,7 @@ public class PrintUtilities {
 				boolean buffered = rm.isDoubleBufferingEnabled();
 				rm.setDoubleBufferingEnabled(false);
 				try {
-					if (component instanceof JComponent) {
-						((JComponent) component).printAll(g);
-					} else {
-						component.printAll(g);
-					}
+					component.printAll(g);
 				} finally {
 					rm.setDoubleBufferingEnabled(buffered);
 				}
