@@ -143,8 +143,8 @@ public class TestValueWaferMap extends WaferMap {
 			id = mapId + " (" + n + ")";
 		}
 		int[] extent = ChartHelper.getWaferMapMinMax(withValues.stream(), reverseY, reverseX);
-		WaferMapDataset dataset = new OffsetWaferMapDataset(extent[2], extent[3], extent[0], extent[1]);
-		((OffsetWaferMapDataset) dataset).setRotation(getRotation().getRotation());
+		OffsetWaferMapDataset dataset = new OffsetWaferMapDataset(extent[2], extent[3], extent[0], extent[1]);
+		dataset.setRotation(getRotation().getRotation());
 		int[] counts = new int[rangeCount + 1];
 		for (PartInsertion part : withValues) {
 			int range = (int) Math.floor((values.get(part) - min) / width) + 1;
