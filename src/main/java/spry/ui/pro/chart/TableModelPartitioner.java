@@ -15,6 +15,7 @@ import spry.model.DataStore;
 import spry.model.LotInsertion;
 import spry.model.Test;
 import spry.model.TestConditionSet;
+import spry.model.bin.Bin;
 import spry.model.equipment.TesterHeadSite;
 import spry.model.part.PartInsertion;
 import spry.model.test.NumericResult;
@@ -102,8 +103,8 @@ public final class TableModelPartitioner {
 		if (value == null) {
 			return "";
 		}
-		if (value instanceof spry.model.bin.Bin) {
-			String name = StringUtils.formatBinName((spry.model.bin.Bin) value);
+		if (value instanceof Bin) {
+			String name = StringUtils.formatBinName((Bin) value);
 			return name == null ? "" : name;
 		}
 		return value.toString();
