@@ -1,6 +1,8 @@
 package spry.ui.pro.chart;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +14,7 @@ import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
 import javax.swing.Box;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -38,7 +41,7 @@ public class EditCustomChartListDialog extends JDialog {
 
 	/** Show the dialog (modal); the list is saved when the user clicks OK. */
 	public EditCustomChartListDialog() {
-		super((java.awt.Frame) null, "Edit Custom Chart List", true);
+		super((Frame) null, "Edit Custom Chart List", true);
 		charts = getCustomCharts();
 		if (GraphicsEnvironment.isHeadless()) {
 			logger.info("No display to edit the custom chart list");
@@ -47,9 +50,9 @@ public class EditCustomChartListDialog extends JDialog {
 		charts.keySet().forEach(listModel::addElement);
 		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		list.setVisibleRowCount(10);
-		list.setCellRenderer(new javax.swing.DefaultListCellRenderer() {
+		list.setCellRenderer(new DefaultListCellRenderer() {
 			@Override
-			public java.awt.Component getListCellRendererComponent(JList<?> l, Object value, int index,
+			public Component getListCellRendererComponent(JList<?> l, Object value, int index,
 					boolean selected, boolean focus) {
 				String text = value + ": " + String.join(" + ", charts.getOrDefault(value, List.of()));
 				return super.getListCellRendererComponent(l, text, index, selected, focus);

@@ -1,6 +1,7 @@
 package spry.ui.pro.chart;
 
 import java.awt.BorderLayout;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.util.List;
 import java.util.prefs.Preferences;
@@ -33,7 +34,7 @@ public class MultiPlotDialog extends JDialog {
 	 *            the chart is made without asking (e.g. when the tests are being chosen already)
 	 */
 	public MultiPlotDialog(DataStore ds, boolean askForTests) {
-		super((java.awt.Frame) null, "Choose Chart Types", true);
+		super((Frame) null, "Choose Chart Types", true);
 		this.ds = ds;
 		this.askForTests = askForTests;
 		if (GraphicsEnvironment.isHeadless()) {
