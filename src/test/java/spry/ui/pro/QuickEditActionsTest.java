@@ -9,14 +9,21 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -49,7 +56,7 @@ import spry.ui.view.NewModelView;
 /** Menu actions of QuickEdit (Edit > Create Record, File > Merge/Append/FT merge/Recreate Summaries, Advanced conversions), driven in the running app. */
 @Timeout(60)
 class QuickEditActionsTest {
-	static final File DIR = new File("target/h23-data").getAbsoluteFile();
+	static final File DIR = new File("target/quickedit-actions-test").getAbsoluteFile();
 
 	@BeforeAll
 	static void startApp() throws Exception {
@@ -139,7 +146,7 @@ class QuickEditActionsTest {
 		assertEquals(0x04, created.getParm_flg());
 		assertEquals(3.5f, created.getResultValue());
 		assertEquals(1, count(ds, "DTR"));
-		assertEquals(List.of(2, 5), java.util.Arrays.stream(rdr.getRtst_bin()).boxed().toList());
+		assertEquals(List.of(2, 5), Arrays.stream(rdr.getRtst_bin()).boxed().toList());
 		assertTrue(((ATR) ds.getRecord(1)).getCmd_line().contains("PTR"));
 		List<String> types = new ArrayList<>();
 		for (int i = 0; i < ds.getRecordCount(); i++) {
@@ -250,7 +257,7 @@ class QuickEditActionsTest {
 		File tdtf = new File(DIR, "small.tdtf");
 		RecordBasedDataStore original = TestSupport.load(stdf("for-tdtf.stdf", false));
 		TDTFStreamer streamer = new TDTFStreamer(original);
-		streamer.setOutputStream(new java.io.FileOutputStream(tdtf));
+		streamer.setOutputStream(new FileOutputStream(tdtf));
 		streamer.start();
 		streamer.outputAllData(original);
 		streamer.finish(tdtf);
@@ -261,8 +268,8 @@ class QuickEditActionsTest {
 			File in = new File(DIR, item[1]);
 			if (!in.exists()) {
 				// small.dta (Tesec 881 binary) is beside this test, the others beside the converters' test
-				java.io.InputStream res = getClass().getResourceAsStream(item[1]);
-				java.nio.file.Files.copy(res != null ? res : getClass().getResourceAsStream("/spry/stdf/converter/" + item[1]), in.toPath());
+				InputStream res = getClass().getResourceAsStream(item[1]);
+				Files.copy(res != null ? res : getClass().getResourceAsStream("/spry/stdf/converter/" + item[1]), in.toPath());
 			}
 			DataFileView before = view();
 			click("Advanced", item[0]);
@@ -271,7 +278,7 @@ class QuickEditActionsTest {
 			assertTrue(v.getDataStore().getPartResultHolder().getPartResultCount() >= 2, item[0]);
 		}
 		File bad = new File(DIR, "bad.json");
-		java.nio.file.Files.writeString(bad.toPath(), "not json");
+		Files.writeString(bad.toPath(), "not json");
 		click("Advanced", "STDF from JSON");
 		choose(bad);
 		assertEquals("Could not convert bad.json to STDF", message());
@@ -439,7 +446,7 @@ class QuickEditActionsTest {
 		return onEdt(() -> {
 			for (NewModelView m : v.getViewFactory().getMembers()) {
 				if (m.getIdentifier().endsWith(suffix)) {
-					java.util.prefs.Preferences prefs = java.util.prefs.Preferences.userNodeForPackage(DataFileView.class);
+					Preferences prefs = Preferences.userNodeForPackage(DataFileView.class);
 					String shown = prefs.get(m.getIdentifier(), null);
 					v.selectItem(m.getIdentifier());
 					if (shown == null) {
@@ -467,16 +474,16 @@ class QuickEditActionsTest {
 	}
 
 	static void setField(Window form, String label, String text) {
-		for (javax.swing.JLabel l : find(form, javax.swing.JLabel.class)) {
+		for (JLabel l : find(form, JLabel.class)) {
 			if (label.equals(l.getText())) {
 				for (Component c : l.getParent().getComponents()) {
 					if (c instanceof JTextField) {
 						((JTextField) c).setText(text);
 						return;
 					}
-					if (c instanceof javax.swing.JComboBox) {
-						((javax.swing.JComboBox<?>) c).getEditor().setItem(text);
-						((javax.swing.JComboBox<?>) c).setSelectedItem(text);
+					if (c instanceof JComboBox) {
+						((JComboBox<?>) c).getEditor().setItem(text);
+						((JComboBox<?>) c).setSelectedItem(text);
 						return;
 					}
 				}
