@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
@@ -49,6 +50,8 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+
+import com.google.common.collect.Iterables;
 
 import spry.TestSupport;
 import spry.input.DataRecord;
@@ -107,7 +110,7 @@ class ChartsTest {
 		for (int i = 0; i < counts.length; i++) {
 			counts[i] = data.getY(0, i).intValue();
 		}
-		assertEquals("[3, 0, 2, 1, 3]", java.util.Arrays.toString(counts));
+		assertEquals("[3, 0, 2, 1, 3]", Arrays.toString(counts));
 		assertEquals(1.0 + 1.42 / 2, data.getXValue(0, 0), 1e-5);
 
 		// the statistics drawn on the chart count the failing part of site 2
@@ -243,7 +246,7 @@ class ChartsTest {
 		// 2 per page: one page with both charts
 		try (PDDocument doc = Loader.loadPDF(out)) {
 			assertEquals(1, doc.getNumberOfPages());
-			assertEquals(2, com.google.common.collect.Iterables.size(doc.getPage(0).getResources().getXObjectNames()));
+			assertEquals(2, Iterables.size(doc.getPage(0).getResources().getXObjectNames()));
 		}
 	}
 
