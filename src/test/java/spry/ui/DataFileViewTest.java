@@ -21,6 +21,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
@@ -38,6 +39,7 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MenuListener;
+import javax.swing.filechooser.FileFilter;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -226,7 +228,7 @@ class DataFileViewTest {
 		click("File", "Export", PRR_TAB);
 		JFileChooser chooser = chooser();
 		List<String> formats = new ArrayList<>();
-		for (javax.swing.filechooser.FileFilter f : chooser.getChoosableFileFilters()) {
+		for (FileFilter f : chooser.getChoosableFileFilters()) {
 			if (f != chooser.getAcceptAllFileFilter()) {
 				formats.add(f.getDescription());
 			}
@@ -330,7 +332,7 @@ class DataFileViewTest {
 			for (int p = 0; p < doc.getNumberOfPages(); p++) {
 				BufferedImage image = new PDFRenderer(doc).renderImage(p, 0.5f);
 				int[] rgb = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-				blank += java.util.Arrays.stream(rgb).allMatch(c -> c == 0xFFFFFFFF) ? 1 : 0;
+				blank += Arrays.stream(rgb).allMatch(c -> c == 0xFFFFFFFF) ? 1 : 0;
 			}
 			return List.of(doc.getNumberOfPages(), blank);
 		}
@@ -405,7 +407,7 @@ class DataFileViewTest {
 
 	static void approve(JFileChooser chooser, File file, String format) throws Exception {
 		edt(() -> {
-			for (javax.swing.filechooser.FileFilter f : chooser.getChoosableFileFilters()) {
+			for (FileFilter f : chooser.getChoosableFileFilters()) {
 				if (format != null && f.getDescription().startsWith(format)) {
 					chooser.setFileFilter(f);
 				}
