@@ -23,9 +23,11 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
@@ -49,6 +51,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import spry.TestSupport;
+import spry.model.util.SigmaAlgorithm;
+import spry.output.DatabaseConnectionManager;
+import spry.util.ApplicationSettings;
+import spry.util.NewOptionsManager;
 
 /**
  * QuickEdit's start, File > Open, drop, Recent Files, Options, Window and Help menus, each run through
@@ -168,7 +174,7 @@ class QuickEditAppTest {
 			});
 			watchdog.setDaemon(true);
 			watchdog.start();
-			String[] args = java.util.Arrays.copyOfRange(a, 2, a.length);
+			String[] args = Arrays.copyOfRange(a, 2, a.length);
 			if (a[1].equals("expired")) {
 				expired(args);
 			} else {
@@ -491,13 +497,13 @@ class QuickEditAppTest {
 			Dialog d = waitForDialog("Define PAT Limit Preferences");
 			edt(() -> find(d, JSpinner.class, x -> true).setValue(4));
 			press(d, "OK");
-			out("pat sigmas " + spry.model.util.SigmaAlgorithm.getPreferredSigmaCount());
+			out("pat sigmas " + SigmaAlgorithm.getPreferredSigmaCount());
 
 			menu("Options", "Customize Test Condition Key");
 			Dialog key = waitForDialog("Set DTR Condition Key");
 			edt(() -> find(key, JTextField.class, x -> true).setText("TEMP"));
 			press(key, "OK");
-			out("condition key " + java.util.prefs.Preferences.userNodeForPackage(spry.util.NewOptionsManager.class)
+			out("condition key " + Preferences.userNodeForPackage(NewOptionsManager.class)
 					.get("Condition_Key", null));
 
 			for (String value : new String[] { "1.67", "abc" }) {
@@ -507,7 +513,7 @@ class QuickEditAppTest {
 				press(cpk, "OK");
 			}
 			Dialog refused = waitForDialog("Message");
-			out("cpk " + spry.util.ApplicationSettings.getInstance().getCpkGoal() + ", refused: " + labels(refused));
+			out("cpk " + ApplicationSettings.getInstance().getCpkGoal() + ", refused: " + labels(refused));
 			press(refused, "OK");
 
 			menu("Options", "Set Storage Location for Database", "Set Postgresql DB Location");
@@ -533,14 +539,14 @@ class QuickEditAppTest {
 			choose(waitForDialog("Open STDF File"), DIR.getAbsoluteFile(), "a.stdf");
 			waitForDataWindow("a.stdf");
 			menu("File", "Open Recent Files...");
-			out("database " + spry.output.DatabaseConnectionManager.getInstance().getLocationValue() + " rows "
+			out("database " + DatabaseConnectionManager.getInstance().getLocationValue() + " rows "
 					+ recentTable().getRowCount() + " file " + new File(db, "quickedit.db").isFile());
 
 			menu("Options", "Set Value Transformation Rules File");
 			choose(waitForDialog("Open"), DIR.getAbsoluteFile(), "rules.csv");
 			pause(500);
-			out("rules " + spry.util.NewOptionsManager.getInstance().getCurrentRulesFile() + " "
-					+ (spry.util.NewOptionsManager.getInstance().getCurrentRules() != null));
+			out("rules " + NewOptionsManager.getInstance().getCurrentRulesFile() + " "
+					+ (NewOptionsManager.getInstance().getCurrentRules() != null));
 
 			menu("Options", "Log Option Values");
 			pause(500);
