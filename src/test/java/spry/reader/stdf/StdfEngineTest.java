@@ -41,6 +41,7 @@ import spry.stdf.converter.StdfPrinter;
 import spry.ui.LoadedDataDumper;
 import spry.util.DataGenerator;
 import spry.util.NewOptionsManager;
+import spry.util.Pair;
 
 /** Reading an STDF file into a data store, the model it fills, saving, and the first tools. */
 class StdfEngineTest {
@@ -155,7 +156,7 @@ class StdfEngineTest {
 		ptr.setResult(7f);
 		DTR dtr = new DTR();
 		dtr.setText_dat("end");
-		ds.insertRecords(List.of(new spry.util.Pair<>(ptr, 4), new spry.util.Pair<>(dtr, count + 5)));
+		ds.insertRecords(List.of(new Pair<>(ptr, 4), new Pair<>(dtr, count + 5)));
 		assertEquals(count + 2, ds.getRecordCount());
 		assertTrue(ds.getRecord(count + 1) instanceof DTR, "appended at the end");
 		ParametricTest vdd = (ParametricTest) ds.getTestHolder().getTestList().getTests().stream()
