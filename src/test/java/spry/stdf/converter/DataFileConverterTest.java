@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.table.DefaultTableModel;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.csv.CSVFormat;
@@ -28,6 +29,7 @@ import com.google.gson.JsonParser;
 
 import spry.TestSupport;
 import spry.input.DataRecord;
+import spry.output.DatabaseOutput;
 import spry.reader.stdf.FTR;
 import spry.reader.stdf.MIR;
 import spry.reader.stdf.PRR;
@@ -253,7 +255,7 @@ class DataFileConverterTest {
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db)) {
 			c.createStatement().execute("create table t (\"k\" varchar, \"v\" varchar, primary key(\"k\"))");
 			c.createStatement().execute("insert into t values ('b', '1')");
-			javax.swing.table.DefaultTableModel m = new javax.swing.table.DefaultTableModel(new Object[] { "k", "v" }, 0) {
+			DefaultTableModel m = new DefaultTableModel(new Object[] { "k", "v" }, 0) {
 				@Override
 				public Class<?> getColumnClass(int col) {
 					return col == 0 ? String.class : Double.class;
@@ -262,7 +264,7 @@ class DataFileConverterTest {
 			m.addRow(new Object[] { "a", 1.0 });
 			m.addRow(new Object[] { "b", 2.0 });
 			m.addRow(new Object[] { "c", Double.NaN });
-			spry.output.DatabaseOutput out = new spry.output.DatabaseOutput(c);
+			DatabaseOutput out = new DatabaseOutput(c);
 			out.setTableForModel(m, "t");
 			assertEquals(1, out.outputTabularData(m), "a duplicate");
 			ResultSet rs = c.createStatement().executeQuery("select k, v from t order by k");
