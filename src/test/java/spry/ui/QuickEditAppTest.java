@@ -353,12 +353,12 @@ class QuickEditAppTest {
 			waitFor(w -> !dataWindows().isEmpty());
 			for (Window w : dataWindows()) {
 				StringBuilder sb = new StringBuilder("window '" + title(w) + "' tabs=");
-				JTabbedPane tabs = find((Container) w, JTabbedPane.class, x -> true);
+				JTabbedPane tabs = find(w, JTabbedPane.class, x -> true);
 				for (int i = 0; i < tabs.getTabCount(); i++) {
 					sb.append(tabs.getTitleAt(i)).append(',');
 				}
 				edt(() -> {
-					for (Component x : all((Container) w)) {
+					for (Component x : all(w)) {
 						if (x instanceof JTable) {
 							JTable t = (JTable) x;
 							for (int r = 0; r < t.getRowCount(); r++) {
@@ -473,10 +473,10 @@ class QuickEditAppTest {
 
 		static void toggle() throws Exception {
 			Window w = waitForDataWindow("c.stdf");
-			boolean before = tableHasColumn((Container) w, "Hard Bin #");
+			boolean before = tableHasColumn(w, "Hard Bin #");
 			menu("Options", "File Summary", "Include Hard Bins in Summary");
 			pause(1500);
-			out("hard bins shown: " + before + " -> " + tableHasColumn((Container) w, "Hard Bin #"));
+			out("hard bins shown: " + before + " -> " + tableHasColumn(w, "Hard Bin #"));
 			menu("File", "Exit");
 			pause(5000);
 		}
