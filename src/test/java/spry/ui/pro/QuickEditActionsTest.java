@@ -364,9 +364,9 @@ class QuickEditActionsTest {
 
 	/** Selects the files in the showing file chooser and approves. */
 	static void choose(File... files) throws Exception {
-		Window w = showing(x -> x instanceof JDialog && !find((JDialog) x, JFileChooser.class).isEmpty());
+		Window w = showing(x -> x instanceof JDialog && !find(x, JFileChooser.class).isEmpty());
 		onEdt(() -> {
-			JFileChooser chooser = find((JDialog) w, JFileChooser.class).get(0);
+			JFileChooser chooser = find(w, JFileChooser.class).get(0);
 			if (chooser.isMultiSelectionEnabled()) {
 				chooser.setSelectedFiles(files);
 			} else {
@@ -379,9 +379,9 @@ class QuickEditActionsTest {
 
 	/** Text of the showing message, which is then closed. */
 	static String message() throws Exception {
-		Window w = showing(x -> x instanceof JDialog && !find((JDialog) x, JOptionPane.class).isEmpty());
+		Window w = showing(x -> x instanceof JDialog && !find(x, JOptionPane.class).isEmpty());
 		return onEdt(() -> {
-			String text = String.valueOf(find((JDialog) w, JOptionPane.class).get(0).getMessage());
+			String text = String.valueOf(find(w, JOptionPane.class).get(0).getMessage());
 			w.dispose();
 			return text;
 		});
