@@ -35,7 +35,7 @@ public class BulkEditDialog extends JDialog {
     private final JTextField findField = new JTextField(20);
     private final JTextField replaceField = new JTextField(20);
     private final JTextField prefixField = new JTextField(12);
-    private final JSpinner startSpinner = new JSpinner(new SpinnerNumberModel(1.0, 0.0, 9.223372036854776E18, 1.0));
+    private final JSpinner startSpinner = new JSpinner(new SpinnerNumberModel(1.0, 0.0, Long.MAX_VALUE, 1.0));
     private final JSpinner paddingSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 20, 1));
 
     private final PreviewTableModel previewModel = new PreviewTableModel();
