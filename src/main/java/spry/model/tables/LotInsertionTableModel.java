@@ -406,18 +406,18 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
                         if (stdf == null) return null;
                         return FileUtils.getNameWithoutZipSuffix(stdf);
                     case TEST_STEP_COLUMN:
-                        return (String) (insertion.getTestStep() == null ? "" : insertion.getTestStep().toString() );
+                        return (insertion.getTestStep() == null ? "" : insertion.getTestStep().toString() );
                     case TEST_MODE_COLUMN :
-                        return (String) (insertion.getTestMode() == null ? "" : insertion.getTestMode().toString());
+                        return (insertion.getTestMode() == null ? "" : insertion.getTestMode().toString());
                     case OPERATOR_COLUMN:
-                        return (String) (insertion.getOperator() == null ? "" : insertion.getOperator());
+                        return (insertion.getOperator() == null ? "" : insertion.getOperator());
                     case TEMPERATURE_COLUMN:
-                        return (String) (insertion.getTemperature() == null ? "" : insertion.getTemperature());
+                        return (insertion.getTemperature() == null ? "" : insertion.getTemperature());
                     case TEST_TYPE_COLUMN:
                         if (insertion.getTestType() == null) return "";
                         else return insertion.getTestType().toString();
                     case PROCESS_COLUMN:
-                        return (String) (insertion.getProcess() == null ? "" : insertion.getProcess());
+                        return (insertion.getProcess() == null ? "" : insertion.getProcess());
                 }
             }
             catch( Exception e ) {
