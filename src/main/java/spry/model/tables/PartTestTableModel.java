@@ -133,7 +133,7 @@ public class PartTestTableModel extends AbstractDataStoreBasedTableModel<TestRes
     }
 
 		columnNames = new String[columnCount];
-		columnTypes = (Class[]) new Class[columnCount];
+		columnTypes = new Class[columnCount];
 		int index = 0;
 		for (index=0;index<coreColNames.length;index++) {
 			columnNames[index] = coreColNames[index];
