@@ -563,7 +563,7 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 		if (matrix == null || col < firstTestCol)
 			return null;
 		if (usePfCol)
-			return matrix.getTest((int) ((col - firstTestCol) / 2));
+			return matrix.getTest((col - firstTestCol) / 2);
 		return matrix.getTest(col - firstTestCol);
 	}
 
