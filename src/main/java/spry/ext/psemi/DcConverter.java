@@ -139,9 +139,6 @@ public class DcConverter {
                 writeParametricLine(outputWriter, testsByOrder, part, makeSerial, 
                 		isWafer, microSiteTest, ptMatrix, testNameUseName, effectivePartIndex);
             }
-        } catch (IOException e) {
-            NewOptionsManager.getInstance().restoreTransientOptions();
-            throw e;
         }
         System.out.println("Finishing convert call");
         NewOptionsManager.getInstance().restoreTransientOptions();
