@@ -75,6 +75,9 @@ public class TDTFStreamer implements TableDataStreamer {
 
 	@Override
 	public void finish(final File finishedFile) throws IOException {
+		if (this.writer != null) {
+			this.writer.flush();
+		}
 		if (this.outputStream != null) {
 			this.outputStream.close();
 		}
