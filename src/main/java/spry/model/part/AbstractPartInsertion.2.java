@@ -524,8 +524,8 @@ public abstract class AbstractPartInsertion implements PartInsertion, Serializab
 	 * @throws UnsupportedOperationException
 	 */
 	public Iterable<? extends DataHolder> getSubList(String listName) throws UnsupportedOperationException {
-		if(listName.equals("Test Results")) {
-			
+		if(!listName.equals("Test Results")) {
+			return null;
 		}
 		ArrayList<TestResult> resultsList = new ArrayList<TestResult>();
 		if(this.getPartResultList() != null) {

@@ -427,8 +427,8 @@ implements PartInsertion, Serializable
   }
   public Iterable<? extends DataHolder> getSubList (String listName)
          throws UnsupportedOperationException {
-    if (listName.equals("Test Results"))
-      ;
+    if (!listName.equals("Test Results"))
+      return null;
     ArrayList<TestResult> resultsList = new ArrayList<TestResult>();
     if (getPartResultList() != null) {
     	ResultsForTest<PartInsertion, Test> partResults = getPartResultList().getResults(this);
