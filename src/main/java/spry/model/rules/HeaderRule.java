@@ -17,6 +17,9 @@ public class HeaderRule extends AbstractRule {
 
 	private boolean silent = false;
 
+	// the SDR is handled after the MIR, without it: whether the last MIR passed this rule's MIR checks
+	private transient boolean mirMatched = true;
+
 	public boolean matchAndReplace(MIR mir, SDR sdr, String supplyType) {
 		boolean matched = matched(mir, sdr, supplyType);
 
@@ -108,6 +111,12 @@ public class HeaderRule extends AbstractRule {
 	}
 
 	public boolean matched(MIR mir, SDR sdr, String supplyType) {
+		if (mir != null) {
+			mirMatched = false;
+		} else if (!mirMatched) {
+			return false;
+		}
+
 		if (numberChecks != null && mir != null) {
 			for (Map.Entry<String, Integer> entry : numberChecks.entrySet()) {
 				Number n = (Number) mir.getField(entry.getKey());
@@ -129,6 +138,7 @@ public class HeaderRule extends AbstractRule {
 				}
 			}
 		}
+		mirMatched = true;
 
 		if (sdrChecks != null && sdr != null) {
 			for (Map.Entry<String, String> entry : sdrChecks.entrySet()) {

@@ -65,15 +65,17 @@ class StdfFixerTest {
 	}
 
 	@Test
-	void headerRuleWithANumberCheckChangesTheSiteRecord() throws Exception {
+	void headerRuleChangesTheSiteRecordOnlyWhenTheMirMatched() throws Exception {
 		List<DataRecord> withSdr = new ArrayList<>(List.of(TestSupport.records(false)));
 		withSdr.add(2, new SDR());
 		File in = TestSupport.write(new File(DIR, "sdr.stdf"), withSdr.toArray(new DataRecord[0]));
 		File rules = new File(DIR, "number.json");
-		Files.writeString(rules.toPath(), "{\"headerTransformRules\":[{\"numberChecks\":{\"stat_num\":0},\"changes\":{\"sdr.hand_id\":\"H1\"}}]}");
+		Files.writeString(rules.toPath(), "{\"headerTransformRules\":[{\"numberChecks\":{\"stat_num\":0},\"changes\":{\"sdr.hand_id\":\"H1\"}},"
+			+ "{\"numberChecks\":{\"stat_num\":9},\"changes\":{\"sdr.load_id\":\"L9\"}}]}");
 		TestSupport.Result r = TestSupport.run(StdfFixer.class, "-rules", rules.getPath(), in.getPath());
 		assertEquals(0, r.code, r.out);
-		assertTrue(print(in).contains("hand_id: H1"));
+		String fixed = print(in);
+		assertTrue(fixed.contains("hand_id: H1") && !fixed.contains("load_id: L9"), fixed);
 	}
 
 	@Test
