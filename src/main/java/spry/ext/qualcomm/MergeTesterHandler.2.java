@@ -18,6 +18,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import spry.input.DataFile;
 import spry.input.DataRecord;
@@ -103,6 +105,21 @@ public class MergeTesterHandler {
 		// dir to put original files
 		archiveDir = new File(archiveDirName);
 		if (!makeIfNotExists(archiveDir)) return;
+
+		// keep the run file that alreadyRunning checks fresh while this instance watches
+		File touchFile = new File(archiveDir, "merger.run");
+		touchFile.deleteOnExit();
+		new Timer(true).schedule(new TimerTask() {
+			@Override
+			public void run() {
+				try {
+					touchFile.createNewFile();
+					touchFile.setLastModified(System.currentTimeMillis());
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
+		}, 0, 10 * 60 * 1000);
 		
 		// before starting, match any files already in the input dir
 		checkInitialFiles();

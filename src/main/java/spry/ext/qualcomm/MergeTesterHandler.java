@@ -19,6 +19,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import spry.input.DataFile;
 import spry.input.DataRecord;
@@ -128,6 +130,21 @@ public class MergeTesterHandler {
         if (!makeIfNotExists(archiveDir)) {
             return;
         }
+
+        // keep the run file that alreadyRunning checks fresh while this instance watches
+        File touchFile = new File(archiveDir, "merger.run");
+        touchFile.deleteOnExit();
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    touchFile.createNewFile();
+                    touchFile.setLastModified(System.currentTimeMillis());
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
+        }, 0, 10 * 60 * 1000);
         
         checkInitialFiles();
         

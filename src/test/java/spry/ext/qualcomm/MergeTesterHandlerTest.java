@@ -114,6 +114,11 @@ class MergeTesterHandlerTest {
 		try {
 			File handler = write(new File(dir, HANDLER), true);
 			waitFor(() -> Files.readString(log.toPath()).contains("Watching"), p);
+			Process second = TestSupport.start(dir, new File(dir, "second.txt"), MergeTesterHandler.class,
+				out.getAbsolutePath(), arch.getAbsolutePath(), in.getAbsolutePath(), "210");
+			boolean ended = second.waitFor(30, TimeUnit.SECONDS);
+			second.destroy();
+			assertTrue(ended && second.exitValue() == 2, "a second watcher of the same folders stops");
 			Files.move(handler.toPath(), in.toPath().resolve(HANDLER));
 			waitFor(() -> new File(arch, TESTER).exists() && new File(arch, HANDLER).exists(), p);
 		} finally {
