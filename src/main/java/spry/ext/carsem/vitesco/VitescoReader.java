@@ -833,7 +833,7 @@ public class VitescoReader {
 								result.replacedDmc = true;
 
 								String oldOutputName = dmcOutputNames.get(dmc);
-								if (oldOutputName != null && !oldOutputName.equals(outputName)) {
+								if (oldOutputName != null && (!oldOutputName.equals(outputName) || !result.wroteDmc)) {
 									new File(zfs, oldOutputName).delete();
 								}
 

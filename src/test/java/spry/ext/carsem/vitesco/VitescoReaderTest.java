@@ -116,6 +116,15 @@ class VitescoReaderTest {
 				z.write(e[1].getBytes(StandardCharsets.UTF_8));
 			}
 		}
+		// an older FSP file, read second, holds a newer d1.txt: it replaces the first one's line
+		File fsp2 = new File(d.get("fsp"), "fsp2.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(fsp2))) {
+			ZipEntry e = new ZipEntry("d1.txt");
+			e.setTime(System.currentTimeMillis() + 86400000L);
+			z.putNextEntry(e);
+			z.write("a|new|DLP1*AAA1|old|e".getBytes(StandardCharsets.UTF_8));
+		}
+		fsp2.setLastModified(System.currentTimeMillis() - 86400000L);
 		File ftp = new File(DIR, "ftp.properties");
 		Files.writeString(ftp.toPath(), "source=" + d.get("out") + "\ndestination=" + d.get("ftp") + "\n");
 		List<String> mails = Collections.synchronizedList(new ArrayList<>());
@@ -159,12 +168,12 @@ class VitescoReaderTest {
 			});
 		}
 		entries.sort(null);
-		assertEquals(List.of("d1.txt a|b|DLP1*AAA1|MFG77|e|", "d2.txt a|b|DLP1*AAA2|MFG77|e|", "lot_header.txt HEADER|v1\nHEADER|v2"),
+		assertEquals(List.of("d1.txt a|new|DLP1*AAA1|MFG77|e|", "d2.txt a|b|DLP1*AAA2|MFG77|e|", "lot_header.txt HEADER|v1\nHEADER|v2"),
 			entries, out);
 		assertTrue(new File(d.get("ftp"), "MFG77-PO5.zip").exists(), "sent by the FTP task");
 		List<String> good = new ArrayList<>(List.of(d.get("good").list()));
 		good.sort(null);
-		assertEquals(List.of("LOT1.csv", "fsp1.zip", "map_HM20240101120000.xml"), good);
+		assertEquals(List.of("LOT1.csv", "fsp1.zip", "fsp2.zip", "map_HM20240101120000.xml"), good);
 		try (ZipFile z = new ZipFile(new File(d.get("fsp"), "fsp1residual.zip"))) {
 			assertEquals(List.of("lot_header.txt", "d9.txt"), z.stream().map(ZipEntry::getName).collect(Collectors.toList()),
 				"the unused line stays for later lots");
