@@ -91,8 +91,8 @@ public class WaferMapCsvModel extends AbstractDataStoreBasedTableModel<PartInser
 
         Integer value = binMap.get(x, y);
         if (value == null) {
-            Short min = rowMin.get(y);
-            Short max = rowMax.get(y);
+            Short min = rowMin.get(sl, y);
+            Short max = rowMax.get(sl, y);
             if (min != null && max != null && x >= min && x <= max) {
                 return "X";
             } else {
@@ -102,8 +102,8 @@ public class WaferMapCsvModel extends AbstractDataStoreBasedTableModel<PartInser
         return value;
     }
 
-    Map<Short, Short> rowMin = Maps.newTreeMap();
-    Map<Short, Short> rowMax = Maps.newTreeMap();
+    Table<Wafer, Short, Short> rowMin = TreeBasedTable.create();
+    Table<Wafer, Short, Short> rowMax = TreeBasedTable.create();
 
     protected void makeColumnLists() {
         useHardBin = NewOptionsManager.getInstance().optionIsTrue("Use Hard Bin in Summary and Wafer Map");
@@ -169,14 +169,14 @@ public class WaferMapCsvModel extends AbstractDataStoreBasedTableModel<PartInser
                 colorModel.put(bin.getNumber(), Boolean.TRUE.equals(bin.isPassing()) ? "green" : "red");
                 xyBin.put(x, y, bin.getNumber());
 
-                Short rowMinX = rowMin.get(y);
+                Short rowMinX = rowMin.get(wafer, y);
                 if (rowMinX == null || rowMinX > x)
-                    rowMin.put(y, x);
+                    rowMin.put(wafer, y, x);
 
-                Short rowMaxX = rowMax.get(y);
+                Short rowMaxX = rowMax.get(wafer, y);
 
                 if (rowMaxX == null || rowMaxX < x)
-                    rowMax.put(y, x);
+                    rowMax.put(wafer, y, x);
             }
         });
 

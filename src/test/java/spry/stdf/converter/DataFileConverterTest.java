@@ -121,6 +121,31 @@ class DataFileConverterTest {
 	}
 
 	@Test
+	void waferMapMarksGapsOnlyWithinTheRowOfItsOwnWafer() throws Exception {
+		List<DataRecord> records = new ArrayList<>(List.of(TestSupport.records(true)));
+		for (String id : new String[] { "W2", "W1" }) {
+			WIR wir = new WIR();
+			wir.setHead_num((short) 1);
+			wir.setWafer_id(id);
+			records.add(id.equals("W2") ? 8 : 2, wir); // W2 before the third part, W1 before the first
+		}
+		short[][] xy = { { 0, 1 }, { 0, 0 }, { 2, 0 } };
+		int part = 0;
+		for (DataRecord r : records) {
+			if (r instanceof PRR) {
+				((PRR) r).setX_coord(xy[part][0]);
+				((PRR) r).setY_coord(xy[part++][1]);
+			}
+		}
+		File in = TestSupport.write(new File(DIR, "wafers.stdf"), records.toArray(new DataRecord[0]));
+		File out = outDir("wafers");
+		convert("-wafer_map", "-outputdir", out.getPath(), in.getPath());
+		List<CSVRecord> map = csv(new File(out, "wafers.stdf_Wafer_Bin_Map_Csv.CSV"));
+		assertEquals("[[, 0, 1, 2], [1, W1, , ], [0, 2, , ], [0, W2, , 1]]", map.stream().map(CSVRecord::toList).toList().toString(),
+				"W1 has no die at x 1 or 2 of y 0, so no X there; W2's only die is at x 2");
+	}
+
+	@Test
 	void xlsxFromTheLicensedFrontEndOpensWithPoi() throws Exception {
 		File in = input("sheet.stdf");
 		File out = outDir("xlsx");
