@@ -68,7 +68,7 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 		Create a new TestResultTableModel2 displaying information stored in the specified dataStore.
 	*/
 	public TestResultTableModel2(RecordBasedDataStore dataStore) throws NullDataStoreException {
-		super(dataStore);
+		super();
 		setDataStore(dataStore);
 	}
 	

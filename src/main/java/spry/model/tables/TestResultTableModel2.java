@@ -98,7 +98,7 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 
 
 	public TestResultTableModel2(RecordBasedDataStore d) throws NullDataStoreException {
-		super(d);
+		super();
 		setDataStore(d);
 	}
 
