@@ -395,7 +395,7 @@ public class MergeTesterHandler {
 			SDR sdr = (SDR)testerStore.getRecordByType((byte) 12, 0);
 			if (sdr == null) {
 				System.err.println("No SDR found in tester file");
-				return false;
+				return true;
 			}
 			sdr.setHand_id(handlerLi.getTesterNode().getIdentifier());
 		}

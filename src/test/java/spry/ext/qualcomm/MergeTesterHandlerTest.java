@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import spry.TestSupport;
 import spry.input.DataRecord;
+import spry.model.RecordBasedDataStore;
 import spry.reader.stdf.FAR;
 import spry.reader.stdf.MIR;
 import spry.reader.stdf.MRR;
@@ -93,6 +94,32 @@ class MergeTesterHandlerTest {
 		assertEquals(0, p.exitValue(), Files.readString(dir.toPath().resolve("log.txt")));
 		assertMerged(new File(cwd, TESTER));
 		assertTrue(new File(cwd, HANDLER).exists(), "handler file archived in the current folder");
+	}
+
+	@Test
+	void testerFileWithoutSdrStillGetsTheHandlerParts() throws Exception {
+		File dir = new File("target/test-mth/nosdr");
+		File cwd = new File(dir, "cwd");
+		cwd.mkdirs();
+		File tester = write(new File(dir, "in/" + TESTER), false);
+		RecordBasedDataStore ds = TestSupport.load(tester);
+		List<DataRecord> noSdr = new ArrayList<>();
+		for (int i = 0; i < ds.getRecordCount(); i++) {
+			if (!(ds.getRecord(i) instanceof SDR)) {
+				noSdr.add(ds.getRecord(i));
+			}
+		}
+		TestSupport.write(tester, noSdr.toArray(new DataRecord[0]));
+		File handler = write(new File(dir, "in/" + HANDLER), true);
+		new File(cwd, TESTER).delete();
+		Process p = TestSupport.start(cwd, new File(dir, "log.txt"), MergeTesterHandler.class,
+			tester.getAbsolutePath(), handler.getAbsolutePath());
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		String printed = TestSupport.run(StdfPrinter.class, new File(cwd, TESTER).getPath()).out;
+		List<String> seen = printed.lines().filter(l -> l.matches("  (setup_id|hand_id|test_num|part_txt): .*"))
+			.map(String::trim).collect(Collectors.toList());
+		assertEquals(List.of("setup_id: SPEC-H", "test_num: 100", "test_num: 9000", "part_txt: PHYSICAL_PART_MARKING=XY1",
+			"test_num: 100", "test_num: 9000", "part_txt: PHYSICAL_PART_MARKING=ERROR"), seen, Files.readString(dir.toPath().resolve("log.txt")));
 	}
 
 	@Test
