@@ -64,7 +64,9 @@ public class MergeTesterHandler {
 			mth.setKey();
 			if (args.length == 2) {
 				String cd = System.getProperty("user.dir");
-				mth.runFileFromCmd(args[0], args[1], cd, cd);
+				if (!mth.runFileFromCmd(args[0], args[1], cd, cd)) {
+					System.exit(2);
+				}
 			}
 			else {
 				int maxSeconds = DEFAULT_MAX_SECONDS;

@@ -94,6 +94,7 @@ class MergeTesterHandlerTest {
 		assertEquals(0, p.exitValue(), Files.readString(dir.toPath().resolve("log.txt")));
 		assertMerged(new File(cwd, TESTER));
 		assertTrue(new File(cwd, HANDLER).exists(), "handler file archived in the current folder");
+		assertEquals(2, TestSupport.run(MergeTesterHandler.class, tester.getAbsolutePath(), "missing.std").code);
 	}
 
 	@Test
