@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import spry.TestSupport;
 import spry.input.DataRecord;
-import spry.model.RecordBasedDataStore;
 import spry.reader.stdf.FAR;
 import spry.reader.stdf.MIR;
 import spry.reader.stdf.MRR;
@@ -32,6 +31,10 @@ class MergeTesterHandlerTest {
 
 	/** Two parts; the handler's have test 9000, a node name, a spec name and a part text with the marking. */
 	private static File write(File f, boolean handler) throws Exception {
+		return TestSupport.write(f, records(handler).toArray(new DataRecord[0]));
+	}
+
+	private static List<DataRecord> records(boolean handler) {
 		List<DataRecord> list = new ArrayList<>();
 		list.add(new FAR());
 		MIR mir = new MIR();
@@ -67,17 +70,20 @@ class MergeTesterHandlerTest {
 			list.addAll(List.of(pir, ptr, prr));
 		}
 		list.add(new MRR());
-		return TestSupport.write(f, list.toArray(new DataRecord[0]));
+		return list;
 	}
 
-	/** The MIR and SDR fields set from the handler file, and the handler test and marking before each part's PRR. */
-	private static void assertMerged(File merged) throws Exception {
+	/** The MIR and SDR (if any) fields set from the handler file, and the handler test and marking before each part's PRR. */
+	private static void assertMerged(File merged, boolean sdr) throws Exception {
 		String printed = TestSupport.run(StdfPrinter.class, merged.getPath()).out;
 		List<String> seen = printed.lines().filter(l -> l.matches("  (setup_id|hand_id|test_num|part_txt): .*"))
 			.map(String::trim).collect(Collectors.toList());
-		assertEquals(List.of("setup_id: SPEC-H", "hand_id: HANDLER7", "test_num: 100", "test_num: 9000",
-			"part_txt: PHYSICAL_PART_MARKING=XY1", "test_num: 100", "test_num: 9000", "part_txt: PHYSICAL_PART_MARKING=ERROR"),
-			seen, printed);
+		List<String> expected = new ArrayList<>(List.of("setup_id: SPEC-H", "hand_id: HANDLER7", "test_num: 100", "test_num: 9000",
+			"part_txt: PHYSICAL_PART_MARKING=XY1", "test_num: 100", "test_num: 9000", "part_txt: PHYSICAL_PART_MARKING=ERROR"));
+		if (!sdr) {
+			expected.remove("hand_id: HANDLER7");
+		}
+		assertEquals(expected, seen, printed);
 	}
 
 	@Test
@@ -92,7 +98,7 @@ class MergeTesterHandlerTest {
 			tester.getAbsolutePath(), handler.getAbsolutePath());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue(), Files.readString(dir.toPath().resolve("log.txt")));
-		assertMerged(new File(cwd, TESTER));
+		assertMerged(new File(cwd, TESTER), true);
 		assertTrue(new File(cwd, HANDLER).exists(), "handler file archived in the current folder");
 		assertEquals(2, TestSupport.run(MergeTesterHandler.class, tester.getAbsolutePath(), "missing.std").code);
 	}
@@ -102,25 +108,15 @@ class MergeTesterHandlerTest {
 		File dir = new File("target/test-mth/nosdr");
 		File cwd = new File(dir, "cwd");
 		cwd.mkdirs();
-		File tester = write(new File(dir, "in/" + TESTER), false);
-		RecordBasedDataStore ds = TestSupport.load(tester);
-		List<DataRecord> noSdr = new ArrayList<>();
-		for (int i = 0; i < ds.getRecordCount(); i++) {
-			if (!(ds.getRecord(i) instanceof SDR)) {
-				noSdr.add(ds.getRecord(i));
-			}
-		}
-		TestSupport.write(tester, noSdr.toArray(new DataRecord[0]));
+		List<DataRecord> noSdr = records(false);
+		noSdr.removeIf(r -> r instanceof SDR);
+		File tester = TestSupport.write(new File(dir, "in/" + TESTER), noSdr.toArray(new DataRecord[0]));
 		File handler = write(new File(dir, "in/" + HANDLER), true);
 		new File(cwd, TESTER).delete();
 		Process p = TestSupport.start(cwd, new File(dir, "log.txt"), MergeTesterHandler.class,
 			tester.getAbsolutePath(), handler.getAbsolutePath());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		String printed = TestSupport.run(StdfPrinter.class, new File(cwd, TESTER).getPath()).out;
-		List<String> seen = printed.lines().filter(l -> l.matches("  (setup_id|hand_id|test_num|part_txt): .*"))
-			.map(String::trim).collect(Collectors.toList());
-		assertEquals(List.of("setup_id: SPEC-H", "test_num: 100", "test_num: 9000", "part_txt: PHYSICAL_PART_MARKING=XY1",
-			"test_num: 100", "test_num: 9000", "part_txt: PHYSICAL_PART_MARKING=ERROR"), seen, Files.readString(dir.toPath().resolve("log.txt")));
+		assertMerged(new File(cwd, TESTER), false);
 	}
 
 	@Test
@@ -153,7 +149,7 @@ class MergeTesterHandlerTest {
 			p.destroy();
 			p.waitFor(10, TimeUnit.SECONDS);
 		}
-		assertMerged(new File(out, TESTER));
+		assertMerged(new File(out, TESTER), true);
 		assertTrue(late.exists());
 		assertFalse(new File(in, TESTER).exists());
 	}
