@@ -511,7 +511,7 @@ public class TdtfReader implements DataFileReader {
 		columnPins = Lists.newArrayList();
 		for (String col : f.subList(FIXED_PART_COLUMNS, f.size())) {
 			if (col.isEmpty()) {
-				continue; // TDTFStreamer writes an empty column after FirstFailedTest
+				continue; // older TDTFStreamer files hold an empty column after FirstFailedTest
 			}
 			int pinAt = col.indexOf(" |Pin ");
 			String key = pinAt < 0 ? col.trim() : col.substring(0, pinAt).trim();

@@ -318,7 +318,7 @@ public class TDTFStreamer implements TableDataStreamer {
 		writeLine("Section,PartResults");
 		// Construct test column headers
 		final List<String> headerFields = Lists.newArrayList();
-		headerFields.add("PartId,PartText,XLoc,YLoc,HardBin,SoftBin,TestTime,TestSite,PF,FirstFailedTest,");
+		headerFields.add("PartId,PartText,XLoc,YLoc,HardBin,SoftBin,TestTime,TestSite,PF,FirstFailedTest");
 		final boolean hasTests = li.getTestList() != null && li.getTestList().getTests() != null;
 		final List<Test> colTests = new ArrayList<>(hasTests ? li.getTestList().getTests().size() : 0);
 		for (final Test test : hasTests ? li.getTestList().getTests() : new ArrayList<Test>()) {

@@ -301,7 +301,7 @@ public class TDTFStreamer implements TableDataStreamer{
         writeLine ("Section,PartResults");
         List<String> headerFields = Lists.newArrayList();
 
-        headerFields.add("PartId,PartText,XLoc,YLoc,HardBin,SoftBin,TestTime,TestSite,PF,FirstFailedTest,");
+        headerFields.add("PartId,PartText,XLoc,YLoc,HardBin,SoftBin,TestTime,TestSite,PF,FirstFailedTest");
 
         boolean hasTests = li.getTestList() != null && li.getTestList().getTests() != null;
         List<Test> colTests = new ArrayList<Test> (hasTests ? li.getTestList().getTests().size() : 0);

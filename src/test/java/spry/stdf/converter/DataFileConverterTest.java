@@ -225,6 +225,9 @@ class DataFileConverterTest {
 		convert("-tdtf", "-outputdir", out.getPath(), in.getPath());
 		String tdtf = Files.readString(new File(out, "lot.stdf_Parametric_Results.TDTF").toPath());
 		assertTrue(tdtf.startsWith("Format,TDTF") && tdtf.contains("100,\"VDD\",Parametric,1.0,2.0"), tdtf);
+		// the part results header has a column for each column of a part's line
+		String[] partLines = tdtf.substring(tdtf.indexOf("PartId,")).split("\r?\n");
+		assertEquals(partLines[0].split(",", -1).length, partLines[1].split(",", -1).length, tdtf);
 	}
 
 	@Test
