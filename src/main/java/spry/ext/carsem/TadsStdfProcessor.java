@@ -471,8 +471,8 @@ public class TadsStdfProcessor implements RecordUser {
 						if (ct.getKnownGoodUnit() == null) {
 							res.flagged = true;
 						} else if (ct.getKnownGoodUnit().intValue() != (int) tr.getResultValue()) {
+							res.flagged = true;
 						}
-						res.flagged = true;
 					} else {
 						if (ct.getFreshUnit().intValue() != (int) tr.getResultValue()) {
 							res.flagged = true;
