@@ -77,10 +77,10 @@ public class TestSelectionDialog {
         addButtonRow(mainBox);
         dialog.setModal(isModal());
         dialog.pack();
-        dialog.setVisible(true);
         dialog.setLocationRelativeTo(null);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.setTitle(makeTitle());
+        dialog.setVisible(true);
     }
 
     protected String makeTitle() {
