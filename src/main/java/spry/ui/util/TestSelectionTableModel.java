@@ -2,6 +2,7 @@ package spry.ui.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -32,9 +33,10 @@ public class TestSelectionTableModel extends AbstractTableModel {
 
 	/**
 	 * @param ds the data store whose tests are listed (may be null: no tests)
+	 * @param testFilter when not null, only the tests whose summary it accepts are listed
 	 * @param parametricOnly list only parametric tests
 	 */
-	public TestSelectionTableModel(DataStore ds, boolean parametricOnly) {
+	public TestSelectionTableModel(DataStore ds, Predicate<BasicSummary<?>> testFilter, boolean parametricOnly) {
 		if (ds == null || ds.getTestHolder() == null || ds.getTestHolder().getTestList() == null) {
 			return;
 		}
@@ -45,6 +47,9 @@ public class TestSelectionTableModel extends AbstractTableModel {
 				continue;
 			}
 			BasicSummary<TesterHeadSite> bs = bsl == null ? null : bsl.getCompleteSummary(test);
+			if (testFilter != null && !testFilter.test(bs)) {
+				continue;
+			}
 			if (bs != null && bs.getCpk() == null && bs.getExecutions() > 1) {
 				bs.makeCapabilities(null);
 			}

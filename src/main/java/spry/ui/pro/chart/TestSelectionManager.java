@@ -46,7 +46,7 @@ public class TestSelectionManager {
 			lastTests = getLastTests(ds);
 		}
 
-		TestSelectionTableModel testList = new TestSelectionTableModel(ds, parametricOnly);
+		TestSelectionTableModel testList = new TestSelectionTableModel(ds, testFilter, parametricOnly);
 		testList.setPreviousSelections(lastTests);
 		return testList;
 	}
