@@ -97,6 +97,21 @@ class DataFileConverterTest {
 		assertEquals(List.of("L2", "1.25"), List.of(results.get(4).get(0), results.get(4).get(vdd)));
 	}
 
+	/** Gives the records' parts these x,y in turn; @return the rows of the map that -wafer_map writes for them. */
+	private static String waferMap(String name, List<DataRecord> records, short[][] xy) throws Exception {
+		int part = 0;
+		for (DataRecord r : records) {
+			if (r instanceof PRR) {
+				((PRR) r).setX_coord(xy[part][0]);
+				((PRR) r).setY_coord(xy[part++][1]);
+			}
+		}
+		File in = TestSupport.write(new File(DIR, name + ".stdf"), records.toArray(new DataRecord[0]));
+		File out = outDir(name);
+		convert("-wafer_map", "-outputdir", out.getPath(), in.getPath());
+		return csv(new File(out, name + ".stdf_Wafer_Bin_Map_Csv.CSV")).stream().map(CSVRecord::toList).toList().toString();
+	}
+
 	@Test
 	void waferMapHasARowPerDieYAndAColumnPerDieX() throws Exception {
 		List<DataRecord> records = new ArrayList<>(List.of(TestSupport.records(true)));
@@ -105,18 +120,7 @@ class DataFileConverterTest {
 		wir.setWafer_id("W1");
 		records.add(2, wir);
 		short[][] xy = { { 0, 0 }, { 1, 0 }, { 0, 1 } };
-		int part = 0;
-		for (DataRecord r : records) {
-			if (r instanceof PRR) {
-				((PRR) r).setX_coord(xy[part][0]);
-				((PRR) r).setY_coord(xy[part++][1]);
-			}
-		}
-		File in = TestSupport.write(new File(DIR, "wafer.stdf"), records.toArray(new DataRecord[0]));
-		File out = outDir("wafer");
-		convert("-wafer_map", "-outputdir", out.getPath(), in.getPath());
-		List<CSVRecord> map = csv(new File(out, "wafer.stdf_Wafer_Bin_Map_Csv.CSV"));
-		assertEquals("[[, 0, 1], [1, W1, ], [0, 1, 2]]", map.stream().map(CSVRecord::toList).toList().toString(),
+		assertEquals("[[, 0, 1], [1, W1, ], [0, 1, 2]]", waferMap("wafer", records, xy),
 				"y 1 and 0 only, the wafer's name in its first row");
 	}
 
@@ -130,18 +134,7 @@ class DataFileConverterTest {
 			records.add(id.equals("W2") ? 8 : 2, wir); // W2 before the third part, W1 before the first
 		}
 		short[][] xy = { { 0, 1 }, { 0, 0 }, { 2, 0 } };
-		int part = 0;
-		for (DataRecord r : records) {
-			if (r instanceof PRR) {
-				((PRR) r).setX_coord(xy[part][0]);
-				((PRR) r).setY_coord(xy[part++][1]);
-			}
-		}
-		File in = TestSupport.write(new File(DIR, "wafers.stdf"), records.toArray(new DataRecord[0]));
-		File out = outDir("wafers");
-		convert("-wafer_map", "-outputdir", out.getPath(), in.getPath());
-		List<CSVRecord> map = csv(new File(out, "wafers.stdf_Wafer_Bin_Map_Csv.CSV"));
-		assertEquals("[[, 0, 1, 2], [1, W1, , ], [0, 2, , ], [0, W2, , 1]]", map.stream().map(CSVRecord::toList).toList().toString(),
+		assertEquals("[[, 0, 1, 2], [1, W1, , ], [0, 2, , ], [0, W2, , 1]]", waferMap("wafers", records, xy),
 				"W1 has no die at x 1 or 2 of y 0, so no X there; W2's only die is at x 2");
 	}
 
