@@ -314,6 +314,8 @@ public class MPRResult extends AbstractLightweightTestResult implements
 	}
 
 	public void setRtn_stat(final short[] newValue) {
+		if (details == null)
+			this.readDetails();
 		details.rtn_stat = newValue;
 	}
 

@@ -268,6 +268,7 @@ public class MPRResult extends  AbstractLightweightTestResult implements DataRec
 	}
 
 	public void setRtn_stat(short[] newValue) {
+		readDetails();
 		details.rtn_stat = newValue;
 	}
 
