@@ -198,7 +198,7 @@ public class MPRTable extends PartResultTable<MPRResult> {
     //only write as much of the details as we've got, to save space.
     private int writeDetails(MPR record) throws IOException {
         try {
-            int length = 4;
+            int length = 6; // the three counts, each written even when its array is null
             if (record.getRtn_stat() != null) {
                 length += 2 * record.getRtn_stat().length;
             }
@@ -237,7 +237,7 @@ public class MPRTable extends PartResultTable<MPRResult> {
 
     private int writeDetails(MPRResult record) throws IOException {
         try {
-            int length = 4 + record.getRtn_stat().length + (record.getRtn_rslt().length * 4);
+            int length = 6 + record.getRtn_stat().length + (record.getRtn_rslt().length * 4);
             if (record.getRtn_indx() != null) {
                 length += record.getRtn_indx().length * 2;
             }

@@ -15,6 +15,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,7 @@ import spry.model.test.ResultsForTest;
 import spry.model.test.TestResult;
 import spry.output.TDTFStreamer;
 import spry.reader.stdf.PCR;
+import spry.stdf.MPRResult;
 import spry.util.DataGenerator;
 import spry.util.NewOptionsManager;
 import spry.util.Pair;
@@ -67,6 +69,23 @@ class FormatConvertersTest {
 				+ "PIR:1|1\nPTR:100|1|1|1.5|P||Vdd|||V|1.0|2.0\nPRR:1|1|1|1|P|1|1|0|0\n\n"
 				+ "PIR:1|1\nPTR:100|1|1|2.5|F\nPRR:1|1|2|1|F|2|2|1|0\nMRR:10:10:00 01-Jan-2024\n");
 		assertEquals("L1 P1|100 Vdd 1.0..2.0;|1 0,0 1/1: 1.5|2 1,0 2/2: 2.5F|", convert("atdf", in));
+	}
+
+	@Test
+	void atdfMprWithStatesOnlyIsKept() throws Exception {
+		File in = dir.resolve("states.atdf").toFile();
+		Files.writeString(in.toPath(), "FAR:A|4|2|U\nMIR:L1|P1|J1|N1|T|10:00:00 01-Jan-2024|10:00:00 01-Jan-2024|OP|P|1|S1\n"
+				+ "PIR:1|1\nMPR:200|1|1|3\nPRR:1|1|1|0|P|1|1|0|0\nMRR:10:10:00 01-Jan-2024\n");
+		File out = dir.resolve("states.stdf").toFile();
+		assertNotNull(FormatConverters.getInstance().getConverter("atdf").apply(in, out));
+		RecordBasedDataStore made = TestSupport.load(out);
+		String states = "";
+		for (int i = 0; i < made.getRecordCount(); i++) {
+			if (made.getRecord(i) instanceof MPRResult) {
+				states += Arrays.toString(((MPRResult) made.getRecord(i)).getRtn_stat());
+			}
+		}
+		assertEquals("[3]", states, "the MPR's one state, with no results, is written");
 	}
 
 	@Test
