@@ -134,18 +134,18 @@ public class BinWaferMap extends WaferMap implements XYToolTipGenerator {
 	 * Creates a name for a map group
 	 * 
 	 * @param subLotStr
-	 *            sub lot to use for the name unless otherGroup is not null
+	 *            sub lot to use for the name, followed by otherGroup when that is not null
 	 * @param lot
 	 *            lot to use for the name if useLotInGroup is true
 	 * @param useLotInGroup
 	 *            flag if set then name is going to contain {@code lot}'s name
 	 * @param otherGroup
-	 *            other name to use unless null
+	 *            other name to add unless null
 	 * @return the group name
 	 */
 	private String makeGroupId(String subLotStr, Lot lot, boolean useLotInGroup, String otherGroup) {
 		if (otherGroup != null) {
-			return otherGroup;
+			subLotStr += " " + otherGroup;
 		}
 		String str = subLotStr;
 		if (useLotInGroup) {
